@@ -84,7 +84,7 @@ public class PicturesHandler extends ResourceBaseHandler {
                     boolean exists = false;
                     // Scans the pending requests so the same picture is not queued twice.
                     for (Object request : this._model.getRequests()) {
-                        if ((request instanceof RequestResource) && ((RequestResource) request).equals(hashWithExtension)) {
+                        if ((request instanceof RequestResource) && hashWithExtension.equals(((RequestResource) request).getHashWithExtension())) {
                             exists = true;
                             break;
                         }

@@ -65,7 +65,8 @@ public final class Globals
 
     public static String interfaceURL()
     {
-        return Globals.interfaceSchemeWithSubdomain() + ".s4cdn.com/Interface";
+        // The setting p865.interfaceURL points the app at another backend, e.g. the stand-in on this machine.
+        return System.getProperty("p865.interfaceURL", Globals.interfaceSchemeWithSubdomain() + ".s4cdn.com/Interface");
     }
 
     public static String sharedPreferencesKey()

@@ -197,7 +197,7 @@ public class Database extends SQLiteOpenHelper {
      * @return - Returns the collection of rows/columns with values for that row/columns.
      *
      */
-    public ArrayList<ContentValues> select(String table, String where, String[] columns) {
+    public ArrayList<ContentValues> select(String table, String where, String... columns) {
         return select(table, where, columns, null);
     }
 

@@ -32,6 +32,9 @@ public class MainView extends BaseView {
 
     @Override
     public void dispose() {
+        // Disposing a viewControllerContainers, which runs the templates' unload commands.
+        _viewControllerContainers.dispose();
+
         // Disposing a viewDialog.
         _viewDialog.dispose();
 

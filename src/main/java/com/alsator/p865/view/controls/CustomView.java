@@ -112,6 +112,21 @@ public class CustomView extends FrameLayout
             return origin.x + size.width;
         }
 
+        public void top(int value)
+        {
+            origin.y = value;
+        }
+
+        public void width(int value)
+        {
+            size.width = value;
+        }
+
+        public void height(int value)
+        {
+            size.height = value;
+        }
+
         /**
          * Integer division rounds toward zero: a rect 5 wide at left 0 has its center at x 2.
          */

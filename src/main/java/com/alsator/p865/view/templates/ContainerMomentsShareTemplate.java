@@ -121,8 +121,9 @@ public class ContainerMomentsShareTemplate extends ContainerBaseTemplate {
 		}
 		// The content ends one margin below the last button, or two margins below the image when
 		// no button was added.
-		_viewContent.getFrame().size.height = top;
-		Styles.marginDefault();
+		CustomView.Rect frameContent = _viewContent.getFrame();
+		frameContent.size.height = top;
+		_viewContent.setFrame(frameContent);
 	}
 
 	//Methods - overridden

@@ -469,7 +469,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
 
         _viewUserHeader.hide();
 
-        _profileContainer.getCommandSave().setListener(this);
+        _profileContainer.getCommandSave().setListener(null);
     }
 
     @Override

@@ -1,0 +1,56 @@
+package com.alsator.p865.valueObjects;
+
+import java.util.Date;
+
+/**
+ * Chatbot conversation. The flags and dates are parsed from the string properties from outside.
+ */
+public class ContainerChatbotConversation extends ContainerBase {
+
+    // Constructor
+    public ContainerChatbotConversation() {
+        super();
+    }
+
+    // Properties
+    public String getIsMultipleString() {
+        return readProperty("IsMultiple");
+    }
+    public String getIsLinkedOnlyString() {
+        return readProperty("IsLinkedOnly");
+    }
+    public String getTriggeredAfterString() {
+        return readProperty("TriggeredAfter");
+    }
+    public String getTriggeredUntilString() {
+        return readProperty("TriggeredUntil");
+    }
+    private boolean _isMultiple;
+    public boolean getIsMultiple() {
+        return _isMultiple;
+    }
+    public void setIsMultiple(boolean value) {
+        _isMultiple = value;
+    }
+    private boolean _isLinkedOnly;
+    public boolean getIsLinkedOnly() {
+        return _isLinkedOnly;
+    }
+    public void setIsLinkedOnly(boolean value) {
+        _isLinkedOnly = value;
+    }
+    private Date _triggeredAfter;
+    public Date getTriggeredAfter() {
+        return _triggeredAfter;
+    }
+    public void setTriggeredAfter(Date value) {
+        _triggeredAfter = value;
+    }
+    private Date _triggeredUntil;
+    public Date getTriggeredUntil() {
+        return _triggeredUntil;
+    }
+    public void setTriggeredUntil(Date value) {
+        _triggeredUntil = value;
+    }
+}

@@ -1,0 +1,9 @@
+package com.alsator.p865.valueObjects;
+
+public class ContainerWizardPush extends ContainerWizardBase {
+
+    // Constructor
+    public ContainerWizardPush() {
+        super();
+    }
+}

@@ -1,0 +1,162 @@
+package com.alsator.p865;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alsator.p865.model.Model;
+import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.view.controls.CustomButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Starts the stand-in backend and the app as MainActivity does, and offers the waits and view look-ups
+ * the job tests share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected BackendServer backend;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendServer.start(0);
+        System.setProperty("p865.interfaceURL", backend.getInterfaceURL());
+        resetStatics();
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        resetStatics();
+        backend.stop();
+    }
+
+    /** Robolectric keeps static state between tests: the app's singletons start anew for each. */
+    private static void resetStatics() throws Exception {
+        Field database = Class.forName("com.alsator.p865.model.Database").getDeclaredField("_instance");
+        database.setAccessible(true);
+        Object instance = database.get(null);
+        if (instance != null) {
+            ((android.database.sqlite.SQLiteOpenHelper) instance).close();
+            database.set(null, null);
+        }
+        setStatic(Model.class, "_instance", null);
+        setStatic(MainActivity.class, "_sharedActivity", null);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected MainActivity startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(300);
+        return activity;
+    }
+
+    /** Runs the main looper for the given simulated time. */
+    protected void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper, with short real pauses for the web client's background threads, until the condition holds. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets queued requests go out and their replies come back. */
+    protected void settle() {
+        waitUntil("the request queue to empty", () -> Model.getInstance().getRequests().size() == 0);
+        idle(500);
+    }
+
+    protected ContainerBase top() {
+        return Model.getInstance().getOpenedContainers().peek();
+    }
+
+    protected <T extends ContainerBase> T waitForTop(Class<T> cls) {
+        waitUntil(cls.getSimpleName() + " on top", () -> cls.isInstance(top()));
+        return cls.cast(top());
+    }
+
+    protected String text(int id) {
+        return activity.getString(id);
+    }
+
+    protected <T extends View> List<T> views(Class<T> cls) {
+        List<T> result = new ArrayList<T>();
+        collect(activity.getWindow().getDecorView(), cls, result);
+        return result;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> cls, List<T> result) {
+        if (cls.isInstance(view) && view.isShown()) {
+            result.add(cls.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), cls, result);
+            }
+        }
+    }
+
+    protected CustomButton button(int textId) {
+        String label = text(textId);
+        for (CustomButton button : views(CustomButton.class)) {
+            if (label.contentEquals(button.getTextLabel().getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    protected void click(int textId) {
+        button(textId).performClick();
+        idle(100);
+    }
+
+    protected boolean showsText(String value) {
+        for (TextView view : views(TextView.class)) {
+            if (view.getText() != null && view.getText().toString().contains(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
