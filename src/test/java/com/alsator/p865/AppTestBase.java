@@ -9,7 +9,11 @@ import android.widget.TextView;
 
 import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.ContainerLogin;
+import com.alsator.p865.valueObjects.ContainerProfile;
+import com.alsator.p865.valueObjects.ContainerWizardPush;
 import com.alsator.p865.view.controls.CustomButton;
+import com.alsator.p865.view.controls.CustomTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +153,45 @@ public abstract class AppTestBase {
     protected void click(int textId) {
         button(textId).performClick();
         idle(100);
+    }
+
+    protected CustomTextField field(int hintId) {
+        String hint = text(hintId);
+        for (CustomTextField field : views(CustomTextField.class)) {
+            if (field.getHint() != null && hint.contentEquals(field.getHint())) {
+                return field;
+            }
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    /** Types into the field as a user does: it takes the focus, then gets the text. */
+    protected void type(int hintId, String value) {
+        CustomTextField field = field(hintId);
+        field.requestFocus();
+        field.setText(value);
+        idle(100);
+    }
+
+    /** Logs in with the login screen, lets the onboarding run and skips the push page; stops on the profile page. */
+    protected ContainerProfile loginToProfile(String loginName, String password) {
+        startApp();
+        waitForTop(ContainerLogin.class);
+        type(R.string.LoginLoginToken, loginName);
+        type(R.string.LoginLoginPassword, password);
+        click(R.string.LoginLogin);
+        waitForTop(ContainerWizardPush.class);
+        click(R.string.WizardButtonSkip);
+        return waitForTop(ContainerProfile.class);
+    }
+
+    /** The whole onboarding up to the home screen. */
+    protected void loginToHome(String loginName, String password) {
+        loginToProfile(loginName, password);
+        click(R.string.ProfileSave);
+        waitUntil("the home screen", () -> Model.getInstance().getUser().getState() == ContainerLogin.StateCompleted
+                && top() == Model.getInstance().getContainerContent());
+        settle();
     }
 
     protected boolean showsText(String value) {
