@@ -215,6 +215,41 @@ public class BackendServer
         return replacePackage(projectId, findProject(projectId)._packageDirectory);
     }
 
+    /**
+     * Stores a message from the user as their RequestMessage does; a null receiver makes it a
+     * timeline post.
+     */
+    public synchronized JsonObject postMessage(int userId, String receiverIdentifier, String text)
+    {
+        User user = findUser(userId);
+        JsonObject item = new JsonObject();
+        item.addProperty("Identifier", java.util.UUID.randomUUID().toString());
+        if (receiverIdentifier != null) item.addProperty("Receiver", receiverIdentifier);
+        item.addProperty("Text", text);
+        JsonObject request = new JsonObject();
+        request.add("Message", item);
+        return message(request, user, projectOfUser(user, 0));
+    }
+
+    /**
+     * Stores a notification (no sender, SenderRoleId 4) for everyone in the project, created the
+     * given seconds ago.
+     */
+    public synchronized void addNotification(int projectId, String text, JsonObject data, int secondsAgo)
+    {
+        Message message = new Message();
+        message._id = _nextMessageId++;
+        message._identifier = java.util.UUID.randomUUID().toString();
+        message._projectId = projectId;
+        message._senderRoleId = 4;
+        message._createdOn = (int) (System.currentTimeMillis() / 1000) - secondsAgo;
+        message._visibleFrom = message._createdOn;
+        message._text = text;
+        message._data = data;
+        message._rev = ++_rev;
+        _messages.add(message);
+    }
+
     //
     // Seed
     //

@@ -65,8 +65,15 @@ public abstract class AppTestBase {
             ((android.database.sqlite.SQLiteOpenHelper) instance).close();
             database.set(null, null);
         }
+        Field handlers = Class.forName("com.alsator.p865.controller.BaseHandler").getDeclaredField("_handlers");
+        handlers.setAccessible(true);
+        ((List<?>) handlers.get(null)).clear();
         setStatic(Model.class, "_instance", null);
         setStatic(MainActivity.class, "_sharedActivity", null);
+        // FileProvider caches its roots, which lie in each test's own temporary directories.
+        Field fileProviderRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -15,6 +15,7 @@ import com.alsator.p865.valueObjects.ContainerImage;
 import com.alsator.p865.valueObjects.ContainerMessage;
 import com.alsator.p865.valueObjects.ContainerMomentsShare;
 import com.alsator.p865.valueObjects.ContainerPDF;
+import com.alsator.p865.valueObjects.ContainerPictures;
 import com.alsator.p865.valueObjects.ContainerSession;
 import com.alsator.p865.valueObjects.ContainerSpeaker;
 import com.alsator.p865.valueObjects.ContainerTimelineBase;
@@ -294,8 +295,9 @@ public class SocialHandler extends BaseHandler {
 
 	@Override
 	public boolean selectContainer(ContainerBase container) {
-		// Selecting an image or video opens the share sheet instead of the default selection.
-		if (container instanceof ContainerImage || container instanceof ContainerVideo) {
+		// Selecting an image or video opens the share sheet instead of the default selection; a
+		// photo of My photos opens in the image viewer.
+		if ((container instanceof ContainerImage && !(container.getParent() instanceof ContainerPictures)) || container instanceof ContainerVideo) {
 			shareContainer(container);
 			return true;
 		}

@@ -48,7 +48,9 @@ public class ContainersView extends BaseView implements ObservableStack.IObserva
 
         Model.getInstance().getOpenedContainers().addListener(this);
 
-        containersViewUpdate();
+        // Deferred like the stack events: a template decides its bars in loadView from the user's
+        // state, so the root is built only once it is on top (after the onboarding screens).
+        containersViewSetNeedsUpdate();
     }
 
     @Override

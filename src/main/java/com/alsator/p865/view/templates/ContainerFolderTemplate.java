@@ -120,6 +120,10 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
 
 
     protected ArrayList<Object> folderTemplateGetSortedChilren() {
+        // Children are null after setChildren(null); the layout then shows none.
+        if (_folderContainer.getChildren() == null)
+            return null;
+
         ArrayList<Object> children = new ArrayList<Object>(_folderContainer.getChildren());
         for (int i=0; i<children.size(); i++) {
             if (((ContainerBase)children.get(i)).getIsHidden()) {

@@ -1,0 +1,307 @@
+package com.alsator.p865.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.alsator.p865.AppTestBase;
+import com.alsator.p865.R;
+import com.alsator.p865.globals.Globals;
+import com.alsator.p865.model.Model;
+import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.ContainerDashboard;
+import com.alsator.p865.valueObjects.ContainerFolder;
+import com.alsator.p865.valueObjects.ContainerImage;
+import com.alsator.p865.valueObjects.ContainerLink;
+import com.alsator.p865.valueObjects.ContainerPDF;
+import com.alsator.p865.valueObjects.ContainerProfile;
+import com.alsator.p865.valueObjects.ContainerSession;
+import com.alsator.p865.valueObjects.ContainerSessionFolder;
+import com.alsator.p865.valueObjects.ContainerSpeaker;
+import com.alsator.p865.valueObjects.ContainerWebsite;
+import com.alsator.p865.view.controls.SessionsHeader;
+import com.alsator.p865.view.controls.UserHeaderView;
+import com.alsator.p865.view.templates.ContainerBaseTemplate;
+import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
+import com.content.ContentHandler;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ContentJobsTest extends AppTestBase {
+
+    private <T extends ContainerBase> T content(Class<T> cls, String identifier) {
+        for (T container : ContentHandler.getAllContainerFromParent(Model.getInstance().getContainerContent(), cls)) {
+            if (identifier.equals(container.getIdentifier())) {
+                return container;
+            }
+        }
+        return null;
+    }
+
+    private void select(ContainerBase container) {
+        ContainerBase top = top();
+        assertTrue("select " + container.getIdentifier(), top.getCommandSelect().canExecute(container));
+        top.getCommandSelect().execute(container);
+        idle(300);
+    }
+
+    /** The template showing the container on top. */
+    private ContainerBaseTemplate template() {
+        for (ContainerBaseTemplate template : views(ContainerBaseTemplate.class)) {
+            if (template.getContainer() == top()) {
+                return template;
+            }
+        }
+        throw new AssertionError("no template for " + top());
+    }
+
+    /** Taps the preview of the child with the identifier in the screen on top. */
+    private void tapPreview(String identifier) {
+        for (ContainerPreviewBaseTemplate preview : views(ContainerPreviewBaseTemplate.class)) {
+            if (identifier.equals(preview.getContainer().getIdentifier())) {
+                preview.performClick();
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no preview of " + identifier);
+    }
+
+    private List<String> previews() {
+        List<String> identifiers = new ArrayList<String>();
+        for (ContainerPreviewBaseTemplate preview : views(ContainerPreviewBaseTemplate.class)) {
+            identifiers.add(preview.getContainer().getIdentifier());
+        }
+        return identifiers;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object object, String name) throws Exception {
+        Class<?> cls = object.getClass();
+        while (cls != null) {
+            try {
+                Field field = cls.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(object);
+            } catch (NoSuchFieldException e) {
+                cls = cls.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static String sha1(byte[] data) throws Exception {
+        StringBuilder hash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) {
+            hash.append(String.format("%02x", b));
+        }
+        return hash.toString();
+    }
+
+    @Test
+    public void resumeDownloadsANewerPackageAndItsMissingResources() throws Exception {
+        loginToHome("anna", "anna-pass");
+        assertEquals(backend.getPackageRevision(7), Model.getInstance().getProject().getTimestamp());
+
+        // A new package: one more image whose file only the server holds
+        File directory = Files.createTempDirectory("package").toFile();
+        byte[] image = Files.readAllBytes(new File("src/main/assets/602405ff3fb32308dd13ef29006271e21a730293").toPath());
+        image[image.length - 1] ^= 1;
+        String hash = sha1(image);
+        Files.write(new File(directory, hash).toPath(), image);
+        for (String name : new String[] {"system.xml", "project.xml"}) {
+            Files.copy(new File("src/main/assets", name).toPath(), new File(directory, name).toPath());
+        }
+        String data = new String(Files.readAllBytes(new File("src/main/assets/data.xml").toPath()), StandardCharsets.UTF_8);
+        data = data.replace("<Container type=\"Folder\" identifier=\"f-info\"",
+                "<Container type=\"Image\" identifier=\"image-new\" title=\"New hall\">"
+                        + "<Resource name=\"FileHash\" hash=\"" + hash + "\" extension=\"png\" size=\"" + image.length + "\" pixelWidth=\"320\" pixelHeight=\"200\">" + hash + ".png</Resource>"
+                        + "</Container>\n<Container type=\"Folder\" identifier=\"f-info\"");
+        Files.write(new File(directory, "data.xml").toPath(), data.getBytes(StandardCharsets.UTF_8));
+        int revision = backend.replacePackage(7, directory);
+        assertNull(content(ContainerImage.class, "image-new"));
+
+        controller.pause();
+        controller.resume();
+        waitUntil("the new package", () -> Model.getInstance().getProject().getTimestamp() == revision);
+        File file = new File(Globals.directoryFiles(), hash);
+        waitUntil("the missing image", file::exists);
+        assertNotNull(content(ContainerImage.class, "image-new"));
+        assertEquals(new File(Globals.directoryFiles(), hash).getPath(), content(ContainerImage.class, "image-new").getPropertyWithName("FileHash").getValue());
+        assertTrue(previews().toString(), previews().contains("image-new"));
+    }
+
+
+    @Test
+    public void navigatesHomeTabBarMenuFoldersAndLinks() throws Exception {
+        loginToHome("anna", "anna-pass");
+        ContainerBase home = Model.getInstance().getContainerContent();
+        assertTrue(previews().toString(), previews().containsAll(List.of("f-info", "sf-agenda", "f-speakers")));
+
+        // a folder from the home list, then Back
+        tapPreview("f-info");
+        assertEquals("f-info", top().getIdentifier());
+        assertTrue(previews().toString(), previews().containsAll(List.of("text-welcome", "web-url", "pdf-programme")));
+        top().getCommandBack().execute(null);
+        idle(300);
+        assertSame(home, top());
+
+        // the tab bar: "More" opens a menu, its entry links to the info folder by link name
+        List<View> tabs = field(template(), "_barTabButtons");
+        assertEquals(5, tabs.size());
+        tabs.get(4).performClick();
+        idle(1500);
+        List<View> menu = field(template(), "_barTabMenuButtons");
+        assertEquals(3, menu.size());
+        menu.get(2).performClick();
+        idle(600);
+        assertEquals("f-info", top().getIdentifier());
+        // the Home tab goes back to the start
+        tabs = field(template(), "_barTabButtons");
+        tabs.get(0).performClick();
+        idle(300);
+        assertSame(home, top());
+
+        // links by their target
+        select(content(ContainerLink.class, "link-dashboard"));
+        assertTrue(top() instanceof ContainerDashboard);
+        select(content(ContainerLink.class, "link-info"));
+        assertEquals("f-info", top().getIdentifier());
+        select(content(ContainerLink.class, "link-home"));
+        assertSame(home, top());
+        select(content(ContainerLink.class, "link-web"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.org/"), browser.getData());
+        assertSame(home, top());
+    }
+
+    @Test
+    public void browsesTheProgrammeByDayWithSpeakers() throws Exception {
+        loginToHome("anna", "anna-pass");
+        select(content(ContainerSessionFolder.class, "sf-agenda"));
+        assertTrue(top() instanceof ContainerSessionFolder);
+
+        // all days are past, so the last day is shown first
+        SessionsHeader header = views(SessionsHeader.class).get(0);
+        List<View> days = field(header, "_buttonsDates");
+        assertEquals(2, days.size());
+        assertEquals(List.of("session-3"), previews());
+        days.get(0).performClick();
+        idle(300);
+        assertEquals(List.of("session-1", "session-2"), previews());
+
+        tapPreview("session-1");
+        ContainerSession session = (ContainerSession) top();
+        assertEquals("session-1", session.getIdentifier());
+        assertEquals(List.of("session-1-text"), previews());
+        List<String> speakers = new ArrayList<String>();
+        for (ContainerSpeaker speaker : session.getSpeakers()) {
+            speakers.add(speaker.getIdentifier());
+        }
+        assertEquals(List.of("speaker-anna", "speaker-ben"), speakers);
+        ContainerSpeaker anna = content(ContainerSpeaker.class, "speaker-anna");
+        assertSame(anna, session.getSpeakers().get(0));
+        List<String> sessions = new ArrayList<String>();
+        for (ContainerSession item : anna.getSessions()) {
+            sessions.add(item.getIdentifier());
+        }
+        assertEquals(List.of("session-1", "session-3"), sessions);
+        // the host placeholder shows the speaker it names
+        assertSame(anna, content(ContainerFolder.class, "f-hosts").getChildren().get(0));
+    }
+
+    @Test
+    public void dashboardShowsTabsQRCodeAndOpensOwnProfile() throws Exception {
+        loginToHome("anna", "anna-pass");
+        select(content(ContainerDashboard.class, "dashboard"));
+        ContainerDashboard dashboard = (ContainerDashboard) top();
+        assertNotNull(dashboard.getImageQRCode());
+        assertEquals(1, dashboard.getTabs().size());
+        assertEquals("profile-tab-1", dashboard.getTabs().get(0).getIdentifier());
+        assertTrue(showsText(text(R.string.DashboardTabTitleQRCode)));
+        assertTrue(showsText(dashboard.getTabs().get(0).getTitle()));
+
+        views(UserHeaderView.class).get(0).performClick();
+        idle(300);
+        assertTrue(top() instanceof ContainerProfile);
+    }
+
+    @Test
+    public void opensWebsitesInTheAppOfflineAndHandsOtherSchemesOn() throws Exception {
+        loginToHome("anna", "anna-pass");
+        ContainerWebsite web = content(ContainerWebsite.class, "web-url");
+        web.setIsPersonalized(true);
+        select(web);
+        assertSame(web, top());
+        WebView webView = views(WebView.class).get(0);
+        assertEquals("https://example.com/?u=52226877-858f-47c2-a58e-78e3d6296804&p=8bf8f2f0-dbae-47df-baa4-e368df7ebe01",
+                shadowOf(webView).getLastLoadedUrl());
+
+        // links of other schemes go to other apps
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:desk@example.com"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals(Uri.parse("mailto:desk@example.com"), mail.getData());
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/more"));
+
+        top().getCommandBack().execute(null);
+        idle(300);
+        select(content(ContainerWebsite.class, "web-offline"));
+        webView = views(WebView.class).get(0);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file://") && url.endsWith("/index.html"));
+        assertTrue(new File(Uri.parse(url).getPath()).exists());
+    }
+
+    @Test
+    public void opensThePdfInAViewerThroughTheFileProvider() throws Exception {
+        loginToHome("anna", "anna-pass");
+        ContainerPDF pdf = content(ContainerPDF.class, "pdf-programme");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        select(pdf);
+        assertEquals(text(R.string.NoAppForPDF), ShadowToast.getTextOfLatestToast());
+        assertSame(pdf, top());
+        top().getCommandBack().execute(null);
+        idle(300);
+
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("application/pdf");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        select(pdf);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/pdf", intent.getType());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals("com.alsator.p865.provider", intent.getData().getAuthority());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertSame(pdf, top());
+    }
+
+    private static void assertNull(Object value) {
+        org.junit.Assert.assertNull(value);
+    }
+}

@@ -1,0 +1,282 @@
+package com.alsator.p865.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.alsator.p865.AppTestBase;
+import com.alsator.p865.R;
+import com.alsator.p865.model.Model;
+import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.ContainerFolder;
+import com.alsator.p865.valueObjects.ContainerImage;
+import com.alsator.p865.valueObjects.ContainerMoments;
+import com.alsator.p865.valueObjects.ContainerPictures;
+import com.alsator.p865.valueObjects.ContainerRating;
+import com.alsator.p865.valueObjects.ContainerRecommendations;
+import com.alsator.p865.valueObjects.ContainerWebsite;
+import com.alsator.p865.valueObjects.DialogRating;
+import com.alsator.p865.view.templates.ContainerMomentsTemplate;
+import com.content.ContentContainer;
+import com.content.ContentHandler;
+import com.google.gson.JsonObject;
+import com.google.zxing.client.android.CaptureActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InteractionJobsTest extends AppTestBase {
+
+    @Test
+    public void scansACodeAndOpensTheWebsiteOrContainerItNames() {
+        loginToHome("anna", "anna-pass");
+        select(find(ContainerBase.class, "link-qrscan"));
+
+        // The camera permission is asked first; once granted, the scanner starts.
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        grantCamera();
+        scan("https://example.net/booth");
+        ContainerWebsite website = waitForTop(ContainerWebsite.class);
+        assertEquals("https://example.net/booth", website.getPath());
+        assertEquals(text(R.string.TabBarMenuScan), website.getTitle());
+
+        // A scanned identifier opens that container.
+        top().getCommandHome().execute(null);
+        select(find(ContainerBase.class, "scan-1"));
+        scan("f-info");
+        assertEquals("f-info", waitForTop(ContainerFolder.class).getIdentifier());
+
+        settle();
+        assertEquals(2, actions(1012).size());
+        assertEquals("f-info", actions(1012).get(1).get("TargetIdentifier").getAsString());
+    }
+
+    @Test
+    public void sellerScanOpensTheSellerPageWithTheCode() {
+        loginToHome("anna", "anna-pass");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        select(find(ContainerBase.class, "sellerscan-1"));
+        scan("visitor 42");
+
+        ContainerWebsite website = waitForTop(ContainerWebsite.class);
+        assertEquals("https://example.com/leads?scan=visitor%2042&u=" + Model.getInstance().getUser().getIdentifier()
+                + "&p=" + Model.getInstance().getProject().getIdentifier(), website.getPath());
+    }
+
+    @Test
+    public void sharesAWebsitePdfAndImageAndGetsTheCountFromTheBackend() {
+        loginToHome("anna", "anna-pass");
+        select(find(ContainerBase.class, "web-url"));
+        waitForTop(ContainerWebsite.class);
+        click(R.string.ContainerShare);
+        Intent shared = chooserTarget();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("https://example.com/", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        top().getCommandBack().execute(null);
+        select(find(ContainerBase.class, "pdf-programme"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        click(R.string.ContainerShare);
+        shared = chooserTarget();
+        assertEquals("application/pdf", shared.getType());
+        assertNotNull(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+
+        // Tapping an image preview shares the image.
+        top().getCommandBack().execute(null);
+        select(find(ContainerImage.class, "image-1"));
+        shared = chooserTarget();
+        assertEquals("image/jpeg", shared.getType());
+
+        settle();
+        assertEquals(3, actions(1003).size());
+        // On the next resume the counts come from the backend.
+        controller.pause().resume();
+        idle(600);
+        settle();
+        assertEquals(1, find(ContainerBase.class, "web-url").getSharesCount());
+    }
+
+    @Test
+    public void likeReplacesTheRatingWithItsRecommendations() {
+        loginToHome("anna", "anna-pass");
+        ContainerFolder folder = (ContainerFolder) find(ContainerBase.class, "f-recommend");
+        select(folder);
+        click(R.string.RatingLike);
+
+        ContainerRecommendations recommendations = null;
+        for (ContentContainer child : folder.getChildren()) {
+            if (child instanceof ContainerRecommendations && !"recs".equals(((ContainerBase) child).getIdentifier())) {
+                recommendations = (ContainerRecommendations) child;
+            }
+        }
+        assertNotNull(recommendations);
+        assertEquals(List.of("tile-1-id", "tile-2-id"), identifiers(recommendations.getChildren()));
+        settle();
+        assertEquals("1", actions(3000).get(0).get("Data").getAsString());
+    }
+
+    @Test
+    public void dislikeAsksWhyAndHidesTheRating() {
+        loginToHome("anna", "anna-pass");
+        ContainerFolder folder = (ContainerFolder) find(ContainerBase.class, "f-recommend");
+        select(folder);
+        click(R.string.RatingDislike);
+
+        assertTrue(Model.getInstance().getDialog() instanceof DialogRating);
+        assertTrue(showsText("I did not like the content"));
+        buttonWithText("I did not like the content").performClick();
+        buttonWithText("SUBMIT").performClick();
+        idle(100);
+
+        assertNull(Model.getInstance().getDialog());
+        assertTrue(find(ContainerRating.class, "rating-1").getIsHidden());
+        settle();
+        assertEquals("0,saved,I did not like the content,", actions(3000).get(0).get("Data").getAsString());
+    }
+
+    @Test
+    public void browsesMyPhotosAndSavesOneToTheGallery() {
+        loginToHome("anna", "anna-pass");
+        select(find(ContainerBase.class, "link-my-photos"));
+        ContainerPictures pictures = waitForTop(ContainerPictures.class);
+        assertEquals(3, pictures.getChildren().size());
+
+        ContainerImage first = (ContainerImage) pictures.getChildren().get(0);
+        select(first);
+        assertEquals(first, top());
+        first.getCommandNext().execute(null);
+        idle(100);
+        ContainerImage second = (ContainerImage) top();
+        assertEquals(pictures.getChildren().get(1), second);
+        second.getCommandPrev().execute(null);
+        idle(100);
+        assertEquals(first, top());
+
+        waitUntil("the photo downloaded", () -> first.getCommandSave().canExecute(null));
+        first.getCommandSave().execute(null);
+        assertEquals(text(R.string.PhotoSavedToGalleryText), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void momentsOpenWithTheirFramesAndTheCamera() {
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, camera);
+        loginToHome("anna", "anna-pass");
+        select(find(ContainerBase.class, "link-moments"));
+        ContainerMoments moments = waitForTop(ContainerMoments.class);
+        assertEquals("moments-frame-1", ((ContainerBase) moments.getChildren().get(0)).getIdentifier());
+
+        // The frame is offered as a thumbnail; the live camera appears once the permission is granted.
+        ContainerMomentsTemplate template = views(ContainerMomentsTemplate.class).get(0);
+        int thumbnails = 0;
+        for (ImageView view : views(ImageView.class)) {
+            if (view.isClickable() && isInside(view, template)) {
+                thumbnails++;
+            }
+        }
+        assertEquals(1, thumbnails);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, views(SurfaceView.class).size());
+        grantCamera();
+        assertEquals(1, views(SurfaceView.class).size());
+    }
+
+    //
+    // Helpers
+    //
+
+    private <T extends ContainerBase> T find(Class<T> cls, String identifier) {
+        for (T container : ContentHandler.getAllContainerFromParent(Model.getInstance().getContainerContent(), cls)) {
+            if (identifier.equals(container.getIdentifier())) {
+                return container;
+            }
+        }
+        throw new AssertionError("no container " + identifier);
+    }
+
+    /** What a tapped preview does. */
+    private void select(ContainerBase container) {
+        ContainerBase top = top();
+        assertTrue("cannot select " + container.getIdentifier(), top.getCommandSelect().canExecute(container));
+        top.getCommandSelect().execute(container);
+        idle(300);
+    }
+
+    private void grantCamera() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        idle(100);
+    }
+
+    /** The scanner is started for result; the scanned text comes back as its result. */
+    private void scan(String text) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("the scanner was not started", started);
+        assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(0, started.requestCode);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+        idle(300);
+    }
+
+    private static boolean isInside(View view, View ancestor) {
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            if (parent == ancestor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Intent chooserTarget() {
+        idle(100);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing was shared", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    }
+
+    private List<JsonObject> actions(int action) {
+        List<JsonObject> result = new ArrayList<JsonObject>();
+        for (JsonObject object : backend.getActions()) {
+            if (object.get("Action").getAsInt() == action) {
+                result.add(object);
+            }
+        }
+        return result;
+    }
+
+    private static List<String> identifiers(List<ContentContainer> containers) {
+        List<String> result = new ArrayList<String>();
+        for (ContentContainer container : containers) {
+            result.add(((ContainerBase) container).getIdentifier());
+        }
+        return result;
+    }
+
+    private com.alsator.p865.view.controls.CustomButton buttonWithText(String label) {
+        for (com.alsator.p865.view.controls.CustomButton button : views(com.alsator.p865.view.controls.CustomButton.class)) {
+            if (label.contentEquals(button.getTextLabel().getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+}

@@ -1,0 +1,320 @@
+package com.alsator.p865.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alsator.p865.AppTestBase;
+import com.alsator.p865.R;
+import com.alsator.p865.globals.Globals;
+import com.alsator.p865.globals.Notifications;
+import com.alsator.p865.model.Model;
+import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.ContainerChat;
+import com.alsator.p865.valueObjects.ContainerChatUser;
+import com.alsator.p865.valueObjects.ContainerInbox;
+import com.alsator.p865.valueObjects.ContainerLink;
+import com.alsator.p865.valueObjects.ContainerMessage;
+import com.alsator.p865.valueObjects.ContainerNotifications;
+import com.alsator.p865.valueObjects.ContainerSession;
+import com.alsator.p865.valueObjects.ContainerUser;
+import com.alsator.p865.valueObjects.ContainerUsers;
+import com.alsator.p865.valueObjects.ContainerWebsite;
+import com.alsator.p865.view.controls.BadgeView;
+import com.alsator.p865.view.controls.UserHeaderView;
+import com.alsator.p865.view.templates.ContainerBaseTemplate;
+import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
+import com.content.ContentContainer;
+import com.content.ContentHandler;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class MessagingJobsTest extends AppTestBase {
+    private static final String Anna = "52226877-858f-47c2-a58e-78e3d6296804";
+    private static final String Ben = "2ae28e76-7562-49d6-8328-8508bddeb867";
+    private static final String BenMessage = "ee26aa2b-cad8-4e00-b198-ce0f69654605";
+    private static final String BenPhoto = "236218b652e7ff1656663e4742988bdf0d0b7163";
+    private static final String Notification = "e86e5493-2c62-40d2-9614-93f0bdf88bc6";
+
+    private ContainerLink link(String identifier) {
+        for (ContainerLink link : ContentHandler.getAllContainerFromParent(Model.getInstance().getContainerContent(), ContainerLink.class)) {
+            if (identifier.equals(link.getIdentifier())) {
+                return link;
+            }
+        }
+        throw new AssertionError("no link " + identifier);
+    }
+
+    /** The tab-bar button with the title. */
+    private View tab(String title) {
+        for (TextView label : views(TextView.class)) {
+            if (title.contentEquals(label.getText()) && ((View) label.getParent()).hasOnClickListeners()) {
+                return (View) label.getParent();
+            }
+        }
+        for (TextView label : views(TextView.class)) System.out.println("TV '" + label.getText() + "' " + label.getParent().getClass() + " " + ((View) label.getParent()).hasOnClickListeners());
+        try {
+            ContainerBaseTemplate t = template();
+            for (String f : new String[] {"_barTab", "_barNavigationButtonNotifications", "_barTabButtons"}) {
+                java.lang.reflect.Field field = ContainerBaseTemplate.class.getDeclaredField(f);
+                field.setAccessible(true);
+                System.out.println("FIELD " + f + " = " + field.get(t));
+            }
+            System.out.println("NAVCHILDREN " + top().getNavigation().getChildren().size() + " state " + top().getUser().getState());
+        } catch (Exception e) { e.printStackTrace(); }
+        System.out.println("NAV " + top().getNavigation() + " top " + top() + " unreadN " + top().getNotificationsUnread() + " unreadM " + top().getMessagesUnread());
+        throw new AssertionError("no tab " + title);
+    }
+
+    private ContainerBaseTemplate template() {
+        for (ContainerBaseTemplate template : views(ContainerBaseTemplate.class)) {
+            if (template.getContainer() == top()) {
+                return template;
+            }
+        }
+        throw new AssertionError("no template for " + top());
+    }
+
+    /** The count a shown badge among the direct children of the group displays, or null. */
+    private static String badge(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof BadgeView && child.isShown()) {
+                return badgeText((BadgeView) child);
+            }
+        }
+        return null;
+    }
+
+    /** The count a shown badge anywhere inside the view displays, or null. */
+    private static String badgeInside(View view) {
+        if (view instanceof BadgeView) {
+            return view.isShown() ? badgeText((BadgeView) view) : null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = badgeInside(group.getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String badgeText(BadgeView badge) {
+        for (int i = 0; i < badge.getChildCount(); i++) {
+            if (badge.getChildAt(i) instanceof TextView) {
+                return ((TextView) badge.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private ContainerPreviewBaseTemplate preview(Predicate<ContainerBase> which) {
+        for (ContainerPreviewBaseTemplate preview : views(ContainerPreviewBaseTemplate.class)) {
+            if (which.test(preview.getContainer())) {
+                return preview;
+            }
+        }
+        throw new AssertionError("no such preview on " + top());
+    }
+
+    private static Predicate<ContainerBase> user(int userId) {
+        return container -> container instanceof ContainerUser && ((ContainerUser) container).getUserId() == userId;
+    }
+
+    private static Predicate<ContainerBase> identifier(String identifier) {
+        return container -> identifier.equals(container.getIdentifier());
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        idle(300);
+    }
+
+    private static List<String> texts(ContainerBase folder) {
+        List<String> texts = new ArrayList<String>();
+        for (ContentContainer child : folder.getChildren()) {
+            if (child instanceof ContainerMessage) {
+                texts.add(((ContainerMessage) child).getMessage().getText());
+            }
+        }
+        return texts;
+    }
+
+    private JsonObject lastBackendMessage() {
+        List<JsonObject> messages = backend.getMessages();
+        return messages.get(messages.size() - 1);
+    }
+
+    /** The app goes to the background and comes back, as after switching apps. */
+    private void switchAwayAndBack() {
+        controller.pause();
+        controller.resume();
+        idle(300);
+    }
+
+    @Test
+    public void showsAnotherUsersProfileWithTheirPhoto() throws Exception {
+        loginToHome("anna", "anna-pass");
+        tap(tab("Inbox"));
+        waitForTop(ContainerInbox.class);
+        tap(preview(user(2)));
+        waitForTop(ContainerChat.class);
+
+        // the sender of a message
+        tap(preview(identifier(BenMessage)));
+        ContainerUser ben = waitForTop(ContainerUser.class);
+        assertEquals(2, ben.getUserId());
+        assertTrue(showsText("Ben Carter"));
+        assertTrue(showsText("Sales"));
+        assertTrue(showsText("Carter Tools"));
+        assertTrue(showsText("ben@example.com"));
+        assertTrue(button(R.string.UserChat).isShown());
+
+        File photo = new File(Globals.directoryFiles(), BenPhoto);
+        waitUntil("ben's photo", photo::exists);
+        byte[] expected = getClass().getClassLoader().getResourceAsStream("resources/" + BenPhoto).readAllBytes();
+        assertArrayEquals(expected, Files.readAllBytes(photo.toPath()));
+        for (UserHeaderView header : views(UserHeaderView.class)) {
+            if (header.getUser() == ben) {
+                return;
+            }
+        }
+        throw new AssertionError("no header of ben");
+    }
+
+    @Test
+    public void chatsWithAnotherUserAndOpensTheConcierge() throws Exception {
+        loginToHome("anna", "anna-pass");
+        tap(tab("Inbox"));
+        waitForTop(ContainerInbox.class);
+        tap(preview(user(2)));
+        ContainerChat chat = waitForTop(ContainerChat.class);
+        assertEquals(Ben, chat.getTargetIdentifier());
+
+        type(R.string.MessagesYourMessage, "See you at booth 12!");
+        click(R.string.MessagesPost);
+        waitUntil("the message in the chat", () -> texts(chat).contains("See you at booth 12!"));
+        JsonObject sent = lastBackendMessage();
+        assertEquals("See you at booth 12!", sent.get("Text").getAsString());
+        assertEquals(1, sent.get("Sender").getAsInt());
+        assertEquals(Ben, sent.get("Receiver").getAsString());
+
+        // home; ben answers at the backend
+        template();
+        chat.getCommandHome().execute(null);
+        idle(300);
+        backend.postMessage(2, Anna, "Great, see you at 10!");
+        Thread.sleep(1100);
+        switchAwayAndBack();
+        waitUntil("the answer", () -> top().getMessagesUnread() == 1);
+        assertEquals("1", badge((ViewGroup) tab("Inbox").getParent()));
+
+        // the concierge
+        top().getCommandSelect().execute(link("link-concierge"));
+        ContainerUser concierge = waitForTop(ContainerUser.class);
+        assertEquals("concierge", concierge.getIdentifier());
+        click(R.string.UserChat);
+        ContainerChat conciergeChat = waitForTop(ContainerChat.class);
+        assertEquals("concierge", conciergeChat.getTargetIdentifier());
+    }
+
+    @Test
+    public void listsConversationsAndStartsANewChat() {
+        loginToHome("anna", "anna-pass");
+        tap(tab("Inbox"));
+        ContainerInbox inbox = waitForTop(ContainerInbox.class);
+        System.out.println("INBOX " + inbox.getChildren());
+        assertEquals("1", badgeInside(preview(user(2))));
+
+        click(R.string.InboxNewChat);
+        ContainerUsers users = waitForTop(ContainerUsers.class);
+        System.out.println("USERS " + users.getChildren());
+        tap(preview(user(4)));
+        ContainerUser dora = waitForTop(ContainerUser.class);
+        click(R.string.UserChat);
+        ContainerChat chat = waitForTop(ContainerChat.class);
+        assertEquals(dora.getIdentifier(), chat.getTargetIdentifier());
+    }
+
+    @Test
+    public void readsNotificationsAndFollowsThem() {
+        JsonObject session = new JsonObject();
+        session.addProperty("2", "session-1");
+        backend.addNotification(7, "Session one starts soon", session, 60);
+        JsonObject sender = JsonParser.parseString("{\"sender\": \"" + Ben + "\", \"senderRoleId\": 0}").getAsJsonObject();
+        backend.addNotification(7, "Ben wrote to you", sender, 30);
+        loginToHome("anna", "anna-pass");
+        assertEquals(3, top().getNotificationsUnread());
+        assertEquals("3", badge(template()));
+
+        template();
+        for (View v : views(View.class)) { }
+        top().getCommandNotifications().execute(null);
+        ContainerNotifications notifications = waitForTop(ContainerNotifications.class);
+        assertEquals(List.of("Ben wrote to you", "Session one starts soon", "The programme for day one is online."), texts(notifications));
+
+        tap(preview(identifier(Notification)));
+        ContainerWebsite website = waitForTop(ContainerWebsite.class);
+        assertEquals("https://example.org/programme", website.getPath());
+        website.getCommandBack().execute(null);
+        idle(300);
+
+        tap(preview(container -> container instanceof ContainerMessage && "Session one starts soon".equals(((ContainerMessage) container).getMessage().getText())));
+        assertEquals("session-1", waitForTop(ContainerSession.class).getIdentifier());
+        top().getCommandBack().execute(null);
+        idle(300);
+
+        tap(preview(container -> container instanceof ContainerMessage && "Ben wrote to you".equals(((ContainerMessage) container).getMessage().getText())));
+        assertEquals(Ben, waitForTop(ContainerChat.class).getTargetIdentifier());
+    }
+
+    @Test
+    public void opensThePayloadOfATappedPushNotification() {
+        loginToHome("anna", "anna-pass");
+        Map<String, String> push = new LinkedHashMap<String, String>();
+        push.put(Notifications.KeyTitle, "Ben Carter");
+        push.put(Notifications.KeyText, "Hi Anna, come by booth 12 tomorrow?");
+        push.put(Globals.notificationDataKey(), "{\"sender\": \"" + Ben + "\", \"senderRoleId\": 0}");
+        Notifications.createNotification(activity, push);
+
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Ben Carter", shadowOf(posted.get(0)).getContentTitle().toString());
+        Intent tapped = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+
+        // the app is in the background when the notification is tapped
+        controller.pause();
+        controller.newIntent(tapped);
+        controller.resume();
+        idle(300);
+        ContainerChat chat = waitForTop(ContainerChat.class);
+        assertEquals(Ben, chat.getTargetIdentifier());
+        assertFalse(activity.getSharedPreferences(Globals.sharedPreferencesKey(), Context.MODE_PRIVATE).contains(Globals.notificationDataKey()));
+    }
+}
