@@ -3,6 +3,7 @@ package com.alsator.p865.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.alsator.p865.AppTestBase;
@@ -39,6 +44,8 @@ import com.content.ContentHandler;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +53,8 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 public class ContentJobsTest extends AppTestBase {
 
@@ -75,16 +84,34 @@ public class ContentJobsTest extends AppTestBase {
         throw new AssertionError("no template for " + top());
     }
 
-    /** Taps the preview of the child with the identifier in the screen on top. */
-    private void tapPreview(String identifier) {
+    private ContainerPreviewBaseTemplate preview(String identifier) {
         for (ContainerPreviewBaseTemplate preview : views(ContainerPreviewBaseTemplate.class)) {
             if (identifier.equals(preview.getContainer().getIdentifier())) {
-                preview.performClick();
-                idle(300);
-                return;
+                return preview;
             }
         }
         throw new AssertionError("no preview of " + identifier);
+    }
+
+    /** Taps the preview of the child with the identifier in the screen on top. */
+    private void tapPreview(String identifier) {
+        preview(identifier).performClick();
+        idle(300);
+    }
+
+    /** The bitmap an image view in the group shows, if any. */
+    private static Bitmap shownBitmap(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ImageView && ((ImageView) child).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap() != null) {
+                return ((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap();
+            }
+            if (child instanceof ViewGroup && shownBitmap((ViewGroup) child) != null) {
+                return shownBitmap((ViewGroup) child);
+            }
+        }
+        return null;
     }
 
     private List<String> previews() {
@@ -123,19 +150,22 @@ public class ContentJobsTest extends AppTestBase {
         loginToHome("anna", "anna-pass");
         assertEquals(backend.getPackageRevision(7), Model.getInstance().getProject().getTimestamp());
 
-        // A new package: one more image whose file only the server holds
+        // A new package: one more image whose preview file only the server holds
         File directory = Files.createTempDirectory("package").toFile();
-        byte[] image = Files.readAllBytes(new File("src/main/assets/602405ff3fb32308dd13ef29006271e21a730293").toPath());
-        image[image.length - 1] ^= 1;
-        String hash = sha1(image);
-        Files.write(new File(directory, hash).toPath(), image);
+        BufferedImage picture = new BufferedImage(160, 100, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(7, 7, 0xff8800);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        String hash = sha1(png.toByteArray());
+        Files.write(new File(directory, hash).toPath(), png.toByteArray());
         for (String name : new String[] {"system.xml", "project.xml"}) {
             Files.copy(new File("src/main/assets", name).toPath(), new File(directory, name).toPath());
         }
         String data = new String(Files.readAllBytes(new File("src/main/assets/data.xml").toPath()), StandardCharsets.UTF_8);
         data = data.replace("<Container type=\"Folder\" identifier=\"f-info\"",
                 "<Container type=\"Image\" identifier=\"image-new\" title=\"New hall\">"
-                        + "<Resource name=\"FileHash\" hash=\"" + hash + "\" extension=\"png\" size=\"" + image.length + "\" pixelWidth=\"320\" pixelHeight=\"200\">" + hash + ".png</Resource>"
+                        + "<Resource name=\"FileHash\" hash=\"602405ff3fb32308dd13ef29006271e21a730293\" extension=\"png\" size=\"590\" pixelWidth=\"320\" pixelHeight=\"200\">602405ff3fb32308dd13ef29006271e21a730293.png</Resource>"
+                        + "<Resource name=\"PreviewFileHash\" hash=\"" + hash + "\" extension=\"png\" size=\"" + png.size() + "\" pixelWidth=\"160\" pixelHeight=\"100\">" + hash + ".png</Resource>"
                         + "</Container>\n<Container type=\"Folder\" identifier=\"f-info\"");
         Files.write(new File(directory, "data.xml").toPath(), data.getBytes(StandardCharsets.UTF_8));
         int revision = backend.replacePackage(7, directory);
@@ -144,13 +174,13 @@ public class ContentJobsTest extends AppTestBase {
         controller.pause();
         controller.resume();
         waitUntil("the new package", () -> Model.getInstance().getProject().getTimestamp() == revision);
-        File file = new File(Globals.directoryFiles(), hash);
-        waitUntil("the missing image", file::exists);
         assertNotNull(content(ContainerImage.class, "image-new"));
-        assertEquals(new File(Globals.directoryFiles(), hash).getPath(), content(ContainerImage.class, "image-new").getPropertyWithName("FileHash").getValue());
+        File file = new File(Globals.directoryFiles(), hash);
+        waitUntil("the missing preview", file::exists);
+        idle(300);
         assertTrue(previews().toString(), previews().contains("image-new"));
+        assertNotNull(shownBitmap(preview("image-new")));
     }
-
 
     @Test
     public void navigatesHomeTabBarMenuFoldersAndLinks() throws Exception {
@@ -210,6 +240,7 @@ public class ContentJobsTest extends AppTestBase {
         days.get(0).performClick();
         idle(300);
         assertEquals(List.of("session-1", "session-2"), previews());
+        assertTrue(showsText("1 " + text(R.string.DateDurationShortHour) + " 30 " + text(R.string.DateDurationShortMinute)));
 
         tapPreview("session-1");
         ContainerSession session = (ContainerSession) top();
@@ -239,8 +270,21 @@ public class ContentJobsTest extends AppTestBase {
         assertNotNull(dashboard.getImageQRCode());
         assertEquals(1, dashboard.getTabs().size());
         assertEquals("profile-tab-1", dashboard.getTabs().get(0).getIdentifier());
+        boolean showsQRCode = false;
+        for (ImageView image : views(ImageView.class)) {
+            showsQRCode |= image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == dashboard.getImageQRCode();
+        }
+        assertTrue(showsQRCode);
+
+        // the extra tab shows the content of its folder
         assertTrue(showsText(text(R.string.DashboardTabTitleQRCode)));
-        assertTrue(showsText(dashboard.getTabs().get(0).getTitle()));
+        for (TextView tab : views(TextView.class)) {
+            if ("Badges".contentEquals(tab.getText())) {
+                tab.performClick();
+            }
+        }
+        idle(300);
+        assertEquals(List.of("profile-tab-1-text"), previews());
 
         views(UserHeaderView.class).get(0).performClick();
         idle(300);
@@ -299,9 +343,5 @@ public class ContentJobsTest extends AppTestBase {
         assertEquals("com.alsator.p865.provider", intent.getData().getAuthority());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertSame(pdf, top());
-    }
-
-    private static void assertNull(Object value) {
-        org.junit.Assert.assertNull(value);
     }
 }

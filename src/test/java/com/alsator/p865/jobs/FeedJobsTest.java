@@ -169,7 +169,7 @@ public class FeedJobsTest extends AppTestBase {
     }
 
     @Test
-    public void commentsOnAPost() {
+    public void commentsOnAPost() throws Exception {
         loginToHome("anna", "anna-pass");
         ContainerTimeline feed = openFeed();
         ContainerMessage post = (ContainerMessage) feed.getChildren().get(0);
@@ -190,6 +190,8 @@ public class FeedJobsTest extends AppTestBase {
         }
         assertTrue(stored);
 
+        // counts take messages visible before the current second, as a reader coming back later sees them
+        Thread.sleep(1100);
         comments.getCommandBack().execute(null);
         waitForTop(ContainerTimeline.class);
         idle(500);
@@ -222,5 +224,15 @@ public class FeedJobsTest extends AppTestBase {
         assertEquals("Ben Carter", ((ContainerUser) users.getChildren().get(0)).getTitle());
         idle(500);
         assertFalse(showsText("Dora Diaz"));
+        // the search is logged once the term rests for a second
+        idle(1000);
+        waitUntil("the search logged", () -> {
+            for (JsonObject action : backend.getActions()) {
+                if (action.get("Action").getAsInt() == 1008 && "ben".equals(action.get("Data").getAsString())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.alsator.p865.AppTestBase;
 import com.alsator.p865.R;
+import com.alsator.p865.model.Database;
 import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerFolder;
@@ -28,6 +30,7 @@ import com.alsator.p865.valueObjects.ContainerRating;
 import com.alsator.p865.valueObjects.ContainerRecommendations;
 import com.alsator.p865.valueObjects.ContainerWebsite;
 import com.alsator.p865.valueObjects.DialogRating;
+import com.alsator.p865.view.controls.CustomButton;
 import com.alsator.p865.view.templates.ContainerMomentsTemplate;
 import com.content.ContentContainer;
 import com.content.ContentHandler;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,14 +107,16 @@ public class InteractionJobsTest extends AppTestBase {
         select(find(ContainerImage.class, "image-1"));
         shared = chooserTarget();
         assertEquals("image/jpeg", shared.getType());
+        assertNotNull(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
 
         settle();
         assertEquals(3, actions(1003).size());
-        // On the next resume the counts come from the backend.
+        // On the next resume the counts come from the backend, here to a device that forgot its own.
+        Database.getInstance().remove("Shares");
         controller.pause().resume();
         idle(600);
         settle();
-        assertEquals(1, find(ContainerBase.class, "web-url").getSharesCount());
+        assertEquals(Integer.valueOf(1), Database.getInstance().select("Shares", "targetIdentifier='web-url'", "count").get(0).getAsInteger("count"));
     }
 
     @Test
@@ -118,15 +124,10 @@ public class InteractionJobsTest extends AppTestBase {
         loginToHome("anna", "anna-pass");
         ContainerFolder folder = (ContainerFolder) find(ContainerBase.class, "f-recommend");
         select(folder);
+        int index = folder.getChildren().indexOf(find(ContainerRating.class, "rating-1"));
         click(R.string.RatingLike);
 
-        ContainerRecommendations recommendations = null;
-        for (ContentContainer child : folder.getChildren()) {
-            if (child instanceof ContainerRecommendations && !"recs".equals(((ContainerBase) child).getIdentifier())) {
-                recommendations = (ContainerRecommendations) child;
-            }
-        }
-        assertNotNull(recommendations);
+        ContainerRecommendations recommendations = (ContainerRecommendations) folder.getChildren().get(index);
         assertEquals(List.of("tile-1-id", "tile-2-id"), identifiers(recommendations.getChildren()));
         settle();
         assertEquals("1", actions(3000).get(0).get("Data").getAsString());
@@ -172,6 +173,10 @@ public class InteractionJobsTest extends AppTestBase {
         waitUntil("the photo downloaded", () -> first.getCommandSave().canExecute(null));
         first.getCommandSave().execute(null);
         assertEquals(text(R.string.PhotoSavedToGalleryText), ShadowToast.getTextOfLatestToast());
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".jpg"));
+        assertEquals(new File(first.getFilePathImage()).length(), saved[0].length());
     }
 
     @Test
@@ -271,8 +276,8 @@ public class InteractionJobsTest extends AppTestBase {
         return result;
     }
 
-    private com.alsator.p865.view.controls.CustomButton buttonWithText(String label) {
-        for (com.alsator.p865.view.controls.CustomButton button : views(com.alsator.p865.view.controls.CustomButton.class)) {
+    private CustomButton buttonWithText(String label) {
+        for (CustomButton button : views(CustomButton.class)) {
             if (label.contentEquals(button.getTextLabel().getText())) {
                 return button;
             }

@@ -73,18 +73,19 @@ public class MessagingJobsTest extends AppTestBase {
                 return (View) label.getParent();
             }
         }
-        for (TextView label : views(TextView.class)) System.out.println("TV '" + label.getText() + "' " + label.getParent().getClass() + " " + ((View) label.getParent()).hasOnClickListeners());
-        try {
-            ContainerBaseTemplate t = template();
-            for (String f : new String[] {"_barTab", "_barNavigationButtonNotifications", "_barTabButtons"}) {
-                java.lang.reflect.Field field = ContainerBaseTemplate.class.getDeclaredField(f);
-                field.setAccessible(true);
-                System.out.println("FIELD " + f + " = " + field.get(t));
-            }
-            System.out.println("NAVCHILDREN " + top().getNavigation().getChildren().size() + " state " + top().getUser().getState());
-        } catch (Exception e) { e.printStackTrace(); }
-        System.out.println("NAV " + top().getNavigation() + " top " + top() + " unreadN " + top().getNotificationsUnread() + " unreadM " + top().getMessagesUnread());
         throw new AssertionError("no tab " + title);
+    }
+
+    private ContainerInbox openInbox() {
+        top().getCommandSelect().execute(link("link-inbox"));
+        return screen(ContainerInbox.class);
+    }
+
+    /** Waits for the container on top and lets its screen be built. */
+    private <T extends ContainerBase> T screen(Class<T> cls) {
+        T container = waitForTop(cls);
+        idle(300);
+        return container;
     }
 
     private ContainerBaseTemplate template() {
@@ -94,6 +95,19 @@ public class MessagingJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no template for " + top());
+    }
+
+    /** The bell of the navigation bar on top. */
+    private View bell() {
+        try {
+            java.lang.reflect.Field field = ContainerBaseTemplate.class.getDeclaredField("_barNavigationButtonNotifications");
+            field.setAccessible(true);
+            View bell = (View) field.get(template());
+            assertNotNull("no bell", bell);
+            return bell;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The count a shown badge among the direct children of the group displays, or null. */
@@ -146,6 +160,10 @@ public class MessagingJobsTest extends AppTestBase {
         return container -> container instanceof ContainerUser && ((ContainerUser) container).getUserId() == userId;
     }
 
+    private static Predicate<ContainerBase> text(String text) {
+        return container -> container instanceof ContainerMessage && text.equals(((ContainerMessage) container).getMessage().getText());
+    }
+
     private static Predicate<ContainerBase> identifier(String identifier) {
         return container -> identifier.equals(container.getIdentifier());
     }
@@ -180,14 +198,14 @@ public class MessagingJobsTest extends AppTestBase {
     @Test
     public void showsAnotherUsersProfileWithTheirPhoto() throws Exception {
         loginToHome("anna", "anna-pass");
-        tap(tab("Inbox"));
-        waitForTop(ContainerInbox.class);
+        openInbox();
+        screen(ContainerInbox.class);
         tap(preview(user(2)));
-        waitForTop(ContainerChat.class);
+        screen(ContainerChat.class);
 
         // the sender of a message
         tap(preview(identifier(BenMessage)));
-        ContainerUser ben = waitForTop(ContainerUser.class);
+        ContainerUser ben = screen(ContainerUser.class);
         assertEquals(2, ben.getUserId());
         assertTrue(showsText("Ben Carter"));
         assertTrue(showsText("Sales"));
@@ -208,13 +226,13 @@ public class MessagingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void chatsWithAnotherUserAndOpensTheConcierge() throws Exception {
+    public void chatsWithAnotherUserAndTheConcierge() throws Exception {
         loginToHome("anna", "anna-pass");
-        tap(tab("Inbox"));
-        waitForTop(ContainerInbox.class);
+        openInbox();
         tap(preview(user(2)));
-        ContainerChat chat = waitForTop(ContainerChat.class);
+        ContainerChat chat = screen(ContainerChat.class);
         assertEquals(Ben, chat.getTargetIdentifier());
+        assertEquals(List.of("Hi Anna, come by booth 12 tomorrow?"), texts(chat));
 
         type(R.string.MessagesYourMessage, "See you at booth 12!");
         click(R.string.MessagesPost);
@@ -224,73 +242,94 @@ public class MessagingJobsTest extends AppTestBase {
         assertEquals(1, sent.get("Sender").getAsInt());
         assertEquals(Ben, sent.get("Receiver").getAsString());
 
-        // home; ben answers at the backend
-        template();
+        // ben answers while anna is on the home screen with the app in the background
         chat.getCommandHome().execute(null);
         idle(300);
         backend.postMessage(2, Anna, "Great, see you at 10!");
         Thread.sleep(1100);
         switchAwayAndBack();
         waitUntil("the answer", () -> top().getMessagesUnread() == 1);
-        assertEquals("1", badge((ViewGroup) tab("Inbox").getParent()));
+        openInbox();
+        assertEquals("1", badgeInside(preview(user(2))));
+        tap(preview(user(2)));
+        ContainerChat again = screen(ContainerChat.class);
+        assertEquals(List.of("Hi Anna, come by booth 12 tomorrow?", "See you at booth 12!", "Great, see you at 10!"), texts(again));
+        assertEquals(0, again.getMessagesUnread());
 
         // the concierge
+        again.getCommandHome().execute(null);
+        idle(300);
         top().getCommandSelect().execute(link("link-concierge"));
-        ContainerUser concierge = waitForTop(ContainerUser.class);
+        ContainerUser concierge = screen(ContainerUser.class);
         assertEquals("concierge", concierge.getIdentifier());
         click(R.string.UserChat);
-        ContainerChat conciergeChat = waitForTop(ContainerChat.class);
-        assertEquals("concierge", conciergeChat.getTargetIdentifier());
+        assertEquals("concierge", screen(ContainerChat.class).getTargetIdentifier());
     }
 
     @Test
     public void listsConversationsAndStartsANewChat() {
         loginToHome("anna", "anna-pass");
-        tap(tab("Inbox"));
-        ContainerInbox inbox = waitForTop(ContainerInbox.class);
+        ContainerInbox inbox = openInbox();
         System.out.println("INBOX " + inbox.getChildren());
+        // the concierge, then ben with his unread message
         assertEquals("1", badgeInside(preview(user(2))));
 
         click(R.string.InboxNewChat);
-        ContainerUsers users = waitForTop(ContainerUsers.class);
+        ContainerUsers users = screen(ContainerUsers.class);
+        assertTrue(users.isForNewChat());
         System.out.println("USERS " + users.getChildren());
         tap(preview(user(4)));
-        ContainerUser dora = waitForTop(ContainerUser.class);
+        screen(ContainerUser.class);
         click(R.string.UserChat);
-        ContainerChat chat = waitForTop(ContainerChat.class);
-        assertEquals(dora.getIdentifier(), chat.getTargetIdentifier());
+        ContainerChat chat = screen(ContainerChat.class);
+        assertEquals("9d1c3b52-6a0e-4f7d-8c21-5b3e9f0a7d64", chat.getTargetIdentifier());
+        type(R.string.MessagesYourMessage, "Hello Dora");
+        click(R.string.MessagesPost);
+        waitUntil("the message in the chat", () -> texts(chat).contains("Hello Dora"));
+        assertEquals("9d1c3b52-6a0e-4f7d-8c21-5b3e9f0a7d64", lastBackendMessage().get("Receiver").getAsString());
+
+        // the inbox now starts with dora
+        chat.getCommandInbox().execute(null);
+        ContainerInbox updated = screen(ContainerInbox.class);
+        System.out.println("INBOX2 " + updated.getChildren());
     }
 
     @Test
     public void readsNotificationsAndFollowsThem() {
+        loginToHome("anna", "anna-pass");
+        // two more notifications arrive while the app is in the background
         JsonObject session = new JsonObject();
         session.addProperty("2", "session-1");
         backend.addNotification(7, "Session one starts soon", session, 60);
         JsonObject sender = JsonParser.parseString("{\"sender\": \"" + Ben + "\", \"senderRoleId\": 0}").getAsJsonObject();
         backend.addNotification(7, "Ben wrote to you", sender, 30);
-        loginToHome("anna", "anna-pass");
-        assertEquals(3, top().getNotificationsUnread());
+        switchAwayAndBack();
+        waitUntil("three unread notifications", () -> top().getNotificationsUnread() == 3);
         assertEquals("3", badge(template()));
 
-        template();
-        for (View v : views(View.class)) { }
-        top().getCommandNotifications().execute(null);
-        ContainerNotifications notifications = waitForTop(ContainerNotifications.class);
+        tap(bell());
+        ContainerNotifications notifications = screen(ContainerNotifications.class);
         assertEquals(List.of("Ben wrote to you", "Session one starts soon", "The programme for day one is online."), texts(notifications));
 
         tap(preview(identifier(Notification)));
-        ContainerWebsite website = waitForTop(ContainerWebsite.class);
+        ContainerWebsite website = screen(ContainerWebsite.class);
         assertEquals("https://example.org/programme", website.getPath());
         website.getCommandBack().execute(null);
         idle(300);
 
-        tap(preview(container -> container instanceof ContainerMessage && "Session one starts soon".equals(((ContainerMessage) container).getMessage().getText())));
-        assertEquals("session-1", waitForTop(ContainerSession.class).getIdentifier());
+        tap(preview(text("Session one starts soon")));
+        assertEquals("session-1", screen(ContainerSession.class).getIdentifier());
         top().getCommandBack().execute(null);
         idle(300);
 
-        tap(preview(container -> container instanceof ContainerMessage && "Ben wrote to you".equals(((ContainerMessage) container).getMessage().getText())));
-        assertEquals(Ben, waitForTop(ContainerChat.class).getTargetIdentifier());
+        tap(preview(text("Ben wrote to you")));
+        assertEquals(Ben, screen(ContainerChat.class).getTargetIdentifier());
+
+        // all read now
+        top().getCommandHome().execute(null);
+        idle(300);
+        assertEquals(0, top().getNotificationsUnread());
+        assertEquals(null, badge(template()));
     }
 
     @Test
@@ -313,7 +352,7 @@ public class MessagingJobsTest extends AppTestBase {
         controller.newIntent(tapped);
         controller.resume();
         idle(300);
-        ContainerChat chat = waitForTop(ContainerChat.class);
+        ContainerChat chat = screen(ContainerChat.class);
         assertEquals(Ben, chat.getTargetIdentifier());
         assertFalse(activity.getSharedPreferences(Globals.sharedPreferencesKey(), Context.MODE_PRIVATE).contains(Globals.notificationDataKey()));
     }

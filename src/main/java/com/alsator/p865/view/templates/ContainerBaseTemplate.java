@@ -1397,6 +1397,10 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 				updateState();
 			else if (evt.getPropertyName().equals("commentsCount"))
 				updateState();
+
+			// Badges
+			else if (evt.getPropertyName().equals("messagesUnread") || evt.getPropertyName().equals("notificationsUnread"))
+				updateState();
 		}
 	}
 	@Override
