@@ -1273,6 +1273,8 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                     if (concierge == null) {
                         return true;
                     }
+                    if (concierge.getCommandLoad() == null)
+                        initializeContainerAll(concierge);
                     if (_model.getContainerContent().getCommandSelect().canExecute(concierge)) {
                         _model.getContainerContent().getCommandSelect().execute(concierge);
                     }

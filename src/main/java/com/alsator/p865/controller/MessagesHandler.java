@@ -662,6 +662,8 @@ public class MessagesHandler extends UserBaseHandler {
         commandDispose(container.getCommandSubmit());
         container.removePropertyChangeListener(this);
         container.getChildren().clear();
+        // The notification count of the screen below was skipped while this list was on top.
+        updateState();
     }
 
     private void loadUser(ContainerUser container) {

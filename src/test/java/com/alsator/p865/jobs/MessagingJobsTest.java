@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +36,8 @@ import com.alsator.p865.valueObjects.ContainerUser;
 import com.alsator.p865.valueObjects.ContainerUsers;
 import com.alsator.p865.valueObjects.ContainerWebsite;
 import com.alsator.p865.view.controls.BadgeView;
+import com.alsator.p865.view.controls.CustomImageView;
+import com.alsator.p865.view.controls.ObservableScrollView;
 import com.alsator.p865.view.controls.UserHeaderView;
 import com.alsator.p865.view.templates.ContainerBaseTemplate;
 import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
@@ -54,8 +60,9 @@ public class MessagingJobsTest extends AppTestBase {
     private static final String Anna = "52226877-858f-47c2-a58e-78e3d6296804";
     private static final String Ben = "2ae28e76-7562-49d6-8328-8508bddeb867";
     private static final String BenMessage = "ee26aa2b-cad8-4e00-b198-ce0f69654605";
+    private static final String Dora = "9d1c3b52-6a0e-4f7d-8c21-5b3e9f0a7d64";
     private static final String BenPhoto = "236218b652e7ff1656663e4742988bdf0d0b7163";
-    private static final String Notification = "e86e5493-2c62-40d2-9614-93f0bdf88bc6";
+    private static final String ProgrammeNotification = "e86e5493-2c62-40d2-9614-93f0bdf88bc6";
 
     private ContainerLink link(String identifier) {
         for (ContainerLink link : ContentHandler.getAllContainerFromParent(Model.getInstance().getContainerContent(), ContainerLink.class)) {
@@ -77,7 +84,7 @@ public class MessagingJobsTest extends AppTestBase {
     }
 
     private ContainerInbox openInbox() {
-        top().getCommandSelect().execute(link("link-inbox"));
+        tap(tab("Inbox"));
         return screen(ContainerInbox.class);
     }
 
@@ -123,16 +130,9 @@ public class MessagingJobsTest extends AppTestBase {
 
     /** The count a shown badge anywhere inside the view displays, or null. */
     private static String badgeInside(View view) {
-        if (view instanceof BadgeView) {
-            return view.isShown() ? badgeText((BadgeView) view) : null;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String text = badgeInside(group.getChildAt(i));
-                if (text != null) {
-                    return text;
-                }
+        for (BadgeView badge : descendants(view, BadgeView.class)) {
+            if (badge.isShown()) {
+                return badgeText(badge);
             }
         }
         return null;
@@ -147,10 +147,22 @@ public class MessagingJobsTest extends AppTestBase {
         return null;
     }
 
+    /** The preview of the child in the list on top, scrolling the list from its start as a user does. */
     private ContainerPreviewBaseTemplate preview(Predicate<ContainerBase> which) {
-        for (ContainerPreviewBaseTemplate preview : views(ContainerPreviewBaseTemplate.class)) {
-            if (which.test(preview.getContainer())) {
-                return preview;
+        ObservableScrollView scroll = null;
+        ContainerBaseTemplate template = template();
+        for (int i = 0; i < template.getChildCount(); i++) {
+            if (template.getChildAt(i) instanceof ObservableScrollView) {
+                scroll = (ObservableScrollView) template.getChildAt(i);
+            }
+        }
+        for (int y = 0; y <= scroll.getChildAt(0).getHeight(); y += scroll.getHeight() / 2) {
+            scroll.scrollTo(0, y);
+            idle(100);
+            for (ContainerPreviewBaseTemplate preview : views(ContainerPreviewBaseTemplate.class)) {
+                if (which.test(preview.getContainer())) {
+                    return preview;
+                }
             }
         }
         throw new AssertionError("no such preview on " + top());
@@ -183,6 +195,14 @@ public class MessagingJobsTest extends AppTestBase {
         return texts;
     }
 
+    private static List<Integer> userIds(ContainerBase folder) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (ContentContainer child : folder.getChildren()) {
+            ids.add(((ContainerUser) child).getUserId());
+        }
+        return ids;
+    }
+
     private JsonObject lastBackendMessage() {
         List<JsonObject> messages = backend.getMessages();
         return messages.get(messages.size() - 1);
@@ -199,11 +219,10 @@ public class MessagingJobsTest extends AppTestBase {
     public void showsAnotherUsersProfileWithTheirPhoto() throws Exception {
         loginToHome("anna", "anna-pass");
         openInbox();
-        screen(ContainerInbox.class);
         tap(preview(user(2)));
         screen(ContainerChat.class);
 
-        // the sender of a message
+        // the sender of a message in the chat
         tap(preview(identifier(BenMessage)));
         ContainerUser ben = screen(ContainerUser.class);
         assertEquals(2, ben.getUserId());
@@ -211,18 +230,41 @@ public class MessagingJobsTest extends AppTestBase {
         assertTrue(showsText("Sales"));
         assertTrue(showsText("Carter Tools"));
         assertTrue(showsText("ben@example.com"));
+        assertTrue(showsText("Exhibiting"));
         assertTrue(button(R.string.UserChat).isShown());
 
+        // the photo, downloaded from the backend, in the header
         File photo = new File(Globals.directoryFiles(), BenPhoto);
         waitUntil("ben's photo", photo::exists);
-        byte[] expected = getClass().getClassLoader().getResourceAsStream("resources/" + BenPhoto).readAllBytes();
-        assertArrayEquals(expected, Files.readAllBytes(photo.toPath()));
+        assertArrayEquals(getClass().getClassLoader().getResourceAsStream("resources/" + BenPhoto).readAllBytes(), Files.readAllBytes(photo.toPath()));
+        idle(300);
+        assertEquals(Color.rgb(40, 120, 200), photoColor(ben));
+    }
+
+    /** The colour in the middle of the photo the user's header shows. */
+    private int photoColor(ContainerUser user) {
         for (UserHeaderView header : views(UserHeaderView.class)) {
-            if (header.getUser() == ben) {
-                return;
+            if (header.getUser() == user) {
+                for (CustomImageView image : descendants(header, CustomImageView.class)) {
+                    Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                    return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+                }
             }
         }
-        throw new AssertionError("no header of ben");
+        throw new AssertionError("no header of " + user.getTitle());
+    }
+
+    private static <T extends View> List<T> descendants(View view, Class<T> cls) {
+        List<T> result = new ArrayList<T>();
+        if (cls.isInstance(view)) {
+            result.add(cls.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(descendants(((ViewGroup) view).getChildAt(i), cls));
+            }
+        }
+        return result;
     }
 
     @Test
@@ -246,9 +288,11 @@ public class MessagingJobsTest extends AppTestBase {
         chat.getCommandHome().execute(null);
         idle(300);
         backend.postMessage(2, Anna, "Great, see you at 10!");
+        // the app lists a message from the second after it was sent
         Thread.sleep(1100);
         switchAwayAndBack();
         waitUntil("the answer", () -> top().getMessagesUnread() == 1);
+        assertEquals("1", badge((ViewGroup) tab("Inbox").getParent()));
         openInbox();
         assertEquals("1", badgeInside(preview(user(2))));
         tap(preview(user(2)));
@@ -267,31 +311,33 @@ public class MessagingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void listsConversationsAndStartsANewChat() {
+    public void listsConversationsAndStartsANewChat() throws Exception {
         loginToHome("anna", "anna-pass");
+        assertEquals("1", badge((ViewGroup) tab("Inbox").getParent()));
         ContainerInbox inbox = openInbox();
-        System.out.println("INBOX " + inbox.getChildren());
-        // the concierge, then ben with his unread message
+        // the concierge, then the conversation with ben and its unread message
+        assertEquals(List.of(5, 2), userIds(inbox));
+        assertTrue(inbox.getChildren().get(1) instanceof ContainerChatUser);
         assertEquals("1", badgeInside(preview(user(2))));
 
         click(R.string.InboxNewChat);
         ContainerUsers users = screen(ContainerUsers.class);
         assertTrue(users.isForNewChat());
-        System.out.println("USERS " + users.getChildren());
+        assertEquals(List.of(1, 2, 5, 4), userIds(users));
         tap(preview(user(4)));
         screen(ContainerUser.class);
         click(R.string.UserChat);
         ContainerChat chat = screen(ContainerChat.class);
-        assertEquals("9d1c3b52-6a0e-4f7d-8c21-5b3e9f0a7d64", chat.getTargetIdentifier());
+        assertEquals(Dora, chat.getTargetIdentifier());
         type(R.string.MessagesYourMessage, "Hello Dora");
         click(R.string.MessagesPost);
         waitUntil("the message in the chat", () -> texts(chat).contains("Hello Dora"));
-        assertEquals("9d1c3b52-6a0e-4f7d-8c21-5b3e9f0a7d64", lastBackendMessage().get("Receiver").getAsString());
+        assertEquals(Dora, lastBackendMessage().get("Receiver").getAsString());
 
-        // the inbox now starts with dora
+        // a message is listed from the second after it was sent; the newest conversation comes first
+        Thread.sleep(1100);
         chat.getCommandInbox().execute(null);
-        ContainerInbox updated = screen(ContainerInbox.class);
-        System.out.println("INBOX2 " + updated.getChildren());
+        assertEquals(List.of(5, 4, 2), userIds(screen(ContainerInbox.class)));
     }
 
     @Test
@@ -311,7 +357,7 @@ public class MessagingJobsTest extends AppTestBase {
         ContainerNotifications notifications = screen(ContainerNotifications.class);
         assertEquals(List.of("Ben wrote to you", "Session one starts soon", "The programme for day one is online."), texts(notifications));
 
-        tap(preview(identifier(Notification)));
+        tap(preview(identifier(ProgrammeNotification)));
         ContainerWebsite website = screen(ContainerWebsite.class);
         assertEquals("https://example.org/programme", website.getPath());
         website.getCommandBack().execute(null);
@@ -329,7 +375,7 @@ public class MessagingJobsTest extends AppTestBase {
         top().getCommandHome().execute(null);
         idle(300);
         assertEquals(0, top().getNotificationsUnread());
-        assertEquals(null, badge(template()));
+        assertNull(badge(template()));
     }
 
     @Test
