@@ -18,16 +18,10 @@ public class ContainerBeacon extends ContainerBase {
         return readProperty("Major");
     }
     private int _minor;
-    public int getMinor() {
-        return _minor;
-    }
     public void setMinor(int value) {
         _minor = value;
     }
     private int _major;
-    public int getMajor() {
-        return _major;
-    }
     public void setMajor(int value) {
         _major = value;
     }

@@ -26,30 +26,18 @@ public class ContainerChatbotConversation extends ContainerBase {
         return readProperty("TriggeredUntil");
     }
     private boolean _isMultiple;
-    public boolean getIsMultiple() {
-        return _isMultiple;
-    }
     public void setIsMultiple(boolean value) {
         _isMultiple = value;
     }
     private boolean _isLinkedOnly;
-    public boolean getIsLinkedOnly() {
-        return _isLinkedOnly;
-    }
     public void setIsLinkedOnly(boolean value) {
         _isLinkedOnly = value;
     }
     private Date _triggeredAfter;
-    public Date getTriggeredAfter() {
-        return _triggeredAfter;
-    }
     public void setTriggeredAfter(Date value) {
         _triggeredAfter = value;
     }
     private Date _triggeredUntil;
-    public Date getTriggeredUntil() {
-        return _triggeredUntil;
-    }
     public void setTriggeredUntil(Date value) {
         _triggeredUntil = value;
     }

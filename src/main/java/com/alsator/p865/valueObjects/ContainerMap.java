@@ -37,32 +37,16 @@ public class ContainerMap extends ContainerBase {
         _pinCenter = value;
     }
     private Coordinate _coordinateUpperLeft;
-    public Coordinate getCoordinateUpperLeft() {
-        return _coordinateUpperLeft;
-    }
     public void setCoordinateUpperLeft(Coordinate value) {
         _coordinateUpperLeft = value;
     }
     private Coordinate _coordinateLowerRight;
-    public Coordinate getCoordinateLowerRight() {
-        return _coordinateLowerRight;
-    }
     public void setCoordinateLowerRight(Coordinate value) {
         _coordinateLowerRight = value;
     }
-    public static final String PropertyUserCenter = "userCenter";
     private CustomView.Point _userCenter;
     public CustomView.Point getUserCenter() {
         return _userCenter;
-    }
-    /**
-     * Sends "userCenter" when a different point object is set.
-     */
-    public void setUserCenter(CustomView.Point value) {
-        if (value != _userCenter) {
-            _userCenter = value;
-            notify(PropertyUserCenter);
-        }
     }
 
     // Types

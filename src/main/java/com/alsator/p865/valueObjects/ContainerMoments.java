@@ -18,7 +18,4 @@ public class ContainerMoments extends ContainerBase {
     public ICommand getCommandCaptured() {
         return _commandCaptured;
     }
-    public void setCommandCaptured(ICommand value) {
-        _commandCaptured = value;
-    }
 }

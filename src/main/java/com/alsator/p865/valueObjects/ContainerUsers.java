@@ -31,17 +31,9 @@ public class ContainerUsers extends ContainerFolder {
     /**
      * 2 sorts by first name, then last name; any other value by last name first.
      */
-    public static final String PropertySort = "sort";
     private int _sort;
     public int getSort() {
         return _sort;
-    }
-    public void setSort(int value) {
-        int oldValue = _sort;
-        if (value != oldValue) {
-            _sort = value;
-            notify(PropertySort, oldValue, value);
-        }
     }
     /**
      * True when the list is opened to pick a partner for a new chat.

@@ -17,9 +17,6 @@ public class DialogBadge extends DialogBase {
     public GameResult getResult() {
         return _result;
     }
-    public void setResult(GameResult value) {
-        _result = value;
-    }
 
     // Commands
     /**

@@ -15,11 +15,6 @@ public class GameResult
         return _game;
     }
 
-    public void setGame(Games.games v)
-    {
-        _game = v;
-    }
-
     public Games.badges getBadge()
     {
         return _badge;
