@@ -245,19 +245,13 @@ public class ContentJobsTest extends AppTestBase {
         tapPreview("session-1");
         ContainerSession session = (ContainerSession) top();
         assertEquals("session-1", session.getIdentifier());
-        assertEquals(List.of("session-1-text"), previews());
-        List<String> speakers = new ArrayList<String>();
-        for (ContainerSpeaker speaker : session.getSpeakers()) {
-            speakers.add(speaker.getIdentifier());
-        }
-        assertEquals(List.of("speaker-anna", "speaker-ben"), speakers);
+        // the session's details, then its speakers; a speaker shows the speaker's sessions
+        assertEquals(List.of("session-1-text", "speaker-anna", "speaker-ben"), previews());
         ContainerSpeaker anna = content(ContainerSpeaker.class, "speaker-anna");
         assertSame(anna, session.getSpeakers().get(0));
-        List<String> sessions = new ArrayList<String>();
-        for (ContainerSession item : anna.getSessions()) {
-            sessions.add(item.getIdentifier());
-        }
-        assertEquals(List.of("session-1", "session-3"), sessions);
+        tapPreview("speaker-anna");
+        assertSame(anna, top());
+        assertEquals(List.of("session-1", "session-3"), previews());
         // the host placeholder shows the speaker it names
         assertSame(anna, content(ContainerFolder.class, "f-hosts").getChildren().get(0));
     }
