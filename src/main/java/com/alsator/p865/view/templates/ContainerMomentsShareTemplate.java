@@ -121,9 +121,8 @@ public class ContainerMomentsShareTemplate extends ContainerBaseTemplate {
 		}
 		// The content ends one margin below the last button, or two margins below the image when
 		// no button was added.
-		CustomView.Rect frameContent = _viewContent.getFrame();
-		frameContent.size.height = top;
-		_viewContent.setFrame(frameContent);
+		_viewContent.getFrame().size.height = top;
+		Styles.marginDefault();
 	}
 
 	//Methods - overridden
