@@ -1,5 +1,6 @@
 package com.alsator.p865;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,6 +15,9 @@ import com.alsator.p865.valueObjects.ContainerProfile;
 import com.alsator.p865.valueObjects.ContainerWizardPush;
 import com.alsator.p865.view.controls.CustomButton;
 import com.alsator.p865.view.controls.CustomTextField;
+import com.alsator.p865.view.templates.ContainerBaseTemplate;
+import com.content.ContentContainer;
+import com.content.ContentHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,13 +129,44 @@ public abstract class AppTestBase {
         return cls.cast(top());
     }
 
+    /** The container of the class with the identifier in the content, or null. */
+    protected static <T extends ContentContainer> T content(Class<T> cls, String identifier) {
+        for (T container : ContentHandler.getAllContainerFromParent(Model.getInstance().getContainerContent(), cls)) {
+            if (identifier.equals(container.getIdentifier())) {
+                return container;
+            }
+        }
+        return null;
+    }
+
+    /** What a tapped preview does. */
+    protected void select(ContainerBase container) {
+        ContainerBase top = top();
+        assertTrue("cannot select " + container.getIdentifier(), top.getCommandSelect().canExecute(container));
+        top.getCommandSelect().execute(container);
+        idle(300);
+    }
+
+    protected static List<String> identifiers(List<? extends ContentContainer> containers) {
+        List<String> result = new ArrayList<String>();
+        for (ContentContainer container : containers) {
+            result.add(container.getIdentifier());
+        }
+        return result;
+    }
+
     protected String text(int id) {
         return activity.getString(id);
     }
 
     protected <T extends View> List<T> views(Class<T> cls) {
+        return views(activity.getWindow().getDecorView(), cls);
+    }
+
+    /** The shown views of the class in the tree of the root, the root included. */
+    protected static <T extends View> List<T> views(View root, Class<T> cls) {
         List<T> result = new ArrayList<T>();
-        collect(activity.getWindow().getDecorView(), cls, result);
+        collect(root, cls, result);
         return result;
     }
 
@@ -145,6 +180,16 @@ public abstract class AppTestBase {
                 collect(group.getChildAt(i), cls, result);
             }
         }
+    }
+
+    /** The template showing the container on top. */
+    protected ContainerBaseTemplate template() {
+        for (ContainerBaseTemplate template : views(ContainerBaseTemplate.class)) {
+            if (template.getContainer() == top()) {
+                return template;
+            }
+        }
+        throw new AssertionError("no template for " + top());
     }
 
     protected CustomButton button(int textId) {

@@ -41,8 +41,6 @@ import com.alsator.p865.view.controls.CustomCheckbox;
 import com.alsator.p865.view.controls.CustomTextField;
 import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
 import com.alsator.p865.view.styles.Styles;
-import com.content.ContentContainer;
-import com.content.ContentHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,15 +58,6 @@ import stubs.backend.BackendServer;
 public class AccountJobsTest extends AppTestBase {
     private static final int Anna = 1;
     private static final int Ben = 2;
-
-    private static <T extends ContentContainer> T content(Class<T> cls, String identifier) {
-        for (T container : ContentHandler.getAllContainerFromParent(Model.getInstance().getContainerContent(), cls)) {
-            if (identifier.equals(container.getIdentifier())) {
-                return container;
-            }
-        }
-        throw new AssertionError("no " + cls.getSimpleName() + " " + identifier);
-    }
 
     private CustomTextField metadataField(int metadataId) {
         for (CustomTextField field : views(CustomTextField.class)) {
@@ -414,10 +403,10 @@ public class AccountJobsTest extends AppTestBase {
         CustomCheckbox box = null;
         for (ContainerPreviewBaseTemplate preview : views(ContainerPreviewBaseTemplate.class)) {
             if (preview.getContainer() == signature) {
-                field = viewsIn(preview, CustomTextField.class).get(0);
-                save = viewsIn(preview, CustomButton.class).get(0);
+                field = views(preview, CustomTextField.class).get(0);
+                save = views(preview, CustomButton.class).get(0);
             } else if (preview.getContainer() == agreement) {
-                box = viewsIn(preview, CustomCheckbox.class).get(0);
+                box = views(preview, CustomCheckbox.class).get(0);
             }
         }
         assertFalse(save.isEnabled());
@@ -435,19 +424,5 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Anna Berger", backend.getUserMetadata(Anna).get(20));
         assertEquals("Anna", backend.getUserMetadata(Anna).get(1));
         assertEquals("1", Model.getInstance().getUser().getValueForMetadata(21));
-    }
-
-    private static <T extends android.view.View> List<T> viewsIn(android.view.View root, Class<T> cls) {
-        List<T> result = new ArrayList<T>();
-        if (cls.isInstance(root)) {
-            result.add(cls.cast(root));
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                result.addAll(viewsIn(group.getChildAt(i), cls));
-            }
-        }
-        return result;
     }
 }

@@ -37,9 +37,7 @@ import com.alsator.p865.valueObjects.ContainerSpeaker;
 import com.alsator.p865.valueObjects.ContainerWebsite;
 import com.alsator.p865.view.controls.SessionsHeader;
 import com.alsator.p865.view.controls.UserHeaderView;
-import com.alsator.p865.view.templates.ContainerBaseTemplate;
 import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
-import com.content.ContentHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -57,32 +55,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 public class ContentJobsTest extends AppTestBase {
-
-    private <T extends ContainerBase> T content(Class<T> cls, String identifier) {
-        for (T container : ContentHandler.getAllContainerFromParent(Model.getInstance().getContainerContent(), cls)) {
-            if (identifier.equals(container.getIdentifier())) {
-                return container;
-            }
-        }
-        return null;
-    }
-
-    private void select(ContainerBase container) {
-        ContainerBase top = top();
-        assertTrue("select " + container.getIdentifier(), top.getCommandSelect().canExecute(container));
-        top.getCommandSelect().execute(container);
-        idle(300);
-    }
-
-    /** The template showing the container on top. */
-    private ContainerBaseTemplate template() {
-        for (ContainerBaseTemplate template : views(ContainerBaseTemplate.class)) {
-            if (template.getContainer() == top()) {
-                return template;
-            }
-        }
-        throw new AssertionError("no template for " + top());
-    }
 
     private ContainerPreviewBaseTemplate preview(String identifier) {
         for (ContainerPreviewBaseTemplate preview : views(ContainerPreviewBaseTemplate.class)) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.alsator.p865.AppTestBase;
 import com.alsator.p865.R;
-import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerComments;
 import com.alsator.p865.valueObjects.ContainerLink;
 import com.alsator.p865.valueObjects.ContainerMessage;
@@ -28,7 +27,6 @@ import com.alsator.p865.valueObjects.ContainerUsers;
 import com.alsator.p865.view.controls.CustomButton;
 import com.alsator.p865.view.controls.CustomTextField;
 import com.content.ContentContainer;
-import com.content.ContentHandler;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -42,28 +40,11 @@ import java.util.List;
 public class FeedJobsTest extends AppTestBase {
     private static final String SeededPost = "aab4f1f0-cf9e-4404-931a-981c5cdc70db";
 
-    private <T extends ContentContainer> T content(Class<T> cls, String identifier) {
-        for (T container : ContentHandler.getAllContainerFromParent(Model.getInstance().getContainerContent(), cls)) {
-            if (identifier.equals(container.getIdentifier())) {
-                return container;
-            }
-        }
-        throw new AssertionError("no " + cls.getSimpleName() + " " + identifier);
-    }
-
     private ContainerTimeline openFeed() {
         top().getCommandSelect().execute(content(ContainerLink.class, "link-feed"));
         ContainerTimeline feed = waitForTop(ContainerTimeline.class);
         idle(500);
         return feed;
-    }
-
-    private static List<String> identifiers(ContainerTimeline feed) {
-        List<String> result = new ArrayList<String>();
-        for (ContentContainer child : feed.getChildren()) {
-            result.add(child.getIdentifier());
-        }
-        return result;
     }
 
     /** Taps the control (a social-bar or edit button) that carries the label. */
@@ -97,7 +78,7 @@ public class FeedJobsTest extends AppTestBase {
         loginToHome("anna", "anna-pass");
         ContainerTimeline feed = openFeed();
         // the seeded post (January 2025) before the content entries of June 2024
-        assertEquals(List.of(SeededPost, "tl-2", "tl-1"), identifiers(feed));
+        assertEquals(List.of(SeededPost, "tl-2", "tl-1"), identifiers(feed.getChildren()));
         assertTrue(feed.getChildren().get(0) instanceof ContainerMessage);
         assertTrue(showsText("Welcome to the Demo Expo! Doors open at 9."));
         assertTrue(showsText("Anna Berger"));
@@ -165,7 +146,7 @@ public class FeedJobsTest extends AppTestBase {
         click(R.string.MessageEditButtonDelete);
         waitUntil("the delete at the backend", () -> backendMessage(SeededPost).get("IsDeleted").getAsBoolean());
         ContainerTimeline shown = waitForTop(ContainerTimeline.class);
-        waitUntil("the post gone from the feed", () -> identifiers(shown).equals(List.of("tl-2", "tl-1")));
+        waitUntil("the post gone from the feed", () -> identifiers(shown.getChildren()).equals(List.of("tl-2", "tl-1")));
     }
 
     @Test

@@ -32,8 +32,6 @@ import com.alsator.p865.valueObjects.ContainerWebsite;
 import com.alsator.p865.valueObjects.DialogRating;
 import com.alsator.p865.view.controls.CustomButton;
 import com.alsator.p865.view.templates.ContainerMomentsTemplate;
-import com.content.ContentContainer;
-import com.content.ContentHandler;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -51,7 +49,7 @@ public class InteractionJobsTest extends AppTestBase {
     @Test
     public void scansACodeAndOpensTheWebsiteOrContainerItNames() {
         loginToHome("anna", "anna-pass");
-        select(find(ContainerBase.class, "link-qrscan"));
+        select(content(ContainerBase.class, "link-qrscan"));
 
         // The camera permission is asked first; once granted, the scanner starts.
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -63,7 +61,7 @@ public class InteractionJobsTest extends AppTestBase {
 
         // A scanned identifier opens that container.
         top().getCommandHome().execute(null);
-        select(find(ContainerBase.class, "scan-1"));
+        select(content(ContainerBase.class, "scan-1"));
         scan("f-info");
         assertEquals("f-info", waitForTop(ContainerFolder.class).getIdentifier());
 
@@ -76,7 +74,7 @@ public class InteractionJobsTest extends AppTestBase {
     public void sellerScanOpensTheSellerPageWithTheCode() {
         loginToHome("anna", "anna-pass");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        select(find(ContainerBase.class, "sellerscan-1"));
+        select(content(ContainerBase.class, "sellerscan-1"));
         scan("visitor 42");
 
         ContainerWebsite website = waitForTop(ContainerWebsite.class);
@@ -87,7 +85,7 @@ public class InteractionJobsTest extends AppTestBase {
     @Test
     public void sharesAWebsitePdfAndImageAndGetsTheCountFromTheBackend() {
         loginToHome("anna", "anna-pass");
-        select(find(ContainerBase.class, "web-url"));
+        select(content(ContainerBase.class, "web-url"));
         waitForTop(ContainerWebsite.class);
         click(R.string.ContainerShare);
         Intent shared = chooserTarget();
@@ -95,7 +93,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertEquals("https://example.com/", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         top().getCommandBack().execute(null);
-        select(find(ContainerBase.class, "pdf-programme"));
+        select(content(ContainerBase.class, "pdf-programme"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         click(R.string.ContainerShare);
         shared = chooserTarget();
@@ -104,7 +102,7 @@ public class InteractionJobsTest extends AppTestBase {
 
         // Tapping an image preview shares the image.
         top().getCommandBack().execute(null);
-        select(find(ContainerImage.class, "image-1"));
+        select(content(ContainerImage.class, "image-1"));
         shared = chooserTarget();
         assertEquals("image/jpeg", shared.getType());
         assertNotNull(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
@@ -122,9 +120,9 @@ public class InteractionJobsTest extends AppTestBase {
     @Test
     public void likeReplacesTheRatingWithItsRecommendations() {
         loginToHome("anna", "anna-pass");
-        ContainerFolder folder = (ContainerFolder) find(ContainerBase.class, "f-recommend");
+        ContainerFolder folder = (ContainerFolder) content(ContainerBase.class, "f-recommend");
         select(folder);
-        int index = folder.getChildren().indexOf(find(ContainerRating.class, "rating-1"));
+        int index = folder.getChildren().indexOf(content(ContainerRating.class, "rating-1"));
         click(R.string.RatingLike);
 
         ContainerRecommendations recommendations = (ContainerRecommendations) folder.getChildren().get(index);
@@ -136,7 +134,7 @@ public class InteractionJobsTest extends AppTestBase {
     @Test
     public void dislikeAsksWhyAndHidesTheRating() {
         loginToHome("anna", "anna-pass");
-        ContainerFolder folder = (ContainerFolder) find(ContainerBase.class, "f-recommend");
+        ContainerFolder folder = (ContainerFolder) content(ContainerBase.class, "f-recommend");
         select(folder);
         click(R.string.RatingDislike);
 
@@ -147,7 +145,7 @@ public class InteractionJobsTest extends AppTestBase {
         idle(100);
 
         assertNull(Model.getInstance().getDialog());
-        assertTrue(find(ContainerRating.class, "rating-1").getIsHidden());
+        assertTrue(content(ContainerRating.class, "rating-1").getIsHidden());
         settle();
         assertEquals("0,saved,I did not like the content,", actions(3000).get(0).get("Data").getAsString());
     }
@@ -155,7 +153,7 @@ public class InteractionJobsTest extends AppTestBase {
     @Test
     public void browsesMyPhotosAndSavesOneToTheGallery() {
         loginToHome("anna", "anna-pass");
-        select(find(ContainerBase.class, "link-my-photos"));
+        select(content(ContainerBase.class, "link-my-photos"));
         ContainerPictures pictures = waitForTop(ContainerPictures.class);
         assertEquals(3, pictures.getChildren().size());
 
@@ -185,7 +183,7 @@ public class InteractionJobsTest extends AppTestBase {
         camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, camera);
         loginToHome("anna", "anna-pass");
-        select(find(ContainerBase.class, "link-moments"));
+        select(content(ContainerBase.class, "link-moments"));
         ContainerMoments moments = waitForTop(ContainerMoments.class);
         assertEquals("moments-frame-1", ((ContainerBase) moments.getChildren().get(0)).getIdentifier());
 
@@ -207,23 +205,6 @@ public class InteractionJobsTest extends AppTestBase {
     //
     // Helpers
     //
-
-    private <T extends ContainerBase> T find(Class<T> cls, String identifier) {
-        for (T container : ContentHandler.getAllContainerFromParent(Model.getInstance().getContainerContent(), cls)) {
-            if (identifier.equals(container.getIdentifier())) {
-                return container;
-            }
-        }
-        throw new AssertionError("no container " + identifier);
-    }
-
-    /** What a tapped preview does. */
-    private void select(ContainerBase container) {
-        ContainerBase top = top();
-        assertTrue("cannot select " + container.getIdentifier(), top.getCommandSelect().canExecute(container));
-        top.getCommandSelect().execute(container);
-        idle(300);
-    }
 
     private void grantCamera() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -264,14 +245,6 @@ public class InteractionJobsTest extends AppTestBase {
             if (object.get("Action").getAsInt() == action) {
                 result.add(object);
             }
-        }
-        return result;
-    }
-
-    private static List<String> identifiers(List<ContentContainer> containers) {
-        List<String> result = new ArrayList<String>();
-        for (ContentContainer container : containers) {
-            result.add(((ContainerBase) container).getIdentifier());
         }
         return result;
     }

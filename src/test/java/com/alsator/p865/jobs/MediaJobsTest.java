@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,7 +39,6 @@ import com.alsator.p865.view.templates.ContainerPreviewLiveBannerTemplate;
 import com.alsator.p865.view.templates.ContainerPreviewRecommendationsTemplate;
 import com.alsator.p865.view.templates.ContainerPreviewVideoTemplate;
 import com.alsator.p865.view.templates.ContainerSearchTemplate;
-import com.content.ContentContainer;
 import com.content.ContentHandler;
 import com.google.gson.JsonObject;
 
@@ -58,10 +56,10 @@ public class MediaJobsTest extends AppTestBase {
         open("f-media");
 
         ContainerPreviewVideoTemplate preview = only(ContainerPreviewVideoTemplate.class, "video-1");
-        VideoView video = descendants(preview, VideoView.class).get(0);
+        VideoView video = views(preview, VideoView.class).get(0);
         assertTrue(shadowOf(video).getVideoPath().endsWith("8fe6fab3eb72455b62dd34e3b147450ef1b1ea4f"));
 
-        descendants(preview, CustomButton.class).get(0).performClick();
+        views(preview, CustomButton.class).get(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("video/*", intent.getType());
@@ -78,18 +76,18 @@ public class MediaJobsTest extends AppTestBase {
         open("f-media");
 
         ContainerPreviewImageTemplate image = only(ContainerPreviewImageTemplate.class, "image-1");
-        Drawable picture = descendants(image, ImageView.class).get(0).getDrawable();
+        Drawable picture = views(image, ImageView.class).get(0).getDrawable();
         assertTrue(picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() > 0);
 
         ContainerPreviewGalleryTemplate gallery = only(ContainerPreviewGalleryTemplate.class, "gallery-1");
-        List<CustomButton> arrows = descendants(gallery, CustomButton.class);
+        List<CustomButton> arrows = views(gallery, CustomButton.class);
         assertTrue(texts(gallery).contains("Garden"));
         arrows.get(1).performClick();
         assertTrue(texts(gallery).contains("Garden video"));
-        assertEquals(1, descendants(gallery, VideoView.class).size());
+        assertEquals(1, views(gallery, VideoView.class).size());
         arrows.get(0).performClick();
         assertTrue(texts(gallery).contains("Garden"));
-        assertEquals(0, descendants(gallery, VideoView.class).size());
+        assertEquals(0, views(gallery, VideoView.class).size());
 
         ContainerPreviewLiveBannerTemplate banner = only(ContainerPreviewLiveBannerTemplate.class, "banner-1");
         List<Object> first = bannerTags(banner);
@@ -171,7 +169,7 @@ public class MediaJobsTest extends AppTestBase {
         idle(300);
 
         ContainerHelpTemplate template = views(ContainerHelpTemplate.class).get(0);
-        assertEquals(2, descendants(template, CustomPagingControl.class).get(0).getPagesCount());
+        assertEquals(2, views(template, CustomPagingControl.class).get(0).getPagesCount());
         assertTrue(texts(template).contains("Your event app"));
         assertTrue(texts(template).contains("Stay in touch"));
     }
@@ -185,7 +183,7 @@ public class MediaJobsTest extends AppTestBase {
         ContainerSearch search = waitForTop(ContainerSearch.class);
         idle(300);
 
-        CustomTextField field = descendants(views(ContainerSearchTemplate.class).get(0), CustomTextField.class).get(0);
+        CustomTextField field = views(views(ContainerSearchTemplate.class).get(0), CustomTextField.class).get(0);
         field.requestFocus();
         field.setText("come");
         idle(1500);
@@ -241,31 +239,16 @@ public class MediaJobsTest extends AppTestBase {
         throw new AssertionError("no " + cls.getSimpleName() + " for " + identifier);
     }
 
-    private static <T extends View> List<T> descendants(View view, Class<T> cls) {
-        List<T> result = new ArrayList<T>();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                if (cls.isInstance(child) && child.getVisibility() != View.GONE) {
-                    result.add(cls.cast(child));
-                }
-                result.addAll(descendants(child, cls));
-            }
-        }
-        return result;
-    }
-
     private static List<String> texts(View view) {
         List<String> result = new ArrayList<String>();
-        for (TextView text : descendants(view, TextView.class)) {
+        for (TextView text : views(view, TextView.class)) {
             result.add(String.valueOf(text.getText()));
         }
         return result;
     }
 
     private static TextView label(View view, String text) {
-        for (TextView label : descendants(view, TextView.class)) {
+        for (TextView label : views(view, TextView.class)) {
             if (text.contentEquals(label.getText())) {
                 return label;
             }
@@ -276,19 +259,11 @@ public class MediaJobsTest extends AppTestBase {
     /** The banner image shown on top: the visible image view's tag. */
     private static List<Object> bannerTags(View banner) {
         List<Object> tags = new ArrayList<Object>();
-        for (ImageView image : descendants(banner, ImageView.class)) {
+        for (ImageView image : views(banner, ImageView.class)) {
             if (image.getVisibility() == View.VISIBLE && image.getTag() != null) {
                 tags.add(image.getTag());
             }
         }
         return tags;
-    }
-
-    private static List<String> identifiers(List<? extends ContentContainer> containers) {
-        List<String> result = new ArrayList<String>();
-        for (ContentContainer c : containers) {
-            result.add(c.getIdentifier());
-        }
-        return result;
     }
 }

@@ -95,15 +95,6 @@ public class MessagingJobsTest extends AppTestBase {
         return container;
     }
 
-    private ContainerBaseTemplate template() {
-        for (ContainerBaseTemplate template : views(ContainerBaseTemplate.class)) {
-            if (template.getContainer() == top()) {
-                return template;
-            }
-        }
-        throw new AssertionError("no template for " + top());
-    }
-
     /** The bell of the navigation bar on top. */
     private View bell() {
         try {
@@ -130,7 +121,7 @@ public class MessagingJobsTest extends AppTestBase {
 
     /** The count a shown badge anywhere inside the view displays, or null. */
     private static String badgeInside(View view) {
-        for (BadgeView badge : descendants(view, BadgeView.class)) {
+        for (BadgeView badge : views(view, BadgeView.class)) {
             if (badge.isShown()) {
                 return badgeText(badge);
             }
@@ -245,26 +236,13 @@ public class MessagingJobsTest extends AppTestBase {
     private int photoColor(ContainerUser user) {
         for (UserHeaderView header : views(UserHeaderView.class)) {
             if (header.getUser() == user) {
-                for (CustomImageView image : descendants(header, CustomImageView.class)) {
+                for (CustomImageView image : views(header, CustomImageView.class)) {
                     Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
                     return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
                 }
             }
         }
         throw new AssertionError("no header of " + user.getTitle());
-    }
-
-    private static <T extends View> List<T> descendants(View view, Class<T> cls) {
-        List<T> result = new ArrayList<T>();
-        if (cls.isInstance(view)) {
-            result.add(cls.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                result.addAll(descendants(((ViewGroup) view).getChildAt(i), cls));
-            }
-        }
-        return result;
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.alsator.p865.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.alsator.p865.AppTestBase;
 import com.alsator.p865.model.Model;
