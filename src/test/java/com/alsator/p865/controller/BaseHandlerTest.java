@@ -108,6 +108,16 @@ public class BaseHandlerTest {
         field.set(null, value);
     }
 
+    /** Three initialized containers pushed in order: the root, then two above it. */
+    private static ContainerBase[] openThree(ObservableStack<ContainerBase> stack) {
+        ContainerBase[] opened = new ContainerBase[3];
+        for (int i = 0; i < opened.length; i++) {
+            opened[i] = BaseHandler.initializeContainerAll(new ContainerBase());
+            stack.push(opened[i]);
+        }
+        return opened;
+    }
+
     private TestHandler handler(boolean canSelect, boolean select, ContainerBase created) {
         TestHandler handler = new TestHandler(canSelect, select, created);
         _handlers.add(handler);
@@ -164,12 +174,8 @@ public class BaseHandlerTest {
     public void backPopsOnlyTheTopContainerAlsoWhenReplaced() {
         TestHandler owner = handler(true, false, null);
         ObservableStack<ContainerBase> stack = Model.getInstance().getOpenedContainers();
-        ContainerBase root = BaseHandler.initializeContainerAll(new ContainerBase());
-        ContainerBase first = BaseHandler.initializeContainerAll(new ContainerBase());
-        ContainerBase second = BaseHandler.initializeContainerAll(new ContainerBase());
-        stack.push(root);
-        stack.push(first);
-        stack.push(second);
+        ContainerBase[] opened = openThree(stack);
+        ContainerBase root = opened[0], first = opened[1], second = opened[2];
 
         assertFalse(first.getCommandBack().canExecute(null));
         assertTrue(second.getCommandBack().canExecute(null));
@@ -188,12 +194,8 @@ public class BaseHandlerTest {
     public void homePopsToTheRoot() {
         handler(true, false, null);
         ObservableStack<ContainerBase> stack = Model.getInstance().getOpenedContainers();
-        ContainerBase root = BaseHandler.initializeContainerAll(new ContainerBase());
-        ContainerBase first = BaseHandler.initializeContainerAll(new ContainerBase());
-        ContainerBase second = BaseHandler.initializeContainerAll(new ContainerBase());
-        stack.push(root);
-        stack.push(first);
-        stack.push(second);
+        ContainerBase[] opened = openThree(stack);
+        ContainerBase root = opened[0], first = opened[1], second = opened[2];
 
         assertTrue(second.getCommandHome().canExecute(null));
         second.getCommandHome().execute(null);
