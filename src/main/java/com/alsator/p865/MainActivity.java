@@ -65,13 +65,14 @@ public class MainActivity extends Activity {
         storeNotificationData(getIntent());
 
         // LoginHandler loads the user and project before the others listen; DataHandler loads the
-        // content before UsersHandler and MessagesHandler look containers up.
+        // content before UsersHandler and MessagesHandler look containers up; UsersHandler finds a
+        // speaker's user before MessagesHandler counts that user's unread messages.
         _handlers = new ArrayList<BaseHandler>();
         _handlers.add(new LoginHandler());
         _handlers.add(new DataHandler());
         _handlers.add(new TimelineHandler());
-        _handlers.add(new MessagesHandler());
         _handlers.add(new UsersHandler());
+        _handlers.add(new MessagesHandler());
         _handlers.add(new UpdateHandler());
         _handlers.add(new PicturesHandler());
         _handlers.add(new SocialHandler());

@@ -314,6 +314,8 @@ public class BaseHandler implements PropertyChangeListener, ObservableCollection
             unloadContainerAll(container);
         } else if (command == container.getCommandSelect()) {
             if (parameter instanceof ContainerBase) {
+                // A container made on the spot (such as a "View all" folder) gets its commands first.
+                if (((ContainerBase) parameter).getCommandLoad() == null) initializeContainerAll((ContainerBase) parameter);
                 selectContainerAll((ContainerBase) parameter);
             } else if (parameter instanceof Class) {
                 showContainerWithClass((Class<?>) parameter);

@@ -1009,6 +1009,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                 case Agenda:
                 case Contacts:
                 case Dashboard:
+                case Tabs:
                     // Do not allow to push the same container and deeplinking to the dashboard should not be possible as well
                     return !(_model.getOpenedContainers().peek() instanceof ContainerDashboard);
                 case Profile:
@@ -1273,8 +1274,6 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                     if (concierge == null) {
                         return true;
                     }
-                    if (concierge.getCommandLoad() == null)
-                        initializeContainerAll(concierge);
                     if (_model.getContainerContent().getCommandSelect().canExecute(concierge)) {
                         _model.getContainerContent().getCommandSelect().execute(concierge);
                     }

@@ -1167,6 +1167,7 @@ public class MessagesHandler extends UserBaseHandler {
 
                         // Refresh affected containers and message lists
                         ArrayList<String> refreshedIdentifiers = new ArrayList<String>();
+                        ArrayList<String> refreshedTargets = new ArrayList<String>();
                         for (RequestMessage.ResponseMessage message : response.getMessages()) {
                             if (message.getIsDeleted())
                                 continue;
@@ -1183,7 +1184,7 @@ public class MessagesHandler extends UserBaseHandler {
 
                                     if (container instanceof ContainerMessages) {
                                         ContainerMessages containerMessages = (ContainerMessages) container;
-                                        if (containerMessages.getTargetIdentifier() != null && !refreshedIdentifiers.contains(containerMessages.getTargetIdentifier())) {
+                                        if (containerMessages.getTargetIdentifier() != null && !refreshedTargets.contains(containerMessages.getTargetIdentifier())) {
                                             boolean found = false;
                                             for (ContentContainer _container : containerMessages.getChildren()) {
                                                 // Messages already shown in this list do not trigger
@@ -1199,11 +1200,11 @@ public class MessagesHandler extends UserBaseHandler {
                                                     ArrayList<ContentValues> values = _database.select("Users", "id=" + message.getUserId(), "identifier");
                                                     if (values.size() > 0 && containerMessages.getTargetIdentifier().equals(values.get(0).getAsString("identifier"))) {
                                                         updateMessages(containerMessages);
-                                                        refreshedIdentifiers.add(containerMessages.getTargetIdentifier());
+                                                        refreshedTargets.add(containerMessages.getTargetIdentifier());
                                                     }
                                                 } else if (message.getTargetIdentifier().equals(containerMessages.getTargetIdentifier())) {
                                                     updateMessages(containerMessages);
-                                                    refreshedIdentifiers.add(containerMessages.getTargetIdentifier());
+                                                    refreshedTargets.add(containerMessages.getTargetIdentifier());
                                                 }
                                             }
                                         }

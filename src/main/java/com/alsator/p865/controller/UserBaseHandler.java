@@ -116,6 +116,8 @@ abstract public class UserBaseHandler extends BaseHandler
 			// When no user is found, the user id and identifier are kept, and everything else is
 			// reset.
 			container.setRoleId(0);
+			container.setIsConfirmed(false);
+			container.setAnswersUser(null);
 			container.setMetadatas(null);
 			container.setMetadatasUser(null);
 			container.setPhoto(null);

@@ -86,9 +86,8 @@ public class Notifications
         notificationBuilder.setTicker(text);
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         notificationBuilder.setAutoCancel(true);
-        // All notifications share request code 0, and FLAG_UPDATE_CURRENT rewrites the extras.
-        // Tapping an older notification therefore delivers the extras of the latest one.
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // Each notification has its own request code, so FLAG_UPDATE_CURRENT keeps its own extras.
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, Notifications.NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

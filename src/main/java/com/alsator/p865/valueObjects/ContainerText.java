@@ -11,6 +11,9 @@ public class ContainerText extends ContainerTimelineBase {
     }
 
     // Properties
+    public String getText() {
+        return readProperty("Text");
+    }
     /**
      * Writes back into the Text property, so everything that reads it gets the replaced text.
      */

@@ -134,6 +134,8 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(0, database.rowCount("Projects"));
         assertEquals(0, database.rowCount("UsersMetadata"));
         assertEquals(0, database.rowCount("Metadatas"));
+        assertEquals(0, database.rowCount("UsersAnswers"));
+        assertFalse(database.select("Users", "id=0").get(0).getAsBoolean("isVisible"));
     }
 
     @Test

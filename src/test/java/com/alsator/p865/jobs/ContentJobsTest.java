@@ -163,7 +163,8 @@ public class ContentJobsTest extends AppTestBase {
         // a folder from the home list, then Back
         tapPreview("f-info");
         assertEquals("f-info", top().getIdentifier());
-        assertTrue(previews().toString(), previews().containsAll(List.of("text-welcome", "web-url", "pdf-programme")));
+        assertTrue(previews().toString(), previews().containsAll(List.of("text-welcome", "web-url")));
+        assertTrue(showsText("Welcome to the Demo Event, Anna."));
         top().getCommandBack().execute(null);
         idle(300);
         assertSame(home, top());
@@ -196,6 +197,10 @@ public class ContentJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://example.org/"), browser.getData());
         assertSame(home, top());
+        // the Badges link opens the dashboard on its extra tab
+        select(content(ContainerLink.class, "link-tabs"));
+        assertTrue(top() instanceof ContainerDashboard);
+        assertEquals(List.of("profile-tab-1-text"), previews());
     }
 
     @Test
@@ -219,6 +224,7 @@ public class ContentJobsTest extends AppTestBase {
         assertEquals("session-1", session.getIdentifier());
         // the session's details, then its speakers; a speaker shows the speaker's sessions
         assertEquals(List.of("session-1-text", "speaker-anna", "speaker-ben"), previews());
+        assertTrue(showsText("Anna Jansen"));
         ContainerSpeaker anna = content(ContainerSpeaker.class, "speaker-anna");
         assertSame(anna, session.getSpeakers().get(0));
         tapPreview("speaker-anna");

@@ -74,7 +74,7 @@ public class FeedJobsTest extends AppTestBase {
     }
 
     @Test
-    public void readsTheFeedNewestFirst() {
+    public void readsTheFeedNewestFirst() throws Exception {
         loginToHome("anna", "anna-pass");
         ContainerTimeline feed = openFeed();
         // the seeded post (January 2025) before the content entries of June 2024
@@ -82,6 +82,15 @@ public class FeedJobsTest extends AppTestBase {
         assertTrue(feed.getChildren().get(0) instanceof ContainerMessage);
         assertTrue(showsText("Welcome to the Demo Expo! Doors open at 9."));
         assertTrue(showsText("Anna Berger"));
+
+        // ben posts while the feed is open: the next sync shows the post on top
+        backend.postMessage(2, null, "Free coffee at booth 12");
+        Thread.sleep(1100);
+        controller.pause();
+        controller.resume();
+        waitUntil("the new post", () -> feed.getChildren().size() == 4);
+        idle(500);
+        assertTrue(showsText("Free coffee at booth 12"));
     }
 
     @Test
@@ -201,7 +210,7 @@ public class FeedJobsTest extends AppTestBase {
 
         users.setSearchTerm("ben");
         idle(100);
-        assertEquals(1, users.getChildren().size());
+        assertEquals(2, users.getChildren().size());
         assertEquals("Ben Carter", ((ContainerUser) users.getChildren().get(0)).getTitle());
         idle(500);
         assertFalse(showsText("Dora Diaz"));

@@ -19,9 +19,11 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.alsator.p865.AppTestBase;
+import com.alsator.p865.R;
 import com.alsator.p865.controller.BaseHandler;
 import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.ContainerFolder;
 import com.alsator.p865.valueObjects.ContainerHelp;
 import com.alsator.p865.valueObjects.ContainerMap;
 import com.alsator.p865.valueObjects.ContainerSearch;
@@ -111,6 +113,14 @@ public class MediaJobsTest extends AppTestBase {
         assertTrue(texts(recs).contains("Closing panel"));
         assertFalse(texts(recs).contains("Getting started"));
 
+        // "View all" opens a folder holding the tiles of the selected tab
+        ((View) label(recs, text(R.string.RecommendationsViewAll)).getParent()).performClick();
+        idle(300);
+        assertEquals(List.of("tile-1-id", "tile-3-id"), identifiers(waitForTop(ContainerFolder.class).getChildren()));
+        top().getCommandBack().execute(null);
+        idle(300);
+
+        recs = only(ContainerPreviewRecommendationsTemplate.class, "recs");
         ((View) label(recs, "Opening keynote").getParent()).performClick();
         idle(300);
         assertEquals("session-1", waitForTop(ContainerSession.class).getIdentifier());

@@ -261,6 +261,11 @@ public class MessagingJobsTest extends AppTestBase {
         assertEquals("See you at booth 12!", sent.get("Text").getAsString());
         assertEquals(1, sent.get("Sender").getAsInt());
         assertEquals(Ben, sent.get("Receiver").getAsString());
+        // ben answers while the chat is open
+        backend.postMessage(2, Anna, "Which time suits you?");
+        Thread.sleep(1100);
+        switchAwayAndBack();
+        waitUntil("the answer in the open chat", () -> texts(chat).contains("Which time suits you?"));
 
         // ben answers while anna is on the home screen with the app in the background
         chat.getCommandHome().execute(null);
@@ -275,7 +280,7 @@ public class MessagingJobsTest extends AppTestBase {
         assertEquals("1", badgeInside(preview(user(2))));
         tap(preview(user(2)));
         ContainerChat again = screen(ContainerChat.class);
-        assertEquals(List.of("Hi Anna, come by booth 12 tomorrow?", "See you at booth 12!", "Great, see you at 10!"), texts(again));
+        assertEquals(List.of("Hi Anna, come by booth 12 tomorrow?", "See you at booth 12!", "Which time suits you?", "Great, see you at 10!"), texts(again));
         assertEquals(0, again.getMessagesUnread());
 
         // the concierge
@@ -301,7 +306,7 @@ public class MessagingJobsTest extends AppTestBase {
         click(R.string.InboxNewChat);
         ContainerUsers users = screen(ContainerUsers.class);
         assertTrue(users.isForNewChat());
-        assertEquals(List.of(1, 2, 5, 4), userIds(users));
+        assertEquals(List.of(1, 2, 5, 4, 6, 7), userIds(users));
         tap(preview(user(4)));
         screen(ContainerUser.class);
         click(R.string.UserChat);
@@ -364,10 +369,15 @@ public class MessagingJobsTest extends AppTestBase {
         push.put(Notifications.KeyText, "Hi Anna, come by booth 12 tomorrow?");
         push.put(Globals.notificationDataKey(), "{\"sender\": \"" + Ben + "\", \"senderRoleId\": 0}");
         Notifications.createNotification(activity, push);
+        // a later notification names a session
+        Map<String, String> later = new LinkedHashMap<String, String>();
+        later.put(Notifications.KeyText, "The workshop starts soon");
+        later.put(Globals.notificationDataKey(), "{\"2\": \"session-2\"}");
+        Notifications.createNotification(activity, later);
 
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(1, posted.size());
+        assertEquals(2, posted.size());
         assertEquals("Ben Carter", shadowOf(posted.get(0)).getContentTitle().toString());
         Intent tapped = shadowOf(posted.get(0).contentIntent).getSavedIntent();
 

@@ -162,8 +162,7 @@ public class ContainerTimelineTemplate extends ContainerFolderTemplate {
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        // Only the folder's isLoading change triggers an update; other events are neither handled
-        // nor passed to super.
+        super.propertyChange(evt);
         if (evt.getSource() == _folderContainer && evt.getPropertyName().equals("isLoading")) {
             updateState();
         }
