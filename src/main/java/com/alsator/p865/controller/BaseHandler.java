@@ -314,9 +314,10 @@ public class BaseHandler implements PropertyChangeListener, ObservableCollection
             unloadContainerAll(container);
         } else if (command == container.getCommandSelect()) {
             if (parameter instanceof ContainerBase) {
+                ContainerBase selected = (ContainerBase) parameter;
                 // A container made on the spot (such as a "View all" folder) gets its commands first.
-                if (((ContainerBase) parameter).getCommandLoad() == null) initializeContainerAll((ContainerBase) parameter);
-                selectContainerAll((ContainerBase) parameter);
+                if (selected.getCommandLoad() == null) initializeContainerAll(selected);
+                selectContainerAll(selected);
             } else if (parameter instanceof Class) {
                 showContainerWithClass((Class<?>) parameter);
             } else if (parameter instanceof URL) {
