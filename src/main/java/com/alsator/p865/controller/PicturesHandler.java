@@ -9,6 +9,8 @@ import com.alsator.p865.commands.RelayCommand;
 import com.alsator.p865.globals.Globals;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerImage;
+import com.alsator.p865.valueObjects.ContainerMoments;
+import com.alsator.p865.valueObjects.ContainerMomentsShare;
 import com.alsator.p865.valueObjects.ContainerPictures;
 import com.alsator.p865.valueObjects.ObservableCollection;
 import com.alsator.p865.valueObjects.RequestPictures;
@@ -150,6 +152,10 @@ public class PicturesHandler extends ResourceBaseHandler {
             ((ContainerImage) container).setCommandSave(new RelayCommand(container, this));
             ((ContainerImage) container).setCommandPrev(new RelayCommand(container, this));
             ((ContainerImage) container).setCommandNext(new RelayCommand(container, this));
+        } else if (container instanceof ContainerMoments) {
+            ((ContainerMoments) container).setCommandCaptured(new RelayCommand(container, this));
+        } else if (container instanceof ContainerMomentsShare) {
+            ((ContainerMomentsShare) container).setCommandSave(new RelayCommand(container, this));
         }
     }
 
@@ -160,6 +166,10 @@ public class PicturesHandler extends ResourceBaseHandler {
             commandDispose(((ContainerImage) container).getCommandSave());
             commandDispose(((ContainerImage) container).getCommandPrev());
             commandDispose(((ContainerImage) container).getCommandNext());
+        } else if (container instanceof ContainerMoments) {
+            commandDispose(((ContainerMoments) container).getCommandCaptured());
+        } else if (container instanceof ContainerMomentsShare) {
+            commandDispose(((ContainerMomentsShare) container).getCommandSave());
         }
     }
 
@@ -201,6 +211,11 @@ public class PicturesHandler extends ResourceBaseHandler {
                 // True unless this is the last image and the command is Next.
                 return indexOfCurrent != parent.getChildren().size() - 1 || command != container.getCommandNext();
             }
+        } else if (command.getObject() instanceof ContainerMoments && command == ((ContainerMoments) command.getObject()).getCommandCaptured()) {
+            return parameter instanceof File;
+        } else if (command.getObject() instanceof ContainerMomentsShare && command == ((ContainerMomentsShare) command.getObject()).getCommandSave()) {
+            File image = ((ContainerMomentsShare) command.getObject()).getImage();
+            return image != null && image.exists();
         }
         return super.relayCommandCanExecute(command, parameter);
     }
@@ -230,6 +245,14 @@ public class PicturesHandler extends ResourceBaseHandler {
                 }
                 this._model.getOpenedContainers().push(containerNext);
             }
+        } else if (command.getObject() instanceof ContainerMoments && command == ((ContainerMoments) command.getObject()).getCommandCaptured()) {
+            // The share screen opens on top of the moments with the captured file.
+            ContainerMomentsShare containerShare = new ContainerMomentsShare();
+            containerShare.setImage((File) parameter);
+            initializeContainerAll(containerShare);
+            this._model.getOpenedContainers().push(containerShare);
+        } else if (command.getObject() instanceof ContainerMomentsShare && command == ((ContainerMomentsShare) command.getObject()).getCommandSave()) {
+            saveImageToPhotoLibrary(((ContainerMomentsShare) command.getObject()).getImage());
         }
     }
 

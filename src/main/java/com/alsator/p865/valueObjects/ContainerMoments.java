@@ -18,4 +18,7 @@ public class ContainerMoments extends ContainerBase {
     public ICommand getCommandCaptured() {
         return _commandCaptured;
     }
+    public void setCommandCaptured(ICommand value) {
+        _commandCaptured = value;
+    }
 }

@@ -10,9 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,22 +28,30 @@ import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerFolder;
 import com.alsator.p865.valueObjects.ContainerImage;
+import com.alsator.p865.valueObjects.ContainerMessages;
 import com.alsator.p865.valueObjects.ContainerMoments;
+import com.alsator.p865.valueObjects.ContainerMomentsShare;
 import com.alsator.p865.valueObjects.ContainerPictures;
 import com.alsator.p865.valueObjects.ContainerRating;
 import com.alsator.p865.valueObjects.ContainerRecommendations;
 import com.alsator.p865.valueObjects.ContainerWebsite;
 import com.alsator.p865.valueObjects.DialogRating;
 import com.alsator.p865.view.controls.CustomButton;
+import com.alsator.p865.view.templates.ContainerMomentsShareTemplate;
 import com.alsator.p865.view.templates.ContainerMomentsTemplate;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -178,6 +190,7 @@ public class InteractionJobsTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = CameraTakingAPicture.class)
     public void momentsOpenWithTheirFramesAndTheCamera() {
         Camera.CameraInfo camera = new Camera.CameraInfo();
         camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -200,6 +213,54 @@ public class InteractionJobsTest extends AppTestBase {
         assertEquals(0, views(SurfaceView.class).size());
         grantCamera();
         assertEquals(1, views(SurfaceView.class).size());
+
+        // The preview surface comes up, the capture button composes photo and frame and opens the share screen.
+        SurfaceHolder holder = views(SurfaceView.class).get(0).getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(views(SurfaceView.class).get(0)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        for (CustomButton button : views(template, CustomButton.class)) {
+            if (button.getParent() instanceof View && ((View) button.getParent()).getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) ((View) button.getParent()).getBackground()).getColor() == Color.BLACK) {
+                button.performClick();
+            }
+        }
+        ContainerMomentsShare share = waitForTop(ContainerMomentsShare.class);
+        assertTrue(share.getImage().length() > 0);
+        idle(100);
+        ImageView shown = views(views(ContainerMomentsShareTemplate.class).get(0), ImageView.class).get(0);
+        assertTrue(shown.getDrawable() instanceof BitmapDrawable);
+
+        click(R.string.MomentsShareSave);
+        assertEquals(text(R.string.PhotoSavedToGalleryText), ShadowToast.getTextOfLatestToast());
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(share.getImage().length(), saved[0].length());
+
+        click(R.string.MomentsSharePost);
+        assertEquals(share.getImage(), waitForTop(ContainerMessages.class).getImage());
+        int messages = backend.getMessages().size();
+        click(R.string.MessagesPost);
+        waitUntil("the post at the backend", () -> backend.getMessages().size() == messages + 1);
+        JsonObject posted = backend.getMessages().get(messages);
+        assertEquals(3, posted.get("ReceiverRoleId").getAsInt());
+        assertTrue(backend.hasResource(posted.getAsJsonObject("Resource").get("Hash").getAsString()));
+        // The share screen follows its photo to where the upload moved it.
+        assertTrue(share.getImage().exists());
+    }
+
+    /** The device's camera: Robolectric's hands the picture callback no bytes, this one a small JPEG. */
+    @Implements(Camera.class)
+    public static class CameraTakingAPicture extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+            } catch (java.io.IOException exception) {
+                throw new AssertionError(exception);
+            }
+            jpeg.onPictureTaken(picture.toByteArray(), null);
+        }
     }
 
     //
