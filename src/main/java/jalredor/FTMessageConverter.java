@@ -158,7 +158,7 @@ public class FTMessageConverter {
                 simpleArray.add(complexToSimple(messageArray.get(i)));
 
             return simpleArray;
-        } else if (obj.getClass().isArray()) {
+        } else if (obj != null && obj.getClass().isArray()) {
 
             List<Object> simpleArray = new ArrayList<Object>();
 

@@ -81,7 +81,7 @@ public class FTProperties extends FTObservable {
     	return value instanceof Double? ((Double)value).longValue() : (Long)value;
     }
 
-    public double getPropertyDouble(String key) {
+    public Double getPropertyDouble(String key) {
         Double value = (Double)getProperty(key);
         return value == null ? null : (double)value;
     }

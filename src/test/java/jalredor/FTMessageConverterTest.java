@@ -1,12 +1,15 @@
 package jalredor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alsator.p865.valueObjects.RequestLogin;
 import com.alsator.p865.valueObjects.RequestUser;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import jalredor.valueObjects.FTResponseUser;
 
 import org.junit.Test;
 
@@ -63,5 +66,19 @@ public class FTMessageConverterTest {
         RequestUser.ResponseProject project = user.getProjects().get(0);
         assertEquals(Integer.valueOf(3), project.getProjectId());
         assertEquals("Expo", project.getName());
+    }
+
+    @Test
+    public void replyWithNullsAndMailIsReadAndSentBack() {
+        FTMessageConverter converter = new FTMessageConverter();
+        FTMessage reply = converter.convertStringToMessage("{\"ClassIdentifier\":\"FTResponseUser\",\"LoginIdentifier\":\"anna\","
+                + "\"Mail\":\"anna@example.org\",\"Tags\":[\"a\",null],\"Extra\":{\"Note\":null}}");
+
+        FTResponseUser user = (FTResponseUser) reply;
+        assertEquals("anna@example.org", user.getMail());
+        assertNull(user.getPropertyDouble("Latitude"));
+        JsonObject sent = JsonParser.parseString(converter.convertMessageToString(user)).getAsJsonObject();
+        assertEquals(2, sent.get("Tags").getAsJsonArray().size());
+        assertEquals("anna@example.org", sent.get("Mail").getAsString());
     }
 }

@@ -29,7 +29,7 @@ public class FTResponseUser extends FTResponse {
     }
 
     public String getMail() {
-        return getPropertyString("LoginIdentifier");
+        return getPropertyString("Mail");
     }
     public void setMail(String mail) {
         this.setProperty("Mail", mail);

@@ -195,7 +195,7 @@ public class WebClient extends AsyncTask<Void, Integer, String> {
                     byte[] buffer = new byte[bufferSize];
                     int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     while (bytesRead > 0) {
-                        outputStream.write(buffer, 0, bufferSize);
+                        outputStream.write(buffer, 0, bytesRead);
                         bytesAvailable = fileInputStream.available();
                         bufferSize = Math.min(bytesAvailable, this._maxBufferSize);
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -242,7 +242,8 @@ public class WebClient extends AsyncTask<Void, Integer, String> {
 
                 while ((bytesRead = input.read(data)) != -1) {
                     total += bytesRead;
-                    this.publishProgress((int)((total * 100) / totalLength));
+                    if (totalLength > 0)
+                        this.publishProgress((int)((total * 100) / totalLength));
                     output.write(data, 0, bytesRead);
                 }
 
