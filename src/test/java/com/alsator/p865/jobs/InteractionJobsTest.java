@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 
 import com.alsator.p865.AppTestBase;
 import com.alsator.p865.R;
+import com.alsator.p865.globals.Globals;
 import com.alsator.p865.model.Database;
 import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerBase;
@@ -215,18 +217,16 @@ public class InteractionJobsTest extends AppTestBase {
         assertEquals(1, views(SurfaceView.class).size());
 
         // The preview surface comes up, the capture button composes photo and frame and opens the share screen.
-        SurfaceHolder holder = views(SurfaceView.class).get(0).getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(views(SurfaceView.class).get(0)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        for (CustomButton button : views(template, CustomButton.class)) {
-            if (button.getParent() instanceof View && ((View) button.getParent()).getBackground() instanceof ColorDrawable
-                    && ((ColorDrawable) ((View) button.getParent()).getBackground()).getColor() == Color.BLACK) {
-                button.performClick();
-            }
-        }
+        startPreview();
+        capture(template);
         ContainerMomentsShare share = waitForTop(ContainerMomentsShare.class);
         assertTrue(share.getImage().length() > 0);
+        // Back on the moments, a second picture is taken the same way.
+        share.getCommandBack().execute(null);
+        idle(300);
+        capture(template);
+        assertTrue(waitForTop(ContainerMomentsShare.class) != share);
+        share = (ContainerMomentsShare) top();
         idle(100);
         ImageView shown = views(views(ContainerMomentsShareTemplate.class).get(0), ImageView.class).get(0);
         assertTrue(shown.getDrawable() instanceof BitmapDrawable);
@@ -248,11 +248,48 @@ public class InteractionJobsTest extends AppTestBase {
         assertTrue(share.getImage().exists());
     }
 
+    @Test
+    @Config(shadows = CameraTakingAPicture.class)
+    public void momentsWithoutAFrameTakeNoPicture() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        loginToHome("anna", "anna-pass");
+        File frame = new File(Globals.directoryFiles(), "1e3881d4a4b8fbdffbcf0c6a9e1f06b09c7ba865");
+        // The frame's file is gone, so the frame cannot be decoded.
+        waitUntil("the frame downloaded", frame::exists);
+        assertTrue(frame.delete());
+        select(content(ContainerBase.class, "link-moments"));
+        ContainerMoments moments = waitForTop(ContainerMoments.class);
+        grantCamera();
+        startPreview();
+        capture(views(ContainerMomentsTemplate.class).get(0));
+        idle(100);
+        assertEquals(moments, top());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void momentsShowNoPreviewWhileTheCameraIsBusy() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        loginToHome("anna", "anna-pass");
+        select(content(ContainerBase.class, "link-moments"));
+        ContainerMoments moments = waitForTop(ContainerMoments.class);
+        grantCamera();
+        startPreview();
+        capture(views(ContainerMomentsTemplate.class).get(0));
+        idle(100);
+        assertEquals(moments, top());
+    }
+
     /** The device's camera: Robolectric's hands the picture callback no bytes, this one a small JPEG. */
     @Implements(Camera.class)
     public static class CameraTakingAPicture extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            // Like a device: a picture needs the preview running, and taking it stops the preview.
+            if (!isPreviewing()) {
+                throw new RuntimeException("takePicture failed");
+            }
+            stopPreview();
             ByteArrayOutputStream picture = new ByteArrayOutputStream();
             try {
                 javax.imageio.ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
@@ -263,9 +300,42 @@ public class InteractionJobsTest extends AppTestBase {
         }
     }
 
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
     //
     // Helpers
     //
+
+    /** The preview surface comes up as on a device: created, then sized. */
+    private void startPreview() {
+        SurfaceHolder holder = views(SurfaceView.class).get(0).getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(views(SurfaceView.class).get(0)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 640, 480);
+        }
+    }
+
+    /** The capture button sits on the black bar under the picture. */
+    private void capture(ContainerMomentsTemplate template) {
+        for (CustomButton button : views(template, CustomButton.class)) {
+            if (button.getParent() instanceof View && ((View) button.getParent()).getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) ((View) button.getParent()).getBackground()).getColor() == Color.BLACK) {
+                button.performClick();
+            }
+        }
+    }
 
     private void grantCamera() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);

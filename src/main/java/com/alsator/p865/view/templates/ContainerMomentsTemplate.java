@@ -131,7 +131,8 @@ public class ContainerMomentsTemplate extends ContainerBaseTemplate {
 	}
 	
 	private void capture(){
-		if(_camera != null){ _camera.takePicture(null, null,  new Camera.PictureCallback() {
+		// Without an image there is no overlay to lay over the picture.
+		if(_camera != null && _images.size() > _indexImageSelected){ _camera.takePicture(null, null,  new Camera.PictureCallback() {
 			@Override 
 			public void onPictureTaken(byte[] data, Camera camera) {
 				// Output width is capped at 1000 px, or the view width if that is smaller: a 720
@@ -235,6 +236,8 @@ public class ContainerMomentsTemplate extends ContainerBaseTemplate {
 						_momentsContainer.getCommandCaptured().canExecute(_filePhotoCaptured)){
 					_momentsContainer.getCommandCaptured().execute(_filePhotoCaptured);
 				}
+				// takePicture stopped the preview; it runs again for the next picture.
+				if(_camera != null) _camera.startPreview();
 			}
 		}) ; }
 	}
@@ -298,11 +301,14 @@ public class ContainerMomentsTemplate extends ContainerBaseTemplate {
 								frame.origin.y = (_cameraView.getBounds().height() - frame.height()) / 2;
 								cameraPreview.setLayoutParams(frame.toLayoutParams());
 							}
-							catch(RuntimeException e){}
+							catch(RuntimeException e){
+								// The camera could not be opened (e.g. it is busy): no preview is shown.
+								if(_camera == null) return;
+							}
 							break;
 						}
 					}
-					// When no camera of the chosen facing was opened, the default camera is used.
+					// When no camera of the chosen facing exists, the default camera is used.
 					if(_camera == null)
 						_camera = Camera.open();
 					try {
