@@ -18,6 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -251,6 +253,9 @@ public class AccountJobsTest extends AppTestBase {
         ContainerProfile profile = loginToProfile("ben", "ben-pass");
         settle();
         typeInto(metadataField(1), "Benjamin");
+        EditorInfo keyboard = new EditorInfo();
+        metadataField(1).onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
         typeInto(metadataField(2), "Carter-Smith");
         typeInto(metadataField(6), "Carter Tools Ltd");
         typeInto(metadataField(7), "Head of Sales");
@@ -412,6 +417,8 @@ public class AccountJobsTest extends AppTestBase {
             }
         }
         assertFalse(save.isEnabled());
+        typeInto(field, "Anna ");
+        assertEquals("Anna ", field.getText().toString());
         typeInto(field, "Anna Berger");
         assertTrue(save.isEnabled());
         save.performClick();

@@ -288,6 +288,16 @@ public class ContentJobsTest extends AppTestBase {
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://") && url.endsWith("/index.html"));
         assertTrue(new File(Uri.parse(url).getPath()).exists());
+        // its relative links stay in the app
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url.replace("index.html", "page.html")));
+
+        // a path with spaces around it
+        top().getCommandBack().execute(null);
+        idle(300);
+        web.setIsPersonalized(false);
+        web.setPath(" example.com/a page ");
+        select(web);
+        assertEquals("http://example.com/a%20page", shadowOf(views(WebView.class).get(0)).getLastLoadedUrl());
     }
 
     @Test

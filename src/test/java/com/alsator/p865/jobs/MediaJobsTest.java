@@ -48,6 +48,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MediaJobsTest extends AppTestBase {
 
@@ -95,6 +96,13 @@ public class MediaJobsTest extends AppTestBase {
         List<Object> first = bannerTags(banner);
         idle(3000);
         assertFalse(first.equals(bannerTags(banner)));
+
+        // a gallery without children shows no media
+        top().getCommandBack().execute(null);
+        idle(300);
+        gallery.getContainer().getChildren().clear();
+        open("f-media");
+        assertFalse(texts(only(ContainerPreviewGalleryTemplate.class, "gallery-1")).contains("Garden"));
     }
 
     /** Job 19: the recommendation tiles, the popular tab, and a tile opening its target. */
@@ -139,6 +147,19 @@ public class MediaJobsTest extends AppTestBase {
         assertTrue(html.contains("width:320px; height:200px; background-image:url('f6fdaf1e9a1eaa28554c0e83579096d3d527d272')"));
         // pin 32x48 at (120,80): offset by a quarter of its size
         assertTrue(html.contains("<img src=\"8cbe9392ca4b0a0fef18c73957ec3cd508e453e2\" style=\"position:absolute; left:112px; top:68px\"/>"));
+
+        // a language written with other digits, Persian here, keeps the sizes CSS numbers
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            top().getCommandBack().execute(null);
+            idle(300);
+            open("map-venue");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        html = shadowOf(views(WebView.class).get(0)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("left:112px; top:68px"));
     }
 
     /** Jobs 21 and 22: the location opens the maps app; the phone number asks for CALL_PHONE, then calls. */

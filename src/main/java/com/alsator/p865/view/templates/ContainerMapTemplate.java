@@ -94,12 +94,12 @@ public class ContainerMapTemplate extends ContainerBaseTemplate
         File fileCenter = new File(Globals.directoryFiles(), "icon_map_pin");
         // Images are referenced by file name only and resolve against the base URL below, so they
         // must sit directly in Globals.directoryFiles().
-        String contentHTML = String.format(Locale.getDefault(), "<div style=\"width:%dpx; height:%dpx; background-image:url('%s')\">", contentResourceMap.getPixelWidth(), contentResourceMap.getPixelHeight(), new File(contentResourceMap.getValue()).getName());
+        String contentHTML = String.format(Locale.US, "<div style=\"width:%dpx; height:%dpx; background-image:url('%s')\">", contentResourceMap.getPixelWidth(), contentResourceMap.getPixelHeight(), new File(contentResourceMap.getValue()).getName());
 
         if (contentResourcePin != null && _mapContainer.getPinCenter() != null)
         {
             // The pin is offset by a quarter of its size, e.g. x 200 with width 40 gives left 190.
-            contentHTML += String.format(Locale.getDefault(), "<img src=\"%s\" style=\"position:absolute; left:%dpx; top:%dpx\"/>", new File(contentResourcePin.getValue()).getName(), _mapContainer.getPinCenter().x - contentResourcePin.getPixelWidth() / 4, _mapContainer.getPinCenter().y - contentResourcePin.getPixelHeight() / 4);
+            contentHTML += String.format(Locale.US, "<img src=\"%s\" style=\"position:absolute; left:%dpx; top:%dpx\"/>", new File(contentResourcePin.getValue()).getName(), _mapContainer.getPinCenter().x - contentResourcePin.getPixelWidth() / 4, _mapContainer.getPinCenter().y - contentResourcePin.getPixelHeight() / 4);
         }
         
         // The user marker is drawn only when its icon file exists and the position is set and not
@@ -107,7 +107,7 @@ public class ContainerMapTemplate extends ContainerBaseTemplate
         if (fileCenter.exists() && _mapContainer.getUserCenter() != null && !(new CustomView.Point(0 ,0)).pointEqualToPoint(_mapContainer.getUserCenter()))
         {
             Bitmap bitmapCenter = BitmapFactory.decodeFile(fileCenter.getAbsolutePath());
-            contentHTML += String.format(Locale.getDefault(), "<img src=\"%s\" style=\"position:absolute; left:%dpx; top:%dpx\"/>", fileCenter.getName(), _mapContainer.getUserCenter().x - bitmapCenter.getWidth() / 2, _mapContainer.getUserCenter().y - bitmapCenter.getHeight() / 2);
+            contentHTML += String.format(Locale.US, "<img src=\"%s\" style=\"position:absolute; left:%dpx; top:%dpx\"/>", fileCenter.getName(), _mapContainer.getUserCenter().x - bitmapCenter.getWidth() / 2, _mapContainer.getUserCenter().y - bitmapCenter.getHeight() / 2);
         }
         
         contentHTML += "</div>";

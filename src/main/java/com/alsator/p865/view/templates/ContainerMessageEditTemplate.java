@@ -175,7 +175,7 @@ public class ContainerMessageEditTemplate extends ContainerBaseResourcesTemplate
         y = _buttonSave.getFrame().bottom() + Styles.marginDefault();
 
         //ButtonDelete
-        _buttonDelete.setFrame(_buttonSave.getBounds().offset(_buttonDelete.getFrame().left(), y));
+        _buttonDelete.setFrame(_buttonDelete.getBounds().offset(_buttonDelete.getFrame().left(), y));
         y = _buttonDelete.getFrame().bottom();
 
         //Content

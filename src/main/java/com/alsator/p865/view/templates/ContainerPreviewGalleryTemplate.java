@@ -107,6 +107,10 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
             _viewContent.removeView(_currentContentView);
         }
         
+        // A gallery without children shows no media.
+        if (_container.getChildren() == null || _container.getChildren().size() == 0)
+            return;
+        
         // Children are expected to be images or videos.
         createCurrentMedia((ContainerBase)_container.getChildren().get(_currentIndex));
     }
@@ -371,7 +375,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
     @Override
     public void notificationReceived(int type) 
     {
-        // 1 stops the video, 4 starts it again
+        // 1 pauses the video, 4 starts it again
         if (type == 1 || type == 4)
         {
             // Only video media reacts; images ignore these notifications.
@@ -381,7 +385,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
                 
                 if (type == 1)
                 {
-                    videoView.stopPlayback();
+                    videoView.pause();
                 }
                 else
                 {

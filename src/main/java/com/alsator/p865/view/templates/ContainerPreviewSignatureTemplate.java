@@ -41,12 +41,14 @@ public class ContainerPreviewSignatureTemplate extends ContainerPreviewBaseTempl
     {
         super.updateState();
 
-        // The field is rewritten only when its text differs from the container's, with each null
-        // combination checked. The listener is detached while setting it, so the change does not
-        // come back through afterTextChanged into the container.
-        if ((_signatureContainer.getText() == null && _textFieldText.getText() != null)
-            || (_signatureContainer.getText() != null && _textFieldText.getText() == null)
-            || (_signatureContainer.getText() != null && _textFieldText.getText() != null && !_signatureContainer.getText().equals(_textFieldText.getText().toString())))
+        // The field is rewritten only when its text, stored as afterTextChanged stores it (trimmed,
+        // and null when empty), differs from the container's, with each null combination checked.
+        // The listener is detached while setting it, so the change does not come back through
+        // afterTextChanged into the container.
+        String fieldText = _textFieldText.getText() == null || _textFieldText.getText().toString().trim().length() == 0 ? null : _textFieldText.getText().toString().trim();
+        if ((_signatureContainer.getText() == null && fieldText != null)
+            || (_signatureContainer.getText() != null && fieldText == null)
+            || (_signatureContainer.getText() != null && fieldText != null && !_signatureContainer.getText().equals(fieldText)))
         {
             _textFieldText.removeTextChangedListener(this);
             _textFieldText.setText(_signatureContainer.getText());

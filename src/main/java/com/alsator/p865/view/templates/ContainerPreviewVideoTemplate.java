@@ -1,10 +1,12 @@
 package com.alsator.p865.view.templates;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
@@ -70,7 +72,14 @@ public class ContainerPreviewVideoTemplate extends ContainerPreviewBaseTemplate 
                     intent.setDataAndType(FileProvider.getUriForFile(getContext(),
                             getContext().getApplicationContext().getPackageName() + ".provider", file), "video/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    getContext().startActivity(intent);
+                    try
+                    {
+                        getContext().startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException exception)
+                    {
+                        Toast.makeText(getContext(), R.string.IntentOpenErrorText, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }

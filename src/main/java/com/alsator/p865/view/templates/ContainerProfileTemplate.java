@@ -659,7 +659,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
         textField.setLayoutParams(textFieldLayout);
 
         textField.setTag(metadata.getId());
-        textField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         _metadataTextFields.add(textField);
 

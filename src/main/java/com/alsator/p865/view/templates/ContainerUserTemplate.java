@@ -253,9 +253,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
         }
 
         String joinedAnswers = TextUtils.join(",  ", answers);
-        addValue(joinedAnswers, question.getText(), false);
-
-        return true;
+        return addValue(joinedAnswers, question.getText(), false) != null;
     }
 
     private boolean addValueOfMetadata(ContainerUser.Metadata metadata, Boolean isLink) {

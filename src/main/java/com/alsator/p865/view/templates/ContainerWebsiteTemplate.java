@@ -89,11 +89,11 @@ public class ContainerWebsiteTemplate extends ContainerBaseTemplate
 
         String url = _websiteContainer.getPath();
 
-        // Fix for spaces
-        url = url.replace(" ", "%20");
-
         // Trim
         url = url.trim();
+
+        // Fix for spaces
+        url = url.replace(" ", "%20");
 
         // Add http
         if (!url.startsWith("http"))
@@ -264,11 +264,11 @@ public class ContainerWebsiteTemplate extends ContainerBaseTemplate
 
             // Handles link opening such as market:// and other app schemes (skype, etc.)
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                // Schemes other than http and https (market:, tel:, etc.) go to the system as
-                // ACTION_VIEW. Returning true keeps the WebView from loading them, even when no
+                // Schemes other than http, https and file (market:, tel:, etc.) go to the system
+                // as ACTION_VIEW. Returning true keeps the WebView from loading them, even when no
                 // app can open them and the toast is shown. Returning false lets the WebView load
-                // http and https itself.
-                if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
+                // http, https and file pages, such as those of an unpacked ZIP, itself.
+                if (url != null && !url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://")) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         webView.getContext().startActivity(intent);
