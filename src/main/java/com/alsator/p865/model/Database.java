@@ -259,7 +259,7 @@ public class Database extends SQLiteOpenHelper {
                 String type = types.get(field);
 
                 if(type.equals("DateTime")) {
-                    contentValue.put(field, results.getLong(results.getColumnIndex(field) * 1000));
+                    contentValue.put(field, results.getLong(results.getColumnIndex(field)) * 1000);
                 }
                 else if(type.equals("INTEGER")) {
                     contentValue.put(field, results.getInt(results.getColumnIndex(field)));
@@ -305,14 +305,14 @@ public class Database extends SQLiteOpenHelper {
     public void save(String table, ContentValues contentValue, String where) {
 		/* Update existing rows. Otherwise execute insert query. */
         if(where == null || _database.update(table,	contentValue, where, null) == 0) {
-            // Execute the insert and add the table to a list; which then can be broadcasted all at once, or at the end of a transaction
+            // Execute the insert
             _database.insert(table, null, contentValue);
+        }
 
-            // A table is recorded only when the insert branch runs. An update that matched rows
-            // leaves the list unchanged.
-            if(_transactionUpdatedTables.contains(table) == false) {
-                _transactionUpdatedTables.add(table);
-            }
+        // Add the table to a list; which then can be broadcasted all at once, or at the end of a
+        // transaction. Updated and inserted rows both record it.
+        if(_transactionUpdatedTables.contains(table) == false) {
+            _transactionUpdatedTables.add(table);
         }
 
         commitTransaction();
@@ -445,7 +445,8 @@ public class Database extends SQLiteOpenHelper {
                 "resourceHeight INTEGER NULL, " +
                 "resourceWidth INTEGER NULL, " +
                 "groups TEXT NULL" +
-                "); CREATE UNIQUE INDEX uniUsersIdentifier ON " + Database.TableUsers + " (Identifier)");
+                ")");
+        database.execSQL("CREATE UNIQUE INDEX uniUsersIdentifier ON " + Database.TableUsers + " (Identifier)");
 
         // METADATA
         database.execSQL("CREATE TABLE IF NOT EXISTS " + Database.TableMetadatas + " (" +
@@ -546,7 +547,8 @@ public class Database extends SQLiteOpenHelper {
                 "resourceHeight INTEGER NULL, " +
                 "receiverRoleId INTEGER NOT NULL, " +
                 "senderRoleId INTEGER NOT NULL, " +
-                "data TEXT NULL); CREATE INDEX niMessagesIdentifier ON " + Database.TableMessages + " (targetIdentifier)");
+                "data TEXT NULL)");
+        database.execSQL("CREATE INDEX niMessagesIdentifier ON " + Database.TableMessages + " (targetIdentifier)");
 
         database.execSQL("CREATE TABLE IF NOT EXISTS " + Database.TableActions + " " +
                 "(identifier TEXT PRIMARY KEY NOT NULL, " +
