@@ -226,7 +226,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
 
         // Remove iPad specific containers
         for (ContainerBase containerBase : allContainers) {
-            if (containerBase instanceof ContainerIPadHome) {
+            if (containerBase instanceof ContainerIPadHome && containerBase.getParent() != null) {
                 containerBase.getParent().getChildren().remove(containerBase);
                 containerBase.setParent(null);
             }
@@ -629,7 +629,9 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
         }
 
         // Set container content
-        _model.getContainerContent().setIdentifier(_languageContainer.getIdentifier());
+        if (_languageContainer != null) {
+            _model.getContainerContent().setIdentifier(_languageContainer.getIdentifier());
+        }
         copyFromSourceContainerToTargetContainer(_languageContainer, _model.getContainerContent());
 
         // Set container chatbot
@@ -1174,9 +1176,13 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                             _model.getContainerContent().getCommandSelect().execute(targetContainer);
                             return true;
                         }
+                        // A container that the select command refuses is no URL to open.
+                        if (targetContainer != null) {
+                            return true;
+                        }
                     }
-                    // An Unknown link that resolves to nothing selectable reaches the fallback
-                    // below, which opens the target name as a URL.
+                    // An Unknown link that resolves to no container reaches the fallback below,
+                    // which opens the target name as a URL.
                     break;
                 case QRCode:
                 case Agenda:

@@ -56,7 +56,7 @@ public class UpdateHandler extends BaseHandler
 		if (_model.getProject().getMissingResources().size() == 0)
 		{
 			// With nothing missing the update ends here. Otherwise it stays in progress until the
-			// last resource completes.
+			// last resource completes or one fails.
 			_isUpdateInProgress = false;
 		}
 		for (ContentResource resource : (ObservableCollection<ContentResource>)(ObservableCollection)_model.getProject().getMissingResources())
@@ -141,6 +141,12 @@ public class UpdateHandler extends BaseHandler
 				}
 				collection.remove(object);
 				requestResource.removePropertyChangeListener(this);
+				// A failed resource stays missing and ends the update, so the next update retries it.
+				if ((requestResource.getResponse() == null) || (requestResource.getResponse().getStatusCode() != 0))
+				{
+					_isUpdateInProgress = false;
+					return;
+				}
 				_model.getProject().getMissingResources().remove((ContentResource)requestResource.getContext());
 				if (_model.getProject().getMissingResources().size() == 0)
 				{

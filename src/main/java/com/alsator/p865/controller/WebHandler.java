@@ -77,6 +77,7 @@ public class WebHandler extends BaseHandler implements IWebClientListener, FTMes
         // remove from properties
         _model.getRequests().removeListener(this);
         _model.getCompletedRequests().removeListener(this);
+        if (_timerRequest != null) _timerRequest.removeCallbacksAndMessages(null);
         super.dispose();
     }
 
@@ -180,7 +181,7 @@ public class WebHandler extends BaseHandler implements IWebClientListener, FTMes
             RequestResources rr = (RequestResources) ftRequest;
 
             // uncompress zip
-            if (ftResponse != null && ftResponse.getStatusCode() == 0 && rr.getDownloadPath().exists())
+            if (ftResponse != null && (ftResponse.getStatusCode() == null || ftResponse.getStatusCode() == 0) && rr.getDownloadPath().exists())
             {
                 baseHandlerzZipUncompress(rr.getDownloadPath(), Globals.directoryFiles(), true);
                 // The zip is deleted once unpacked.

@@ -138,7 +138,8 @@ public class ContentJobsTest extends AppTestBase {
                 "<Container type=\"Image\" identifier=\"image-new\" title=\"New hall\">"
                         + "<Resource name=\"FileHash\" hash=\"602405ff3fb32308dd13ef29006271e21a730293\" extension=\"png\" size=\"590\" pixelWidth=\"320\" pixelHeight=\"200\">602405ff3fb32308dd13ef29006271e21a730293.png</Resource>"
                         + "<Resource name=\"PreviewFileHash\" hash=\"" + hash + "\" extension=\"png\" size=\"" + png.size() + "\" pixelWidth=\"160\" pixelHeight=\"100\">" + hash + ".png</Resource>"
-                        + "</Container>\n<Container type=\"Folder\" identifier=\"f-info\"");
+                        + "<Resource name=\"TextFileHash\" hash=\"absent\" extension=\"txt\" size=\"9\">absent.txt</Resource>"
+                        + "</Container>\n<Container type=\"IPadHome\" identifier=\"ipad-home\"><Property name=\"Categories\">none</Property></Container>\n<Container type=\"Folder\" identifier=\"f-info\"");
         Files.write(new File(directory, "data.xml").toPath(), data.getBytes(StandardCharsets.UTF_8));
         int revision = backend.replacePackage(7, directory);
         assertNull(content(ContainerImage.class, "image-new"));
@@ -152,6 +153,17 @@ public class ContentJobsTest extends AppTestBase {
         idle(300);
         assertTrue(previews().toString(), previews().contains("image-new"));
         assertNotNull(shownBitmap(preview("image-new")));
+        // A file the server does not hold stays missing, so a later update asks for it again.
+        settle();
+        assertEquals(1, Model.getInstance().getProject().getMissingResources().size());
+
+        // A package whose project holds no language container loads too.
+        Files.write(new File(directory, "data.xml").toPath(), "<Containers><Container type=\"Folder\" identifier=\"f-x\"/></Containers>".getBytes(StandardCharsets.UTF_8));
+        int bare = backend.replacePackage(7, directory);
+        controller.pause();
+        controller.resume();
+        waitUntil("the bare package", () -> Model.getInstance().getProject().getTimestamp() == bare);
+        idle(300);
     }
 
     @Test
