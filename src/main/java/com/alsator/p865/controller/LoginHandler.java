@@ -95,6 +95,7 @@ public class LoginHandler extends UserBaseHandler
         _model.getUser().removePropertyChangeListener(this);
         _model.getOpenedContainers().removeListener(this);
         _model.getCompletedRequests().removeListener(this);
+        if (_synchronizationCompleteTimer != null) _synchronizationCompleteTimer.removeCallbacksAndMessages(null);
         super.dispose();
     }
 

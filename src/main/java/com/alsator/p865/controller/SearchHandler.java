@@ -40,6 +40,13 @@ public class SearchHandler extends BaseHandler {
 
 	private Handler _timerLogSearch;
 
+	@Override
+	public void dispose() {
+		if (_timerLogSearch != null)
+			_timerLogSearch.removeCallbacksAndMessages(null);
+		super.dispose();
+	}
+
 	/**
 	 * Runs on every change of the term, so the rebuild is synchronous and only the logging is
 	 * deferred.
@@ -188,6 +195,7 @@ public class SearchHandler extends BaseHandler {
 				if (!containerContent.getCommandSelect().canExecute(child)) {
 					children.remove(i);
 					i--;
+					continue;
 				}
 
 				if (child.getIdentifier() == null)

@@ -37,6 +37,8 @@ import org.apache.commons.io.FilenameUtils;
  */
 public class SocialHandler extends BaseHandler {
 
+	private Handler _timerSync;
+
 	public SocialHandler() {
 		// Listens for sign-in changes and for completed requests; both are removed in dispose.
 		_model.getUser().addPropertyChangeListener(this);
@@ -47,6 +49,8 @@ public class SocialHandler extends BaseHandler {
 	public void dispose() {
 		_model.getUser().removePropertyChangeListener(this);
 		_model.getCompletedRequests().removeListener(this);
+		if (_timerSync != null)
+			_timerSync.removeCallbacksAndMessages(null);
 
 		super.dispose();
 	}
@@ -109,6 +113,7 @@ public class SocialHandler extends BaseHandler {
 
 			if (containerVideo.getFilePathVideo() != null) {
 				fileShare = new File(containerVideo.getFilePathVideo());
+				fileType = "mp4";
 			}
 
 		} else if (container instanceof ContainerTimelineBase) {
@@ -141,7 +146,7 @@ public class SocialHandler extends BaseHandler {
 				intentShare.setType("text/plain");
 			}
 		} else {
-			// Only files without an extension are copied with one and attached.
+			// Files without an extension are copied with one; every file is then attached.
 			if (FilenameUtils.getExtension(fileShare.getName()) == null
 					|| "".equals(FilenameUtils.getExtension(fileShare.getName()))) {
 				if (fileType == null)
@@ -157,40 +162,40 @@ public class SocialHandler extends BaseHandler {
 					return;
 
 				fileShare = destinationFile;
-
-				switch (fileType.toLowerCase()) {
-				case "jpg":
-				case "jpeg":
-					intentShare.setType("image/jpeg");
-					break;
-
-				case "pdf":
-					intentShare.setType("application/pdf");
-					break;
-
-				case "mp4":
-					intentShare.setType("video/mp4");
-					break;
-
-				default:
-					intentShare.setType("*/*");
-					break;
-				}
-
-				// The authority must match the provider declared as the package name plus
-				// ".provider".
-				intentShare.putExtra(Intent.EXTRA_STREAM,
-						FileProvider.getUriForFile(getContext(),
-								getContext().getApplicationContext().getPackageName() + ".provider", fileShare));
-				intentShare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
+
+			switch (FilenameUtils.getExtension(fileShare.getName()).toLowerCase()) {
+			case "jpg":
+			case "jpeg":
+				intentShare.setType("image/jpeg");
+				break;
+
+			case "pdf":
+				intentShare.setType("application/pdf");
+				break;
+
+			case "mp4":
+				intentShare.setType("video/mp4");
+				break;
+
+			default:
+				intentShare.setType("*/*");
+				break;
+			}
+
+			// The authority must match the provider declared as the package name plus
+			// ".provider".
+			intentShare.putExtra(Intent.EXTRA_STREAM,
+					FileProvider.getUriForFile(getContext(),
+							getContext().getApplicationContext().getPackageName() + ".provider", fileShare));
+			intentShare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 
-		// Text is skipped when a URL is set; when a stream was attached, this replaces its MIME
-		// type with text/plain.
+		// Text is skipped when a URL is set; when a stream was attached, its MIME type stays.
 		if (text != null && intentShare.getStringExtra(Intent.EXTRA_TEXT) == null) {
 			intentShare.putExtra(Intent.EXTRA_TEXT, text);
-			intentShare.setType("text/plain");
+			if (intentShare.getType() == null)
+				intentShare.setType("text/plain");
 		}
 
 		getContext().startActivity(
@@ -310,7 +315,8 @@ public class SocialHandler extends BaseHandler {
 		super.applicationDidResume();
 
 		// Sync runs half a second after resume rather than inside the resume callback.
-		new Handler().postDelayed(new Runnable() {
+		_timerSync = new Handler();
+		_timerSync.postDelayed(new Runnable() {
 			public void run() {
 				syncTimerEllapsed();
 			}

@@ -67,6 +67,7 @@ public class UsersHandler extends UserBaseHandler
     {
         _model.getUser().removePropertyChangeListener(this);
         _model.getCompletedRequests().removeListener(this);
+        if (_timerLogSearch != null) _timerLogSearch.removeCallbacksAndMessages(null);
         super.dispose();
     }
 
@@ -271,8 +272,8 @@ public class UsersHandler extends UserBaseHandler
                     String a = first.getAsString(prop);
                     String b = second.getAsString(prop);
                     // Null sorts after any non-null value. When both values of a property are
-                    // null, the rows count as equal and later properties are not compared.
-                    if (a == null && b == null) return 0;
+                    // null, the next property decides.
+                    if (a == null && b == null) continue;
                     else if (a != null && b == null) return -1;
                     else if (a == null && b != null) return 1;
                     if (a.compareToIgnoreCase(b) != 0) return a.compareToIgnoreCase(b);

@@ -224,5 +224,11 @@ public class FeedJobsTest extends AppTestBase {
             }
             return false;
         });
+
+        // The app closing just after a search is typed and it resumes runs nothing of it afterwards.
+        users.setSearchTerm("dora");
+        controller.pause().resume().pause().stop().destroy();
+        controller = null;
+        idle(1500);
     }
 }

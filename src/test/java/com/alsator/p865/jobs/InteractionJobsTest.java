@@ -33,6 +33,7 @@ import com.alsator.p865.valueObjects.ContainerImage;
 import com.alsator.p865.valueObjects.ContainerMessages;
 import com.alsator.p865.valueObjects.ContainerMoments;
 import com.alsator.p865.valueObjects.ContainerMomentsShare;
+import com.alsator.p865.valueObjects.ContainerPDF;
 import com.alsator.p865.valueObjects.ContainerPictures;
 import com.alsator.p865.valueObjects.ContainerRating;
 import com.alsator.p865.valueObjects.ContainerRecommendations;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +99,7 @@ public class InteractionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void sharesAWebsitePdfAndImageAndGetsTheCountFromTheBackend() {
+    public void sharesAWebsitePdfAndImageAndGetsTheCountFromTheBackend() throws Exception {
         loginToHome("anna", "anna-pass");
         select(content(ContainerBase.class, "web-url"));
         waitForTop(ContainerWebsite.class);
@@ -129,6 +131,20 @@ public class InteractionJobsTest extends AppTestBase {
         idle(600);
         settle();
         assertEquals(Integer.valueOf(1), Database.getInstance().select("Shares", "targetIdentifier='web-url'", "count").get(0).getAsInteger("count"));
+
+        // A video is shared as a video, and a file already named with its extension is attached as it is.
+        select(content(ContainerBase.class, "video-1"));
+        assertEquals("video/mp4", chooserTarget().getType());
+        ContainerPDF pdf = content(ContainerPDF.class, "pdf-programme");
+        File named = new File(pdf.getFilePathPDF() + ".pdf");
+        Files.copy(new File(pdf.getFilePathPDF()).toPath(), named.toPath());
+        pdf.getPropertyWithName("FileHash").setValue(named.getPath());
+        select(pdf);
+        shadowOf(activity).getNextStartedActivity();
+        click(R.string.ContainerShare);
+        shared = chooserTarget();
+        assertEquals("application/pdf", shared.getType());
+        assertNotNull(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
     @Test

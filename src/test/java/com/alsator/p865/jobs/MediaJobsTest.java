@@ -237,6 +237,12 @@ public class MediaJobsTest extends AppTestBase {
             }
         }
         assertEquals(List.of("come", "Carter"), terms);
+
+        // A term typed just before the app closes logs nothing afterwards.
+        field.setText("Diaz");
+        controller.pause().stop().destroy();
+        controller = null;
+        idle(1500);
     }
 
     // Helpers
