@@ -41,8 +41,8 @@ public class ResourceBaseHandler extends UserBaseHandler {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         File destPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getContext().getResources().getString(R.string.main_application_name) + "_" + (dateFormat.format(new Date())) + ".jpg");
 
-        MediaScannerConnection.scanFile(getContext(), new String[] { destPath.getAbsolutePath() }, new String[] { "image/*" }, null);
         Globals.copy(sourcePath, destPath);
+        MediaScannerConnection.scanFile(getContext(), new String[] { destPath.getAbsolutePath() }, new String[] { "image/*" }, null);
 
         Toast.makeText(getContext(), R.string.PhotoSavedToGalleryText, Toast.LENGTH_LONG).show();
     }

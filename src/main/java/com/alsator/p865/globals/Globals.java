@@ -107,8 +107,8 @@ public final class Globals
 
     /**
      * An existing destination is kept unless overwrite is true. A null overwrite throws when
-     * unboxed. Read and write errors end the copy without any report, and whatever was already
-     * written stays.
+     * unboxed. Read and write errors end the copy and delete the destination, so no partial file
+     * stays.
      */
     public static void copy(File fileSource, File fileDestination, Boolean overwrite)
     {
@@ -139,8 +139,9 @@ public final class Globals
                 outputStream.write(buffer, 0, length);
             }
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+            fileDestination.delete();
         }
 
         if (inputStream != null)
@@ -233,8 +234,8 @@ public final class Globals
 
     /**
      * Returns the input file unchanged when it is null, missing, has no readable EXIF width and
-     * height, or cannot be decoded. Otherwise it writes an upright JPEG whose longest side is at
-     * most maxImageUploadPixelSize and returns that file.
+     * height, or cannot be decoded or written. Otherwise it writes an upright JPEG whose longest
+     * side is at most maxImageUploadPixelSize and returns that file.
      */
     public static File convertImage(@Nullable File file)
     {
@@ -330,14 +331,24 @@ public final class Globals
 
         // Save the changed bitmap to a new file
         File newFile = new File(file.getParentFile(), FilenameUtils.getBaseName(file.getName()) + ".jpg");
+        // Written beside it first and renamed once whole, so a failed write leaves the input file
+        // as it was and returns it.
+        File partFile = new File(newFile.getPath() + ".part");
         try
         {
-            FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+            FileOutputStream fileOutputStream = new FileOutputStream(partFile);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
             fileOutputStream.close();
+            if (!written || !partFile.renameTo(newFile))
+            {
+                partFile.delete();
+                return file;
+            }
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+            partFile.delete();
+            return file;
         }
 
         return newFile;

@@ -237,7 +237,9 @@ public class Model implements PropertyChangeListener {
     }
 
     public void setContainerChatbot(ContainerChatbot value) {
+        ContainerChatbot oldValue = _containerChatbot;
         _containerChatbot = value;
+        notify(Model.PropertyContainerChatbot, oldValue, value);
     }
 
     public ContainerNavigation getNavigation() {
