@@ -160,9 +160,10 @@ public class MainView extends BaseView {
     protected void customViewUpdateLayout() {
         super.customViewUpdateLayout();
 
-        // The null checks cover calls made before loadView creates the children. The children
-        // receive the bounds cached before the refresh below, so the new bounds reach them only on
-        // the next pass.
+        // Setting the boundsLayout data first, so the children receive the new bounds in this pass.
+        _boundsLayout = super.getBounds();
+
+        // The null checks cover calls made before loadView creates the children.
         if(_viewControllerContainers != null) {
             // Settings the viewControllerContainers's frame.
             _viewControllerContainers.setFrame(getBounds());
@@ -171,9 +172,6 @@ public class MainView extends BaseView {
         if(_viewDialog != null) {
             _viewDialog.setFrame(getBounds());
         }
-
-        // Setting the boundsLayout data.
-        _boundsLayout = super.getBounds();
 
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));

@@ -15,6 +15,9 @@ import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerFolder;
 import com.alsator.p865.valueObjects.DialogPickerList;
 import com.alsator.p865.valueObjects.DialogPickerListItem;
+import com.alsator.p865.view.controls.CustomView;
+import com.alsator.p865.view.controls.ObservableScrollView;
+import com.alsator.p865.view.controls.ObservableScrollViewHorizontal;
 import com.alsator.p865.view.templates.ContainerBaseTemplate;
 import com.alsator.p865.view.templates.ContainerFolderTemplate;
 import com.alsator.p865.view.templates.DialogPickerListTemplate;
@@ -74,6 +77,29 @@ public class ContainersViewTest extends AppTestBase {
         assertSame(top(), visibleTemplate(containersView).getContainer());
         assertEquals(-1, containersView.indexOfChild(template));
         assertFalse(template.getIsLoaded());
+    }
+
+    @Test
+    public void followsTheMainViewsNewSize() {
+        startApp();
+        MainView mainView = views(MainView.class).get(0);
+        CustomView.Rect frame = mainView.getFrame();
+        frame.height(frame.height() - 100);
+        mainView.setFrame(frame);
+
+        assertEquals(frame.height(), mainViewChild(ContainersView.class).getFrame().height());
+        assertEquals(frame.height(), mainViewChild(DialogView.class).getFrame().height());
+    }
+
+    @Test
+    public void animatedScrollToTheHeldPositionEnds() {
+        startApp();
+        ObservableScrollView scrollView = new ObservableScrollView(activity);
+        ObservableScrollViewHorizontal scrollViewHorizontal = new ObservableScrollViewHorizontal(activity);
+        scrollView.scrollTo(0, 0, true);
+        scrollViewHorizontal.scrollTo(0, 0, true);
+        // the end poll measures real time
+        waitUntil("the scroll views enabled again", () -> scrollView.isEnabled() && scrollViewHorizontal.isEnabled());
     }
 
     @Test

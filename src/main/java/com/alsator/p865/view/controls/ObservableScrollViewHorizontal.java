@@ -62,6 +62,16 @@ public class ObservableScrollViewHorizontal extends HorizontalScrollView impleme
             setEnabled(false);
 
             smoothScrollTo(x, y);
+
+            // A target already held gives no scroll change, so the poll is started here as well.
+            _lastScrollTimestamp = System.currentTimeMillis();
+            if (_timerHandler == null)
+            {
+                _scrollView = this;
+
+                _timerHandler = new Handler();
+                _timerHandler.postDelayed(_timerTask, 100);
+            }
         }
         else scrollTo(x, y);
     }
