@@ -35,8 +35,11 @@ import com.alsator.p865.valueObjects.ContainerSession;
 import com.alsator.p865.valueObjects.ContainerSessionFolder;
 import com.alsator.p865.valueObjects.ContainerSpeaker;
 import com.alsator.p865.valueObjects.ContainerWebsite;
+import com.alsator.p865.view.controls.CustomView;
 import com.alsator.p865.view.controls.SessionsHeader;
 import com.alsator.p865.view.controls.UserHeaderView;
+import com.alsator.p865.view.styles.Styles;
+import com.alsator.p865.view.templates.ContainerBaseTemplate;
 import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
 
 import org.junit.Test;
@@ -171,6 +174,19 @@ public class ContentJobsTest extends AppTestBase {
         loginToHome("anna", "anna-pass");
         ContainerBase home = Model.getInstance().getContainerContent();
         assertTrue(previews().toString(), previews().containsAll(List.of("f-info", "sf-agenda", "f-speakers")));
+        // the list runs past the screen: its content ends one screen below the last child laid out
+        int bottom = 0;
+        for (Object child : ContentJobsTest.<List<Object>>field(template(), "_childrenVisible")) {
+            bottom = Math.max(bottom, child instanceof CustomView ? ((CustomView) child).getFrame().bottom() : child != null ? ((CustomView.Rect) child).bottom() : 0);
+        }
+        View scroll = field(template(), "_viewScroll");
+        assertEquals(bottom + scroll.getLayoutParams().height, ((CustomView) field(template(), "_viewContent")).getFrame().height());
+        // hidden, the screen hides its previews too
+        ContainerBaseTemplate homeTemplate = template();
+        ContainerPreviewBaseTemplate shown = preview("f-info");
+        homeTemplate.hide();
+        assertFalse(shown.getIsVisible());
+        homeTemplate.show();
 
         // a folder from the home list, then Back
         tapPreview("f-info");
@@ -259,6 +275,10 @@ public class ContentJobsTest extends AppTestBase {
             showsQRCode |= image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == dashboard.getImageQRCode();
         }
         assertTrue(showsQRCode);
+        // the user header ends one margin below its last line
+        UserHeaderView header = views(UserHeaderView.class).get(0);
+        List<TextView> lines = views(header, TextView.class);
+        assertEquals(CustomView.Rect.fromLayoutParams(lines.get(lines.size() - 1).getLayoutParams()).bottom() + Styles.marginDefault(), header.getFrame().height());
 
         // the extra tab shows the content of its folder
         assertTrue(showsText(text(R.string.DashboardTabTitleQRCode)));

@@ -97,6 +97,8 @@ public class UserHeaderView extends CustomView implements PropertyChangeListener
             frame.origin.y = frame.bottom();
         }
 
+        // The frame now starts below the last label, so only its top counts towards the height.
+        frame.size.height = 0;
         Rect rectUnion = Rect.fromLayoutParams(this._imageViewPhoto.getLayoutParams()).union(frame);
         Rect frameSelf = getFrame();
         frameSelf.size.height = rectUnion.bottom() + Styles.marginDefault();

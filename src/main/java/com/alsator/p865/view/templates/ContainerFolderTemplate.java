@@ -115,6 +115,10 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
         _viewScroll.setScrollY(offsetY);
         _viewScroll.setListener(this);
 
+        // The pass below sets the real height, also when it stops early.
+        contentRect.size.height = 0;
+        _viewContent.setFrame(contentRect);
+
         folderTemplateUpdateChildrenViews();
     }
 
@@ -295,10 +299,10 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
         for (Object view : _childrenVisible) {
             if (view instanceof CustomView) {
                 CustomView childTemplate = (CustomView) view;
-                // A child counts as visible only while this template is loaded and the child
-                // overlaps the window. Scrolling away only hides children; they are unloaded only
-                // once this template is unloaded.
-                boolean isTemplateVisible = (getIsLoaded() && isFrameVisible(childTemplate.getFrame()));
+                // A child counts as visible only while this template is loaded and shown and the
+                // child overlaps the window. Scrolling away or hiding this template only hides
+                // children; they are unloaded only once this template is unloaded.
+                boolean isTemplateVisible = (getIsLoaded() && getIsVisible() && isFrameVisible(childTemplate.getFrame()));
                 if (isTemplateVisible) {
                     if (!childTemplate.getIsLoaded())
                         childTemplate.load();
