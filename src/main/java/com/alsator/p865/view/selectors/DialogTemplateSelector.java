@@ -2,7 +2,6 @@ package com.alsator.p865.view.selectors;
 
 import android.content.Context;
 
-import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.DialogBase;
 import com.alsator.p865.view.templates.DialogBaseTemplate;
 
@@ -36,7 +35,7 @@ public class DialogTemplateSelector
                 for (Constructor c : constructors) {
                     if (c.getParameterTypes() != null
                             && c.getParameterTypes().length == 2
-                            && c.getParameterTypes()[0].isAssignableFrom(ContainerBase.class)) {
+                            && c.getParameterTypes()[0].isAssignableFrom(dialog.getClass())) {
                         constructor = c;
                         break;
                     }

@@ -102,18 +102,18 @@ public class ContainerBaseTabsTemplate extends ContainerFolderTemplate implement
             // The header sits under the navigation bar and keeps its current height, which is 0
             // before it has a frame.
             _baseTabsViewUserHeader.setFrame(new CustomView.Rect(0, _barNavigation.getFrame().bottom(), _viewScroll.getLayoutParams().width, _baseTabsViewUserHeader.getFrame() != null ? _baseTabsViewUserHeader.getFrame().height() : 0));
-
-            // Stacks the tab bar under the header, then the scroll view from the bar down to the
-            // top of _barTab.
-            CustomView.Rect rectTab = _baseTabsViewBarTab.getFrame();
-            rectTab.origin.y = _baseTabsViewUserHeader.getFrame().bottom();
-            _baseTabsViewBarTab.setFrame(rectTab);
-
-            CustomView.Rect rectScroll = CustomView.Rect.fromLayoutParams(_viewScroll.getLayoutParams());
-            rectScroll.origin.y = _baseTabsViewBarTab.getFrame().bottom();
-            rectScroll.size.height = _barTab.getFrame().top() - rectScroll.top();
-            _viewScroll.setLayoutParams(rectScroll.toLayoutParams());
         }
+
+        // Stacks the tab bar under the header, or under the navigation bar without one, then the
+        // scroll view from the bar down to the top of _barTab.
+        CustomView.Rect rectTab = _baseTabsViewBarTab.getFrame();
+        rectTab.origin.y = (_baseTabsViewUserHeader != null ? _baseTabsViewUserHeader : _barNavigation).getFrame().bottom();
+        _baseTabsViewBarTab.setFrame(rectTab);
+
+        CustomView.Rect rectScroll = CustomView.Rect.fromLayoutParams(_viewScroll.getLayoutParams());
+        rectScroll.origin.y = _baseTabsViewBarTab.getFrame().bottom();
+        rectScroll.size.height = _barTab.getFrame().top() - rectScroll.top();
+        _viewScroll.setLayoutParams(rectScroll.toLayoutParams());
 
         // Moves the indicator under the selected tab after the tab frames change.
         updateStateAnimated(false);

@@ -226,8 +226,10 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			else
 			{
 				// Buttons that are not a TabButton belong to children that have sub-children; they
-				// open a menu instead of selecting.
-				_barTabMenuSource = view;
+				// open a menu instead of selecting. A tap while a menu is open closes it, so the
+				// source stays the button that opened it.
+				if (_barTabMenu == null)
+					_barTabMenuSource = view;
 				menuToggle();
 			}
 		}
@@ -515,7 +517,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			heightContent = frameScrollBar.bottom();
 		}
 
-		if (_barSocial != null && _barSocial.getVisibility() != View.VISIBLE)
+		if (_barSocial != null && _barSocial.getVisibility() == View.VISIBLE)
 			if (_viewContent != null && _viewContent.indexOfChild(_barSocial) >= 0)
 			{
 				CustomView.Rect frameContent = _viewContent.getFrame();
@@ -579,38 +581,38 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 				else
 					if (left < leftTop)
 						leftTop = left;
+			}
 
-				leftTop -= Styles.marginDefault();
-				// The larger of the two side widths is used on both sides, so the title stays
-				// centred. For example, 120 px on the left and 150 px on the right give a 150 px
-				// margin on each side.
-				int margin = Math.max(_barNavigation.getBounds().size.width - leftTop, leftBottom);
+			leftTop -= Styles.marginDefault();
+			// The larger of the two side widths is used on both sides, so the title stays
+			// centred. For example, 120 px on the left and 150 px on the right give a 150 px
+			// margin on each side.
+			int margin = Math.max(_barNavigation.getBounds().size.width - leftTop, leftBottom);
 
-				// When the two sides overlap there is no room, and the title and search field are
-				// hidden.
-				if (leftBottom > leftTop)
+			// When the two sides overlap there is no room, and the title and search field are
+			// hidden.
+			if (leftBottom > leftTop)
+			{
+				if (_barNavigationLabelTitle != null)
+					_barNavigationLabelTitle.setVisibility(View.GONE);
+				if (_barNavigationTextFieldSearch != null)
+					_barNavigationTextFieldSearch.setVisibility(View.GONE);
+			}
+			else
+			{
+				FrameLayout.LayoutParams frame = new FrameLayout.LayoutParams(_barNavigation.getBounds().size.width - margin * 2, _barNavigation.getBounds().size.height);
+				frame.leftMargin = margin;
+
+				if (_barNavigationLabelTitle != null)
+					_barNavigationLabelTitle.setLayoutParams(frame);
+				if (_barNavigationTextFieldSearch != null)
 				{
-					if (_barNavigationLabelTitle != null)
-						_barNavigationLabelTitle.setVisibility(View.GONE);
-					if (_barNavigationTextFieldSearch != null)
-						_barNavigationTextFieldSearch.setVisibility(View.GONE);
-				}
-				else
-				{
-					FrameLayout.LayoutParams frame = new FrameLayout.LayoutParams(_barNavigation.getBounds().size.width - margin * 2, _barNavigation.getBounds().size.height);
-					frame.leftMargin = margin;
+					frame.height = _barNavigationTextFieldSearch.getLayoutParams().height;
+					// The search field keeps its own height and is centred vertically in the
+					// bar.
+					frame.topMargin = (_barNavigation.getBounds().size.height - frame.height) / 2;
 
-					if (_barNavigationLabelTitle != null)
-						_barNavigationLabelTitle.setLayoutParams(frame);
-					if (_barNavigationTextFieldSearch != null)
-					{
-						frame.height = _barNavigationTextFieldSearch.getLayoutParams().height;
-						// The search field keeps its own height and is centred vertically in the
-						// bar.
-						frame.topMargin = (_barNavigation.getBounds().size.height - frame.height) / 2;
-
-						_barNavigationTextFieldSearch.setLayoutParams(frame);
-					}
+					_barNavigationTextFieldSearch.setLayoutParams(frame);
 				}
 			}
 		}
@@ -671,7 +673,8 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 				contentFrame.origin.y = _barNavigation.getFrame().bottom();
 			}
 			else if (_barTab != null)
-				contentFrame.origin.y = _barTab.getFrame().bottom();
+				// Without a navigation bar the content starts at the top edge.
+				contentFrame.origin.y = 0;
 
 			contentFrame.size.height -= contentFrame.origin.y;
 		}
@@ -862,6 +865,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			_barTabMenu = null;
 			_barTabMenuLabelTitle = null;
 			_barTabMenuSource = null;
+			_barTabMenuButtons.clear();
 		}
 
 		// Remove Badge

@@ -92,8 +92,7 @@ public class ContainerHelpTemplate extends ContainerBaseTemplate
 
         for (int i = 0; i < _helpContainer.getChildren().size(); i++)
         {
-            // Children without a preview template are skipped. The offset below still uses the
-            // child index i, so a skipped child still takes up a page width.
+            // Children without a preview template are skipped and take up no page.
             ContainerPreviewBaseTemplate template = ContainerPreviewTemplateSelector.selectTemplateForContainer((ContainerBase)_helpContainer.getChildren().get(i), getContext());
             if (template != null)
             {
@@ -103,9 +102,10 @@ public class ContainerHelpTemplate extends ContainerBaseTemplate
                 template.load();
                 template.show();
 
-                // Each page is shifted right by i times its own width. For example, width 300 and
-                // i = 2 moves it 600 to the right. This assumes all previews share one width.
-                template.setFrame(template.getFrame().offset(new CustomView.Point(template.getFrame().width() * i, 0)));
+                // Each page is shifted right by its page index times its own width. For example,
+                // width 300 and page 2 moves it 600 to the right. This assumes all previews share
+                // one width.
+                template.setFrame(template.getFrame().offset(new CustomView.Point(template.getFrame().width() * (_templates.size() - 1), 0)));
             }
         }
 
