@@ -36,8 +36,9 @@ public class CustomTextField extends EditText {
         setInputType(InputType.TYPE_CLASS_TEXT);
         setTypeface(Styles.fontDefault());
         setTextSize(TypedValue.COMPLEX_UNIT_PX, Styles.fontSizeDefault());
-        // The colour is only stored here. It is applied by updateState, which runs on setEnabled.
+        // The colour is applied by updateState, which runs again on setEnabled.
         _textColorCustom = Styles.colorTextDefault();
+        updateState();
         setGravity(Gravity.CENTER_VERTICAL);
         setPadding(Styles.marginDefault(), 0, Styles.marginDefault(), 0);
 
@@ -111,7 +112,7 @@ public class CustomTextField extends EditText {
     }
 
     public void setTextColorCustom(int textColorCustom) {
-        // The new colour appears only after the next setEnabled call.
         _textColorCustom = textColorCustom;
+        updateState();
     }
 }

@@ -90,7 +90,7 @@ public class ContainerDashboardTemplate extends ContainerBaseTabsTemplate implem
             // The edit icon is placed at the header's right edge, inset by the default margin, and
             // centred vertically. For example, header width 400, icon 40 and margin 10 give x =
             // 350.
-            _viewEdit.setLayoutParams(new CustomView.Rect(_baseTabsViewUserHeader.getBounds().size.width-drawableImage.getIntrinsicWidth()-Styles.marginDefault(), (_baseTabsViewUserHeader.getBounds().size.height-drawableImage.getIntrinsicHeight())/2, drawableImage.getIntrinsicWidth(), drawableImage.getIntrinsicWidth()).toLayoutParams());
+            _viewEdit.setLayoutParams(new CustomView.Rect(_baseTabsViewUserHeader.getBounds().size.width-drawableImage.getIntrinsicWidth()-Styles.marginDefault(), (_baseTabsViewUserHeader.getBounds().size.height-drawableImage.getIntrinsicHeight())/2, drawableImage.getIntrinsicWidth(), drawableImage.getIntrinsicHeight()).toLayoutParams());
         }
 
     }

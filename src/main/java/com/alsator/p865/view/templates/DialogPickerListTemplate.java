@@ -107,7 +107,7 @@ public class DialogPickerListTemplate extends DialogBaseTemplate {
         _buttons.add(button);
 
         // Frame
-        button.setFrame(new Rect(0, _viewButtons.getChildCount() * (button.getFrame().height() + Styles.marginSeparator()), _viewButtons.getBounds().width(), button.getFrame().height()));
+        button.setFrame(new Rect(0, (_viewButtons.getChildCount() - 1) * (button.getFrame().height() + Styles.marginSeparator()), _viewButtons.getBounds().width(), button.getFrame().height()));
 
         // Colors
         button.setBackgroundColor(Styles.colorButtons());
