@@ -273,13 +273,7 @@ public class InteractionJobsTest extends AppTestBase {
         // The frame's file is gone, so the frame cannot be decoded.
         waitUntil("the frame downloaded", frame::exists);
         assertTrue(frame.delete());
-        select(content(ContainerBase.class, "link-moments"));
-        ContainerMoments moments = waitForTop(ContainerMoments.class);
-        grantCamera();
-        startPreview();
-        capture(views(ContainerMomentsTemplate.class).get(0));
-        idle(100);
-        assertEquals(moments, top());
+        captureStaysOnTheMoments();
     }
 
     @Test
@@ -287,13 +281,7 @@ public class InteractionJobsTest extends AppTestBase {
     public void momentsShowNoPreviewWhileTheCameraIsBusy() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         loginToHome("anna", "anna-pass");
-        select(content(ContainerBase.class, "link-moments"));
-        ContainerMoments moments = waitForTop(ContainerMoments.class);
-        grantCamera();
-        startPreview();
-        capture(views(ContainerMomentsTemplate.class).get(0));
-        idle(100);
-        assertEquals(moments, top());
+        captureStaysOnTheMoments();
     }
 
     /** The device's camera: Robolectric's hands the picture callback no bytes, this one a small JPEG. */
@@ -333,6 +321,17 @@ public class InteractionJobsTest extends AppTestBase {
     //
     // Helpers
     //
+
+    /** Moments open with the camera granted and the capture button is pressed: no share screen comes. */
+    private void captureStaysOnTheMoments() {
+        select(content(ContainerBase.class, "link-moments"));
+        ContainerMoments moments = waitForTop(ContainerMoments.class);
+        grantCamera();
+        startPreview();
+        capture(views(ContainerMomentsTemplate.class).get(0));
+        idle(100);
+        assertEquals(moments, top());
+    }
 
     /** The preview surface comes up as on a device: created, then sized. */
     private void startPreview() {
