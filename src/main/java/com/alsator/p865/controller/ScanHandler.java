@@ -158,7 +158,7 @@ public class ScanHandler extends BaseHandler implements MainActivity.MainActivit
             }
         }
 
-        ContainerBase container = (ContainerBase) this._model.getOpenedContainers().peek();
+        ContainerBase container = this._model.getOpenedContainers().peek();
         if (url == null) {
             // Non-URL text is matched against the identifiers of all containers under the bottom
             // of the opened stack. Each match is offered to the top container's select command.
@@ -180,7 +180,7 @@ public class ScanHandler extends BaseHandler implements MainActivity.MainActivit
 
                 // The top of the stack is read again after selecting. If a website opened, it is
                 // titled with the scan tab label.
-                container = (ContainerBase) this._model.getOpenedContainers().peek();
+                container = this._model.getOpenedContainers().peek();
                 if (container instanceof ContainerWebsite) {
                     container.setTitle(getContext().getString(R.string.TabBarMenuScan));
                 }

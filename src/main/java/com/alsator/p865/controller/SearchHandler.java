@@ -189,7 +189,7 @@ public class SearchHandler extends BaseHandler {
 		// Check if containers can be selected. Check duplicate identifiers.
 		if (children.size() > 0) {
 			for (int i = 0; i < children.size(); i++) {
-				ContentContainer child = (ContentContainer) children.get(i);
+				ContentContainer child = children.get(i);
 
 				// Drops results that the root's select command would refuse.
 				if (!containerContent.getCommandSelect().canExecute(child)) {
@@ -204,7 +204,7 @@ public class SearchHandler extends BaseHandler {
 				// Later entries with the same identifier are removed, so the first occurrence
 				// wins; entries without an identifier are never treated as duplicates.
 				for (int j = i + 1; j < children.size(); j++) {
-					ContentContainer child2 = (ContentContainer) children.get(j);
+					ContentContainer child2 = children.get(j);
 
 					if (child2.getIdentifier() == null)
 						continue;
@@ -304,7 +304,7 @@ public class SearchHandler extends BaseHandler {
 		if (container instanceof ContainerRating)
 			return null;
 
-		ContainerBase parent = (ContainerBase) container;
+		ContainerBase parent = container;
 		while (parent != null) {
 			if (parent instanceof ContainerFolder)
 				break;

@@ -173,17 +173,17 @@ public class TimelineHandler extends BaseHandler implements Database.IDatabaseLi
 				// timeline is reloaded.
 				if (container.getIsLoading())
 				{
-					loadTimeline((ContainerTimeline)container);
+					loadTimeline(container);
 				}
 			}
 			else // next check content containers
 			{
-				ArrayList<ContainerTimeline> containers = (ArrayList<ContainerTimeline>)getVisibleContainersOfClass(ContainerTimeline.class);
+				ArrayList<ContainerTimeline> containers = getVisibleContainersOfClass(ContainerTimeline.class);
 				if (containers.size() > 0)
 				{
 					for (ContainerTimeline container : containers)
 					{
-						loadTimeline((ContainerTimeline)container);
+						loadTimeline(container);
 					}
 				}
 			}

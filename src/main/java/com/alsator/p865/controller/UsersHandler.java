@@ -457,7 +457,7 @@ public class UsersHandler extends UserBaseHandler
                 RequestUsers request = (RequestUsers) object;
 
                 // check if open container is users, so we can notify it
-                ContainerBase opened = (ContainerBase) _model.getOpenedContainers().peek();
+                ContainerBase opened = _model.getOpenedContainers().peek();
                 // Only a users container on top of the opened stack is refreshed.
                 ContainerUsers container = (opened instanceof ContainerUsers) ? (ContainerUsers) opened : null;
 
