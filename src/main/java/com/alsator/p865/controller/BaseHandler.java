@@ -522,15 +522,15 @@ public class BaseHandler implements PropertyChangeListener, ObservableCollection
     /**
      * Unpacks into the directory of the zip itself.
      */
-    protected void baseHandlerzZipUncompress(File zip, boolean removeExtension) {
-        baseHandlerzZipUncompress(zip, zip.getParentFile(), removeExtension);
+    protected void baseHandlerZipUncompress(File zip, boolean removeExtension) {
+        baseHandlerZipUncompress(zip, zip.getParentFile(), removeExtension);
     }
 
     /**
      * Unpacks synchronously, replacing existing files. With removeExtension an entry "hash.ext" is
      * written as "hash", the name resources are stored under.
      */
-    protected void baseHandlerzZipUncompress(File zip, File directory, boolean removeExtension) {
+    protected void baseHandlerZipUncompress(File zip, File directory, boolean removeExtension) {
         directory.mkdirs();
         try (ZipInputStream input = new ZipInputStream(new FileInputStream(zip))) {
             ZipEntry entry;

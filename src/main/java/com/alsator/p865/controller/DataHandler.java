@@ -1463,7 +1463,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                 // existing directory is reused without being checked against the ZIP.
                 File directory = new File(Globals.directoryCache(), FilenameUtils.getBaseName(containerItem.getFilePathZIP()));
                 if (!directory.exists()) {
-                    baseHandlerzZipUncompress(new File(containerItem.getFilePathZIP()), directory, false);
+                    baseHandlerZipUncompress(new File(containerItem.getFilePathZIP()), directory, false);
                 }
                 containerItem.setFilePathZIPUncompressed(directory.getAbsolutePath());
             }

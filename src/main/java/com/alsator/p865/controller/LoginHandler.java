@@ -539,10 +539,10 @@ public class LoginHandler extends UserBaseHandler
 
     /**
      * A profile is always loaded for the current user. Back and Home are rebuilt only during
-     * onboarding, and Logout exists only afterwards (state 70). fromLos starts a throttled server
-     * refresh once onboarding is done.
+     * onboarding, and Logout exists only afterwards (state 70). fromLoadContainer starts a
+     * throttled server refresh once onboarding is done.
      */
-    private void loadProfile(ContainerProfile container, boolean fromLos)
+    private void loadProfile(ContainerProfile container, boolean fromLoadContainer)
     {
         container.setUserId(_model.getUser().getUserId());
         userBaseHandlerLoadUser(container);
@@ -562,7 +562,7 @@ public class LoginHandler extends UserBaseHandler
         container.setCommandSave(new RelayCommand(container, this));
         container.setCommandPhotoRemove(new RelayCommand(container, this));
         container.setIsLoading(_model.getUser().getIsLoading());
-        if (fromLos && _model.getUser().getState() == 70)
+        if (fromLoadContainer && _model.getUser().getState() == 70)
         {
             loadMetadataOnline(container);
         }

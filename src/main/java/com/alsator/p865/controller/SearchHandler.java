@@ -220,69 +220,69 @@ public class SearchHandler extends BaseHandler {
 		// Order results by type, then by matching count.
 		Collections.sort(children, new Comparator<ContentContainer>() {
 			@Override
-			public int compare(ContentContainer arg0, ContentContainer arg1) {
+			public int compare(ContentContainer container1, ContentContainer container2) {
 				// Type groups in this order: sessions, PDFs, plain folders, websites, non-chat
 				// users, chat users, messages, then everything else.
-				if (arg0 instanceof ContainerSession && !(arg1 instanceof ContainerSession))
+				if (container1 instanceof ContainerSession && !(container2 instanceof ContainerSession))
 					return -1;
 
-				if (arg1 instanceof ContainerSession && !(arg0 instanceof ContainerSession))
+				if (container2 instanceof ContainerSession && !(container1 instanceof ContainerSession))
 					return 1;
 
-				if (arg0 instanceof ContainerPDF && !(arg1 instanceof ContainerPDF))
+				if (container1 instanceof ContainerPDF && !(container2 instanceof ContainerPDF))
 					return -1;
 
-				if (arg1 instanceof ContainerPDF && !(arg0 instanceof ContainerPDF))
+				if (container2 instanceof ContainerPDF && !(container1 instanceof ContainerPDF))
 					return 1;
 
 				// Exact class check, so subclasses of ContainerFolder do not rank as folders.
-				if (arg0.getClass() == ContainerFolder.class && arg1.getClass() != ContainerFolder.class)
+				if (container1.getClass() == ContainerFolder.class && container2.getClass() != ContainerFolder.class)
 					return -1;
 
-				if (arg1.getClass() == ContainerFolder.class && arg0.getClass() != ContainerFolder.class)
+				if (container2.getClass() == ContainerFolder.class && container1.getClass() != ContainerFolder.class)
 					return 1;
 
-				if (arg0 instanceof ContainerWebsite && !(arg1 instanceof ContainerWebsite))
+				if (container1 instanceof ContainerWebsite && !(container2 instanceof ContainerWebsite))
 					return -1;
 
-				if (arg1 instanceof ContainerWebsite && !(arg0 instanceof ContainerWebsite))
+				if (container2 instanceof ContainerWebsite && !(container1 instanceof ContainerWebsite))
 					return 1;
 
-				if (arg0 instanceof ContainerUser && !(arg0 instanceof ContainerChatUser)
-						&& (!(arg1 instanceof ContainerUser) || arg1 instanceof ContainerChatUser))
+				if (container1 instanceof ContainerUser && !(container1 instanceof ContainerChatUser)
+						&& (!(container2 instanceof ContainerUser) || container2 instanceof ContainerChatUser))
 					return -1;
 
-				if (arg1 instanceof ContainerUser && !(arg1 instanceof ContainerChatUser)
-						&& (!(arg0 instanceof ContainerUser) || arg0 instanceof ContainerChatUser))
+				if (container2 instanceof ContainerUser && !(container2 instanceof ContainerChatUser)
+						&& (!(container1 instanceof ContainerUser) || container1 instanceof ContainerChatUser))
 					return 1;
 
-				if (arg0 instanceof ContainerChatUser && !(arg1 instanceof ContainerChatUser))
+				if (container1 instanceof ContainerChatUser && !(container2 instanceof ContainerChatUser))
 					return -1;
 
-				if (arg1 instanceof ContainerChatUser && !(arg0 instanceof ContainerChatUser))
+				if (container2 instanceof ContainerChatUser && !(container1 instanceof ContainerChatUser))
 					return 1;
 
-				if (arg0 instanceof ContainerMessage && !(arg1 instanceof ContainerMessage))
+				if (container1 instanceof ContainerMessage && !(container2 instanceof ContainerMessage))
 					return -1;
 
-				if (arg1 instanceof ContainerMessage && !(arg0 instanceof ContainerMessage))
+				if (container2 instanceof ContainerMessage && !(container1 instanceof ContainerMessage))
 					return 1;
 
 				// Within a group, results with a count come first and higher counts lead; users
 				// and messages have no count and compare equal.
-				Integer p1 = resultsMatchCountFinal.getAsInteger(arg0.getIdentifier());
-				Integer p2 = resultsMatchCountFinal.getAsInteger(arg1.getIdentifier());
+				Integer count1 = resultsMatchCountFinal.getAsInteger(container1.getIdentifier());
+				Integer count2 = resultsMatchCountFinal.getAsInteger(container2.getIdentifier());
 
-				if (p1 != null && p2 == null)
+				if (count1 != null && count2 == null)
 					return -1;
 
-				if (p1 == null && p2 != null)
+				if (count1 == null && count2 != null)
 					return 1;
 
-				if (p1 == null && p2 == null)
+				if (count1 == null && count2 == null)
 					return 0;
 
-				return p2.compareTo(p1);
+				return count2.compareTo(count1);
 			}
 		});
 

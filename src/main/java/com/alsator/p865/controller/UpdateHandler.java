@@ -118,7 +118,7 @@ public class UpdateHandler extends BaseHandler
 					{
 						if (_model.getProject().getFilePathPackage().exists())
 						{
-							baseHandlerzZipUncompress(_model.getProject().getFilePathPackage(), false);
+							baseHandlerZipUncompress(_model.getProject().getFilePathPackage(), false);
 						}
 						// The timestamp is stored even when the package file was absent and
 						// nothing was uncompressed.

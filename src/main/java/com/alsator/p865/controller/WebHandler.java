@@ -183,7 +183,7 @@ public class WebHandler extends BaseHandler implements IWebClientListener, FTMes
             // uncompress zip
             if (ftResponse != null && (ftResponse.getStatusCode() == null || ftResponse.getStatusCode() == 0) && rr.getDownloadPath().exists())
             {
-                baseHandlerzZipUncompress(rr.getDownloadPath(), Globals.directoryFiles(), true);
+                baseHandlerZipUncompress(rr.getDownloadPath(), Globals.directoryFiles(), true);
                 // The zip is deleted once unpacked.
                 rr.getDownloadPath().delete();
             }

@@ -230,13 +230,13 @@ public class BaseHandlerTest {
         }
 
         // Without a directory the entries land next to the zip, names unchanged.
-        handler.baseHandlerzZipUncompress(zip, false);
+        handler.baseHandlerZipUncompress(zip, false);
         assertEquals("image", FileUtils.readFileToString(new File(zip.getParentFile(), "abc123.png"), StandardCharsets.UTF_8));
         assertEquals("<Containers/>", FileUtils.readFileToString(new File(zip.getParentFile(), "data.xml"), StandardCharsets.UTF_8));
 
         // With the flag each entry is written under its name without extension.
         File files = new File(_folder.getRoot(), "files");
-        handler.baseHandlerzZipUncompress(zip, files, true);
+        handler.baseHandlerZipUncompress(zip, files, true);
         assertEquals("image", FileUtils.readFileToString(new File(files, "abc123"), StandardCharsets.UTF_8));
         assertTrue(new File(files, "data").exists());
         assertFalse(new File(files, "abc123.png").exists());
