@@ -20,6 +20,7 @@ import com.alsator.p865.MainActivity;
 import com.alsator.p865.R;
 import com.alsator.p865.commands.RelayCommand;
 import com.alsator.p865.globals.Globals;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerAgreement;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerBeacon;
@@ -191,7 +192,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
         ArrayList<ContainerBase> allContainers = ContentHandler.getAllContainerFromParent(rootContainer, ContainerBase.class);
 
         // Remove all containers that do not match the categories of the current user
-        String categoriesString = _model.getUser().getValueForMetadata(9);
+        String categoriesString = _model.getUser().getValueForMetadata(Users.MetadataCategories);
         // Keep track of the categories for which the content is loaded
         // We use this to reload content if for some reason the categories change afterwards
         _categoriesContentIsLoadedFor = categoriesString;
@@ -1559,7 +1560,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                 // differs from the value the content was last filtered with. Null on both sides,
                 // or equal strings, leave the current content in place.
                 if (_model.getUser().getState() == 70) {
-                    String categories = _model.getUser().getValueForMetadata(9);
+                    String categories = _model.getUser().getValueForMetadata(Users.MetadataCategories);
                     // There might not be any metadata loaded for categories
                     // If current is null and current database content is null too, we do nothing
                     if (categories == null && _categoriesContentIsLoadedFor == null) {

@@ -21,6 +21,7 @@ import com.alsator.p865.MainActivity;
 import com.alsator.p865.R;
 import com.alsator.p865.commands.RelayCommand;
 import com.alsator.p865.globals.Questions;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerAgreement;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerDashboard;
@@ -606,14 +607,14 @@ public class LoginHandler extends UserBaseHandler
                 {
                     // Question type ids: 4 text, 1 select, 2 date/time, 3 input. Any other type id
                     // leaves question null and the row is skipped.
-                    case 4:
+                    case Users.QuestionTypeIdText:
                         question = container.new QuestionText();
                         break;
 
-                    case 1:
+                    case Users.QuestionTypeIdSelect:
                         question = container.new QuestionSelect();
                         ContainerUser.QuestionSelect questionSelect = (ContainerUser.QuestionSelect)question;
-                        questionSelect.setType(valueQuestion.getAsInteger("selectTypeId") == 2 ? Questions.selectTypes.Multi : Questions.selectTypes.Single);
+                        questionSelect.setType(valueQuestion.getAsInteger("selectTypeId") == Users.QuestionSelectTypeIdMulti ? Questions.selectTypes.Multi : Questions.selectTypes.Single);
                         ArrayList<ContainerUser.QuestionAnswer> answers = new ArrayList<>();
                         questionSelect.setAnswers(answers);
                         // Answer options are matched by the question's identifier, quoted with
@@ -629,22 +630,22 @@ public class LoginHandler extends UserBaseHandler
                         }
                         break;
 
-                    case 2:
+                    case Users.QuestionTypeIdDateTime:
                         question = container.new QuestionDateTime();
                         ContainerUser.QuestionDateTime questionDateTime = (ContainerUser.QuestionDateTime)question;
-                        questionDateTime.setType(valueQuestion.getAsInteger("dateTypeId") == 2 ? Questions.dateTimeTypes.DateTime : Questions.dateTimeTypes.Date);
+                        questionDateTime.setType(valueQuestion.getAsInteger("dateTypeId") == Users.QuestionDateTypeIdDateTime ? Questions.dateTimeTypes.DateTime : Questions.dateTimeTypes.Date);
                         break;
 
-                    case 3:
+                    case Users.QuestionTypeIdInput:
                         question = container.new QuestionInput();
                         ContainerUser.QuestionInput questionInput = (ContainerUser.QuestionInput)question;
-                        questionInput.setType(valueQuestion.getAsInteger("inputTypeId") == 2 ? Questions.inputTypes.Multi : Questions.inputTypes.Single);
+                        questionInput.setType(valueQuestion.getAsInteger("inputTypeId") == Users.QuestionInputTypeIdMulti ? Questions.inputTypes.Multi : Questions.inputTypes.Single);
                         int keyboardTypeId = valueQuestion.getAsInteger("keyboardTypeId");
                         switch (keyboardTypeId)
                         {
-                            case 2: questionInput.setKeyboardType(Questions.keyboardTypes.Numbers); break;
-                            case 3: questionInput.setKeyboardType(Questions.keyboardTypes.Mail); break;
-                            case 4: questionInput.setKeyboardType(Questions.keyboardTypes.Phone); break;
+                            case Users.QuestionKeyboardTypeIdNumbers: questionInput.setKeyboardType(Questions.keyboardTypes.Numbers); break;
+                            case Users.QuestionKeyboardTypeIdMail: questionInput.setKeyboardType(Questions.keyboardTypes.Mail); break;
+                            case Users.QuestionKeyboardTypeIdPhone: questionInput.setKeyboardType(Questions.keyboardTypes.Phone); break;
                             default:
                                 questionInput.setKeyboardType(Questions.keyboardTypes.Default);
                                 break;
@@ -1149,7 +1150,7 @@ public class LoginHandler extends UserBaseHandler
             if (command == container.getCommandQRCode())
             {
                 if (!_model.getProject().getSupportsQRCode()) return false;
-                String qrCode = _model.getUser().getValueForMetadata(16);
+                String qrCode = _model.getUser().getValueForMetadata(Users.MetadataQRCode);
                 return qrCode != null && qrCode.length() > 0;
             }
         }
@@ -1312,7 +1313,7 @@ public class LoginHandler extends UserBaseHandler
             if (command == containerDashboard.getCommandQRCode())
             {
                 ArrayList<String> stringsRaw = new ArrayList<>();
-                stringsRaw.add(_model.getUser().getValueForMetadata(16));
+                stringsRaw.add(_model.getUser().getValueForMetadata(Users.MetadataQRCode));
                 // Entries are trimmed and blank ones dropped, walking backwards so removals do not
                 // shift unvisited indexes. Remaining values are joined with ";"; with a single
                 // entry the content is just its trimmed value.

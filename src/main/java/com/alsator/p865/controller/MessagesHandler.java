@@ -151,7 +151,7 @@ public class MessagesHandler extends UserBaseHandler {
             }
             return true;
 
-        } else if (data.get("sender") != null && data.get("senderRoleId") != null && ((Double) data.get("senderRoleId")).intValue() == 0) {
+        } else if (data.get("sender") != null && data.get("senderRoleId") != null && ((Double) data.get("senderRoleId")).intValue() == Users.RoleUser) {
             if (!justCheck) {
                 ContainerUser containerUser = new ContainerUser();
                 containerUser.setIdentifier((String) data.get("sender"));
@@ -403,7 +403,7 @@ public class MessagesHandler extends UserBaseHandler {
         // The Timeline row is always dropped before saving, so a resave never duplicates it. A
         // message whose receiverRoleId is no longer 3 loses its row.
         _database.remove("Timeline", "identifier='" + escapeSql(message.getIdentifier()) + "'");
-        if (message.getReceiverRoleId() == 3) {
+        if (message.getReceiverRoleId() == Users.RoleTimeline) {
             ContentValues valuesTimeline = new ContentValues();
             valuesTimeline.put("identifier", message.getIdentifier());
             valuesTimeline.put("dateShow", message.getVisibleFrom());
@@ -638,7 +638,7 @@ public class MessagesHandler extends UserBaseHandler {
         // Notifications are the messages with senderRoleId 4, listed newest first and not capped.
         // Other lists run oldest first and are capped at 25.
         if (container instanceof ContainerNotifications) {
-            senderRoleId = 4;
+            senderRoleId = Users.RoleNotifications;
             asc = false;
         }
         ArrayList<ContentContainer> containers = loadMessagesWithTargetIdentifierOrUserId(container.getTargetIdentifier(), 0, senderRoleId, asc);
@@ -756,9 +756,9 @@ public class MessagesHandler extends UserBaseHandler {
             ContainerMessage message = (ContainerMessage) container;
             if (message.getMessage() != null && message.getMessage().getData() != null && handleMessageData(message.getMessage().getData(), true))
                 return true;
-            if (message.getParent() instanceof ContainerMessages && !(message.getUser() != null && message.getUser().getIsConfirmed() && message.getUser().getRoleId() == 0))
+            if (message.getParent() instanceof ContainerMessages && !(message.getUser() != null && message.getUser().getIsConfirmed() && message.getUser().getRoleId() == Users.RoleUser))
                 return false;
-            if (message.getMessage() != null && (message.getMessage().getSenderRoleId() == 2 || message.getMessage().getSenderRoleId() == 5))
+            if (message.getMessage() != null && (message.getMessage().getSenderRoleId() == Users.RoleTwitter || message.getMessage().getSenderRoleId() == Users.RoleFacebook))
                 return false;
         }
         return true;
@@ -867,7 +867,7 @@ public class MessagesHandler extends UserBaseHandler {
             // Only messages with receiverRoleId 3 can be commented on.
             if (container instanceof ContainerMessage) {
                 ContainerMessage containerMessage = (ContainerMessage) container;
-                if (containerMessage.getMessage() != null && containerMessage.getMessage().getReceiverRoleId() == 3)
+                if (containerMessage.getMessage() != null && containerMessage.getMessage().getReceiverRoleId() == Users.RoleTimeline)
                     return true;
             }
             return false;
@@ -879,7 +879,7 @@ public class MessagesHandler extends UserBaseHandler {
             return !(_model.getOpenedContainers().peek() instanceof ContainerMessages) || ((ContainerMessages) _model.getOpenedContainers().peek()).getTargetIdentifier() != null;
 
         } else if (command == container.getCommandStartChat()) {
-            if (!"1".equals(_model.getUser().getValueForMetadata(13)))
+            if (!"1".equals(_model.getUser().getValueForMetadata(Users.MetadataIsMessagesEnabled)))
                 return false;
             // Disabled while the new-chat user list sits directly above the inbox, to avoid
             // stacking a second one.
@@ -909,9 +909,9 @@ public class MessagesHandler extends UserBaseHandler {
                 // A chat needs a confirmed target, and metadata 13 equal to "1" for both users.
                 if (!containerUser.getIsConfirmed())
                     return false;
-                if (!"1".equals(containerUser.getValueForMetadata(13)))
+                if (!"1".equals(containerUser.getValueForMetadata(Users.MetadataIsMessagesEnabled)))
                     return false;
-                if (!"1".equals(_model.getUser().getValueForMetadata(13)))
+                if (!"1".equals(_model.getUser().getValueForMetadata(Users.MetadataIsMessagesEnabled)))
                     return false;
                 return true;
             }
@@ -931,7 +931,7 @@ public class MessagesHandler extends UserBaseHandler {
             if (command == containerMessage.getCommandEdit()) {
                 if (containerMessage.getMessage() == null)
                     return false;
-                if (containerMessage.getMessage().getReceiverRoleId() != 3)
+                if (containerMessage.getMessage().getReceiverRoleId() != Users.RoleTimeline)
                     return false;
                 // Only the author can edit, and only messages with receiverRoleId 3.
                 return containerMessage.getMessage().getUserId() == _model.getUser().getUserId();
@@ -989,10 +989,10 @@ public class MessagesHandler extends UserBaseHandler {
                 message.setTargetIdentifier(containerMessages.getTargetIdentifier());
                 message.setUserId(_model.getUser().getUserId());
                 message.setText(containerMessages.getText());
-                message.setSenderRoleId(0);
-                message.setReceiverRoleId(0);
+                message.setSenderRoleId(Users.RoleUser);
+                message.setReceiverRoleId(Users.RoleUser);
                 if (message.getTargetIdentifier() == null)
-                    message.setReceiverRoleId(3);
+                    message.setReceiverRoleId(Users.RoleTimeline);
 
                 if (containerMessages.getImage() != null) {
                     FTResponseResource resource = new FTResponseResource();
@@ -1102,7 +1102,7 @@ public class MessagesHandler extends UserBaseHandler {
                     else
                         saveMessage(message);
 
-                    boolean isTimeline = (message.getReceiverRoleId() == 3);
+                    boolean isTimeline = (message.getReceiverRoleId() == Users.RoleTimeline);
                     if (isTimeline) {
                         // A timeline post closes a compose list without a target, if that is on
                         // top, and brings the timeline forward.

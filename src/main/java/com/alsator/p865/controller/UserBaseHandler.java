@@ -4,6 +4,7 @@ import android.content.ContentValues;
 
 import com.content.ContentResource;
 import com.alsator.p865.globals.Globals;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerLogin;
 import com.alsator.p865.valueObjects.ContainerUser;
 import com.alsator.p865.valueObjects.RequestUser;
@@ -108,14 +109,14 @@ abstract public class UserBaseHandler extends BaseHandler
 					((ContainerLogin)container).setIsAuthenticated(userValues.getAsBoolean("isAuthenticated"));
 				}
 
-				container.setTitle(Styles.stringJoin(" ", container.getValueForMetadata(1), container.getValueForMetadata(2)));
+				container.setTitle(Styles.stringJoin(" ", container.getValueForMetadata(Users.MetadataFirstName), container.getValueForMetadata(Users.MetadataLastName)));
 			}
 		}
 		if (!foundUser)
 		{
 			// When no user is found, the user id and identifier are kept, and everything else is
 			// reset.
-			container.setRoleId(0);
+			container.setRoleId(Users.RoleUser);
 			container.setIsConfirmed(false);
 			container.setAnswersUser(null);
 			container.setMetadatas(null);
@@ -172,17 +173,17 @@ abstract public class UserBaseHandler extends BaseHandler
 			userValues.put("resourceHeight", container.getPhoto().getPixelHeight());
 		}
 
-		String firstName = container.getValueForMetadata(1);
+		String firstName = container.getValueForMetadata(Users.MetadataFirstName);
 		if (firstName != null)
 		{
 			userValues.put("firstName", firstName);
 		}
-		String lastName = container.getValueForMetadata(2);
+		String lastName = container.getValueForMetadata(Users.MetadataLastName);
 		if (lastName != null)
 		{
 			userValues.put("lastName", lastName);
 		}
-		String groups = container.getValueForMetadata(50);
+		String groups = container.getValueForMetadata(Users.MetadataGroups);
 		if (groups != null)
 		{
 			userValues.put("groups", groups);
