@@ -39,6 +39,7 @@ import com.alsator.p865.valueObjects.ContainerIPadHome;
 import com.alsator.p865.valueObjects.ContainerImage;
 import com.alsator.p865.valueObjects.ContainerLanguage;
 import com.alsator.p865.valueObjects.ContainerLink;
+import com.alsator.p865.valueObjects.ContainerLogin;
 import com.alsator.p865.valueObjects.ContainerLocation;
 import com.alsator.p865.valueObjects.ContainerMap;
 import com.alsator.p865.valueObjects.ContainerMoments;
@@ -1559,7 +1560,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                 // Content is reloaded only in user state 70, and only when the categories metadata
                 // differs from the value the content was last filtered with. Null on both sides,
                 // or equal strings, leave the current content in place.
-                if (_model.getUser().getState() == 70) {
+                if (_model.getUser().getState() == ContainerLogin.StateCompleted) {
                     String categories = _model.getUser().getValueForMetadata(Users.MetadataCategories);
                     // There might not be any metadata loaded for categories
                     // If current is null and current database content is null too, we do nothing
@@ -1579,7 +1580,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
             } else if (evt.getPropertyName().equals("isAuthenticated")) {
                 loadContentAndUpdateTimeline(true);
             } else if (evt.getPropertyName().equals("state")) {
-                if (_model.getUser().getState() == 70) {
+                if (_model.getUser().getState() == ContainerLogin.StateCompleted) {
                     loadContentAndUpdateTimeline(true);
                 }
             }

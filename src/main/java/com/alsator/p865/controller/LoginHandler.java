@@ -79,7 +79,7 @@ public class LoginHandler extends UserBaseHandler
         final int state = _model.getUser().getState();
         if (state == 5 || state == 7 || state == 10 || state == 15)
         {
-            _model.getUser().setState(0);
+            _model.getUser().setState(ContainerLogin.StateUnknown);
             userBaseHandlerSaveUser(_model.getUser());
         }
         downloadPhoto();
@@ -204,49 +204,49 @@ public class LoginHandler extends UserBaseHandler
     {
         switch (_model.getUser().getState())
         {
-            case 0:
+            case ContainerLogin.StateUnknown:
                 SharedPreferences preferences = getContext().getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                 boolean isFirstStart = preferences.getBoolean(UserDefaultsKeyIsFirstStart, true);
                 if (isFirstStart)
                 {
-                    _model.getUser().setState(10);
+                    _model.getUser().setState(ContainerLogin.StateLogin);
                 }
                 else
                 {
-                    _model.getUser().setState(10);
+                    _model.getUser().setState(ContainerLogin.StateLogin);
                 }
                 break;
 
-            case 5:
-                _model.getUser().setState(7);
+            case ContainerLogin.StateTerms:
+                _model.getUser().setState(ContainerLogin.StatePrivacy);
                 break;
 
-            case 7:
-                _model.getUser().setState(10);
+            case ContainerLogin.StatePrivacy:
+                _model.getUser().setState(ContainerLogin.StateLogin);
                 break;
 
-            case 10:
-                _model.getUser().setState(20);
+            case ContainerLogin.StateLogin:
+                _model.getUser().setState(ContainerLogin.StateProjects);
                 break;
 
-            case 15:
-                _model.getUser().setState(10);
+            case ContainerLogin.StatePassword:
+                _model.getUser().setState(ContainerLogin.StateLogin);
                 break;
 
-            case 20:
-                _model.getUser().setState(30);
+            case ContainerLogin.StateProjects:
+                _model.getUser().setState(ContainerLogin.StateSync);
                 break;
 
-            case 30:
-                _model.getUser().setState(40);
+            case ContainerLogin.StateSync:
+                _model.getUser().setState(ContainerLogin.StatePush);
                 break;
 
-            case 40:
-                _model.getUser().setState(60);
+            case ContainerLogin.StatePush:
+                _model.getUser().setState(ContainerLogin.StateProfile);
                 break;
 
             default:
-                _model.getUser().setState(70);
+                _model.getUser().setState(ContainerLogin.StateCompleted);
                 userBaseHandlerSaveUser(_model.getUser());
                 // On reaching 70, the stack is cut back to its root container, discarding the
                 // wizard screens.
@@ -263,28 +263,28 @@ public class LoginHandler extends UserBaseHandler
      */
     private void handleUserState()
     {
-        if (_model.getUser().getState() == 70) return;
+        if (_model.getUser().getState() == ContainerLogin.StateCompleted) return;
         switch (_model.getUser().getState())
         {
-            case 0:
+            case ContainerLogin.StateUnknown:
                 handleNextUserState();
                 break;
 
-            case 5:
+            case ContainerLogin.StateTerms:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerWizardTerms))
                 {
                     _model.getUser().getCommandSelect().execute(ContainerWizardTerms.class);
                 }
                 break;
 
-            case 7:
+            case ContainerLogin.StatePrivacy:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerWizardPrivacy))
                 {
                     _model.getUser().getCommandSelect().execute(ContainerWizardPrivacy.class);
                 }
                 break;
 
-            case 10:
+            case ContainerLogin.StateLogin:
                 // In state 10 the login screen is the user object itself, compared by identity.
                 if (_model.getOpenedContainers().peek() != _model.getUser())
                 {
@@ -292,28 +292,28 @@ public class LoginHandler extends UserBaseHandler
                 }
                 break;
 
-            case 15:
+            case ContainerLogin.StatePassword:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerPassword))
                 {
                     _model.getUser().getCommandSelect().execute(ContainerPassword.class);
                 }
                 break;
 
-            case 20:
+            case ContainerLogin.StateProjects:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerWizardProjects))
                 {
                     _model.getUser().getCommandSelect().execute(ContainerWizardProjects.class);
                 }
                 break;
 
-            case 30:
+            case ContainerLogin.StateSync:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerSynchronization))
                 {
                     _model.getUser().getCommandSelect().execute(ContainerSynchronization.class);
                 }
                 break;
 
-            case 40:
+            case ContainerLogin.StatePush:
                 // States 40 and 60 compare the exact class, so a subclass of ContainerWizardPush
                 // or ContainerProfile on top does not count as already shown.
                 if (_model.getOpenedContainers().peek().getClass() != ContainerWizardPush.class)
@@ -322,7 +322,7 @@ public class LoginHandler extends UserBaseHandler
                 }
                 break;
 
-            case 60:
+            case ContainerLogin.StateProfile:
                 if (_model.getOpenedContainers().peek().getClass() != ContainerProfile.class)
                 {
                     _model.getUser().getCommandSelect().execute(ContainerProfile.class);
@@ -396,7 +396,7 @@ public class LoginHandler extends UserBaseHandler
         {
             _model.getUser().setIsLoading(false);
             container.setIsLoading(false);
-            if (_model.getUser().getState() != 70)
+            if (_model.getUser().getState() != ContainerLogin.StateCompleted)
             {
                 handleNextUserState();
             }
@@ -426,7 +426,7 @@ public class LoginHandler extends UserBaseHandler
 
         // Back and Home are replaced only during onboarding; afterwards the login screen keeps its
         // default commands.
-        if (_model.getUser().getState() != 70)
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted)
         {
             commandDispose(container.getCommandBack());
             container.setCommandBack(new RelayCommand(container, this));
@@ -548,14 +548,14 @@ public class LoginHandler extends UserBaseHandler
         container.setUserId(_model.getUser().getUserId());
         userBaseHandlerLoadUser(container);
         loadUser(container, false);
-        if (_model.getUser().getState() != 70)
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted)
         {
             commandDispose(container.getCommandBack());
             container.setCommandBack(new RelayCommand(container, this));
             commandDispose(container.getCommandHome());
             container.setCommandHome(new RelayCommand(container, this));
         }
-        if (_model.getUser().getState() == 70)
+        if (_model.getUser().getState() == ContainerLogin.StateCompleted)
         {
             container.setCommandLogout(new RelayCommand(container, this));
         }
@@ -563,7 +563,7 @@ public class LoginHandler extends UserBaseHandler
         container.setCommandSave(new RelayCommand(container, this));
         container.setCommandPhotoRemove(new RelayCommand(container, this));
         container.setIsLoading(_model.getUser().getIsLoading());
-        if (fromLoadContainer && _model.getUser().getState() == 70)
+        if (fromLoadContainer && _model.getUser().getState() == ContainerLogin.StateCompleted)
         {
             loadMetadataOnline(container);
         }
@@ -577,7 +577,7 @@ public class LoginHandler extends UserBaseHandler
         if (container.getUserId() != _model.getUser().getUserId()) return;
         if (container.getUserId() == 0) return;
         container.removePropertyChangeListener(this);
-        if (_model.getUser().getState() != 70)
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted)
         {
             commandDispose(container.getCommandBack());
             commandDispose(container.getCommandHome());
@@ -784,7 +784,7 @@ public class LoginHandler extends UserBaseHandler
     {
         // Help has its own Back, Home and Next only during onboarding; Back and Home are then
         // disabled in relayCommandCanExecute and Next advances the state.
-        if (_model.getUser().getState() != 70)
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted)
         {
             commandDispose(container.getCommandBack());
             container.setCommandBack(new RelayCommand(container, this));
@@ -796,7 +796,7 @@ public class LoginHandler extends UserBaseHandler
 
     private void unloadHelp(ContainerHelp container)
     {
-        if (_model.getUser().getState() != 70)
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted)
         {
             commandDispose(container.getCommandBack());
             commandDispose(container.getCommandHome());
@@ -1120,7 +1120,7 @@ public class LoginHandler extends UserBaseHandler
             }
             else if (command == container.getCommandLogout())
             {
-                return _model.getUser().getState() == 70;
+                return _model.getUser().getState() == ContainerLogin.StateCompleted;
             }
             else if (command == container.getCommandPhotoRemove())
             {
@@ -1207,7 +1207,7 @@ public class LoginHandler extends UserBaseHandler
             {
                 // In states 60 and 70, terms and privacy are only being reviewed: Next just closes
                 // the screen without changing state.
-                if (_model.getUser().getState() == 60 || _model.getUser().getState() == 70)
+                if (_model.getUser().getState() == ContainerLogin.StateProfile || _model.getUser().getState() == ContainerLogin.StateCompleted)
                 {
                     _model.getOpenedContainers().pop();
                 }
@@ -1244,7 +1244,7 @@ public class LoginHandler extends UserBaseHandler
             {
                 // Going back from password reset always returns to the login state (10), and pops
                 // the password screen only if it is on top.
-                _model.getUser().setState(10);
+                _model.getUser().setState(ContainerLogin.StateLogin);
                 userBaseHandlerSaveUser(_model.getUser());
                 if (_model.getOpenedContainers().peek() instanceof ContainerPassword)
                 {
@@ -1263,7 +1263,7 @@ public class LoginHandler extends UserBaseHandler
             else if (command == containerLogin.getCommandPassword())
             {
                 // The forgot-password link switches to state 15, which opens ContainerPassword.
-                _model.getUser().setState(15);
+                _model.getUser().setState(ContainerLogin.StatePassword);
                 userBaseHandlerSaveUser(_model.getUser());
                 handleUserState();
             }

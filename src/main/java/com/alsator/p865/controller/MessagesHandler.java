@@ -17,6 +17,7 @@ import com.alsator.p865.valueObjects.ContainerChatUser;
 import com.alsator.p865.valueObjects.ContainerComments;
 import com.alsator.p865.valueObjects.ContainerContent;
 import com.alsator.p865.valueObjects.ContainerInbox;
+import com.alsator.p865.valueObjects.ContainerLogin;
 import com.alsator.p865.valueObjects.ContainerMessage;
 import com.alsator.p865.valueObjects.ContainerMessageEdit;
 import com.alsator.p865.valueObjects.ContainerMessages;
@@ -127,7 +128,7 @@ public class MessagesHandler extends UserBaseHandler {
     private boolean handleMessageData(HashMap<String, Object> data, boolean justCheck) {
         if (data == null)
             return false;
-        if (_model.getUser().getState() != 70)
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted)
             return false;
         if (data.get("2") != null) {
             if (!justCheck) {

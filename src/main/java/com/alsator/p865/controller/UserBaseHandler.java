@@ -126,7 +126,7 @@ abstract public class UserBaseHandler extends BaseHandler
 			container.setPreviewSubtitle(null);
 			if (container instanceof ContainerLogin)
 			{
-				((ContainerLogin)container).setState(0);
+				((ContainerLogin)container).setState(ContainerLogin.StateUnknown);
 				((ContainerLogin)container).setLoginName(null);
 				((ContainerLogin)container).setIsAuthenticated(false);
 			}
