@@ -104,7 +104,7 @@ public class WebHandler extends BaseHandler implements IWebClientListener, FTMes
             RequestBase rb = (RequestBase) ftRequest;
 
             rb.setLanguageCode(getContext().getResources().getString(R.string.LanguageCode));
-            rb.setDeviceType(2);
+            rb.setDeviceType(RequestBase.DeviceTypeAndroid);
             try
             {
                 // If the package info cannot be read, the application build stays unset and the
