@@ -288,7 +288,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                     // The resource value is rewritten from a file name to a path in the files
                     // directory with the extension stripped. For example, "logo.png" becomes
                     // "<files>/logo". observableCollectionDidRemoveObject later checks this path.
-                    File f = new File(Globals.directoryFiles(), FilenameUtils.removeExtension((res.getValue())));
+                    File f = new File(Globals.directoryFiles(), FilenameUtils.removeExtension(res.getValue()));
                     res.setValue(f.getPath());
                     if (!f.exists()) {
                         // Copy asset to file

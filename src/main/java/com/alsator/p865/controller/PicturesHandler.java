@@ -113,28 +113,28 @@ public class PicturesHandler extends ResourceBaseHandler {
         List<ContentValues> pictures = this._database.select("Pictures", null, null, "sorting");
         if(pictures != null) {
             for (ContentValues picture : pictures) {
-                ContentResource p = new ContentResource();
-                p.setName("FileHash");
-                p.setHash(picture.getAsString("pictureHash"));
-                p.setExtension(picture.getAsString("extension"));
+                ContentResource resource = new ContentResource();
+                resource.setName("FileHash");
+                resource.setHash(picture.getAsString("pictureHash"));
+                resource.setExtension(picture.getAsString("extension"));
                 // Points at the local file whether or not it has been downloaded yet.
-                p.setValue(new File(Globals.directoryFiles(), p.getHash()).getAbsolutePath());
-                p.setSize(picture.getAsInteger("size"));
-                p.setPixelWidth(picture.getAsInteger("pixelWidth"));
-                p.setPixelHeight(picture.getAsInteger("pixelHeight"));
+                resource.setValue(new File(Globals.directoryFiles(), resource.getHash()).getAbsolutePath());
+                resource.setSize(picture.getAsInteger("size"));
+                resource.setPixelWidth(picture.getAsInteger("pixelWidth"));
+                resource.setPixelHeight(picture.getAsInteger("pixelHeight"));
                 ArrayList<ContentProperty> properties = new ArrayList<>();
-                properties.add(p);
+                properties.add(resource);
                 ContainerImage child = new ContainerImage();
                 children.add(child);
                 child.setParent(container);
                 child.setIdentifier(createGUID());
                 child.setProperties(properties);
                 // takenOn is stored in seconds, so 1,000,000,000 becomes 1,000,000,000,000 ms.
-                // Widening to long before multiplying keeps the product from overflowing int. A
-                // null value leaves takenOn unset.
+                // Multiplying by a long keeps the product from overflowing int. A null value
+                // leaves takenOn unset.
                 Integer takenOn = picture.getAsInteger("takenOn");
                 if(takenOn != null) {
-                    child.setTakenOn(new Date(((long) takenOn.intValue()) * 1000L));
+                    child.setTakenOn(new Date(takenOn * 1000L));
                 }
                 BaseHandler.initializeContainerAll(child);
             }
