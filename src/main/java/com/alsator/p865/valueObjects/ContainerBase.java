@@ -106,9 +106,6 @@ public class ContainerBase extends ContentContainer {
     public String getCategoriesString() {
         return readProperty("Categories");
     }
-    /**
-     * The constant is defined, but the setter below uses the same literal directly.
-     */
     public static final String PropertyNotificationsUnread = "notificationsUnread";
     private int _notificationsUnread;
     public int getNotificationsUnread() {
@@ -121,7 +118,7 @@ public class ContainerBase extends ContentContainer {
     public void setNotificationsUnread(int value) {
         if (value != _notificationsUnread) {
             _notificationsUnread = value;
-            notify("notificationsUnread");
+            notify(PropertyNotificationsUnread);
         }
     }
     public static final String PropertyMessagesUnread = "messagesUnread";
@@ -132,7 +129,7 @@ public class ContainerBase extends ContentContainer {
     public void setMessagesUnread(int value) {
         if (value != _messagesUnread) {
             _messagesUnread = value;
-            notify("messagesUnread");
+            notify(PropertyMessagesUnread);
         }
     }
     
@@ -395,6 +392,6 @@ public class ContainerBase extends ContentContainer {
         _permissions.put(key, value);
 
         // Notify
-        notify("permissions");
+        notify(PropertyPermissions);
     }
 }

@@ -17,11 +17,11 @@ public class ContainerImage extends ContainerTimelineBase {
     // Properties
     @Override
     public String getFilePathPreviewImage() {
-        return readProperty("PreviewFileHash");
+        return readProperty(FilePathPreviewImage);
     }
     public static final String FilePathPreviewImage = "PreviewFileHash";
     public String getFilePathImage() {
-        return readProperty("FileHash");
+        return readProperty(FilePathImage);
     }
     public static final String FilePathImage = "FileHash";
     public String getText() {
