@@ -51,11 +51,11 @@ public class FTMessageConverter {
         return message;
 	}
 
-	private Object simpleToComplex(Object obj) {
+	private Object simpleToComplex(Object simpleObject) {
         Object message;
-        if (obj instanceof LinkedTreeMap) {
+        if (simpleObject instanceof LinkedTreeMap) {
 
-            LinkedTreeMap<String, Object> simpleDictionary = (LinkedTreeMap<String, Object>)obj;
+            LinkedTreeMap<String, Object> simpleDictionary = (LinkedTreeMap<String, Object>)simpleObject;
 
             Map<String, Object> properties = new HashMap<String, Object>();
             message = properties;
@@ -72,7 +72,7 @@ public class FTMessageConverter {
                 }
                 if (simpleMessage == null) {
 
-                    Object classObj = null;
+                    Object instance = null;
 
                     Class<?> messageClass = null;
                     // Lookup tries package "jalredor" first, then "jalredor.valueObjects". newInstance
@@ -92,7 +92,7 @@ public class FTMessageConverter {
 
                     if (messageClass != null) {
                         try {
-                            classObj = messageClass.newInstance();
+                            instance = messageClass.newInstance();
                         } catch (Exception e) {
                             // ignore
                         }
@@ -100,8 +100,8 @@ public class FTMessageConverter {
 
                     // A class that exists but is not an FTMessage is ignored, and the fallback
                     // below applies.
-                    if (classObj != null && classObj instanceof FTMessage) {
-                        simpleMessage = (FTMessage)classObj;
+                    if (instance != null && instance instanceof FTMessage) {
+                        simpleMessage = (FTMessage)instance;
                     }
                 }
 
@@ -126,9 +126,9 @@ public class FTMessageConverter {
                 else
                     properties.put(key, value);
             }
-        } else if (obj instanceof List<?>) {
+        } else if (simpleObject instanceof List<?>) {
 
-            List<Object> simpleArray = (List<Object>)obj;
+            List<Object> simpleArray = (List<Object>)simpleObject;
 
             List<Object> messageArray = new ArrayList<Object>();
             message = messageArray;
@@ -136,40 +136,40 @@ public class FTMessageConverter {
             for (int i = 0; i < simpleArray.size(); i++)
                 messageArray.add(simpleToComplex(simpleArray.get(i)));
         } else {
-            message = obj;
+            message = simpleObject;
         }
 
         return message;
 	}
 
-	private Object complexToSimple(Object obj) {
+	private Object complexToSimple(Object complexObject) {
         // A message serializes as its property map alone. Its type survives only through its
         // ClassIdentifier property.
-        if (obj instanceof FTProperties) {
+        if (complexObject instanceof FTProperties) {
 
-            FTProperties messageProperties = (FTProperties)obj;
+            FTProperties messageProperties = (FTProperties)complexObject;
             return complexToSimple(messageProperties.getProperties());
-        } else if (obj instanceof List<?>) {
+        } else if (complexObject instanceof List<?>) {
 
-            List<Object> messageArray = (List<Object>)obj;
+            List<Object> messageArray = (List<Object>)complexObject;
 
             List<Object> simpleArray = new ArrayList<Object>();
             for (int i = 0; i < messageArray.size(); i++)
                 simpleArray.add(complexToSimple(messageArray.get(i)));
 
             return simpleArray;
-        } else if (obj != null && obj.getClass().isArray()) {
+        } else if (complexObject != null && complexObject.getClass().isArray()) {
 
             List<Object> simpleArray = new ArrayList<Object>();
 
-            for (int i = 0; i < Array.getLength(obj); i++)
-                simpleArray.add(complexToSimple(Array.get(obj, i)));
+            for (int i = 0; i < Array.getLength(complexObject); i++)
+                simpleArray.add(complexToSimple(Array.get(complexObject, i)));
 
             return simpleArray;
-        } else if (obj instanceof Map<?, ?>) {
+        } else if (complexObject instanceof Map<?, ?>) {
 
         	// Maps must be HashMaps with String keys, or these casts throw.
-        	HashMap<String, Object> messageDictionary = (HashMap<String, Object>)obj;
+        	HashMap<String, Object> messageDictionary = (HashMap<String, Object>)complexObject;
 
             Map<String, Object> simpleDictionary = new HashMap<String, Object>();
             for (Object key : messageDictionary.keySet()) {
@@ -179,7 +179,7 @@ public class FTMessageConverter {
             return simpleDictionary;
         } else {
             // Strings, numbers, booleans and other leaves are passed to Gson unchanged.
-            return obj;
+            return complexObject;
         }
     }
 
