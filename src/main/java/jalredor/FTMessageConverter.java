@@ -208,7 +208,7 @@ public class FTMessageConverter {
 
             if (value instanceof FTProperties) {
 
-                addAllMessagesFromParent((FTProperties)value, messages);
+                addAllMessagesFromParent(value, messages);
             } else if (value.getClass().isArray()) {
 
                 for (int i = 0; i < Array.getLength(value); i++)

@@ -82,13 +82,12 @@ public class FTProperties extends FTObservable {
     }
 
     public Double getPropertyDouble(String key) {
-        Double value = (Double)getProperty(key);
-        return value == null ? null : (double)value;
+        return (Double)getProperty(key);
     }
 
     public boolean getPropertyBoolean(String key) {
         Boolean value = (Boolean)getProperty(key);
-        return value == null ? false : (boolean)value;
+        return value == null ? false : value;
     }
 
 }
