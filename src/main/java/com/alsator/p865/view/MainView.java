@@ -93,11 +93,11 @@ public class MainView extends BaseView {
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Setting the background data.
-        final ImageView bgTemp = new ImageView(getContext());
-        addView(bgTemp);
-        bgTemp.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        bgTemp.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        bgTemp.setImageResource(R.drawable.app_background);
+        final ImageView imageViewBackground = new ImageView(getContext());
+        addView(imageViewBackground);
+        imageViewBackground.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        imageViewBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        imageViewBackground.setImageResource(R.drawable.app_background);
 
         _viewControllerContainers = new ContainersView(getContext());
         addView(_viewControllerContainers);
