@@ -30,14 +30,14 @@ public class CustomPagingControl extends CustomView {
         // Enumerating all subviews.
         for (int i = 0; i < getChildCount(); i++) {
             // The cast holds because the only children added are the dots from updateLayout.
-            CustomView viewDotTemp = (CustomView)getChildAt(i);
+            CustomView viewDot = (CustomView)getChildAt(i);
 
             GradientDrawable shape = new GradientDrawable();
             shape.setCornerRadius(_sizeDot / 2f);
             // If the current page is outside 0 to count minus one, no dot is highlighted.
             shape.setColor(i == _pagesCurrent ? Styles.colorWhite() : Styles.colorTextDefault());
 
-            viewDotTemp.setBackgroundDrawable(shape);
+            viewDot.setBackgroundDrawable(shape);
         }
     }
 
@@ -57,10 +57,10 @@ public class CustomPagingControl extends CustomView {
         int xOrigin = (getBounds().width() - (_pagesCount * heightOneDot) - ((_pagesCount - 1) * distanceBetweenDot)) / 2;
 
         for (int i = 0; i < _pagesCount; i++) {
-            CustomView viewDotTemp = new CustomView(getContext());
-            addView(viewDotTemp);
+            CustomView viewDot = new CustomView(getContext());
+            addView(viewDot);
 
-            viewDotTemp.setFrame(new Rect(
+            viewDot.setFrame(new Rect(
                 xOrigin + i * (heightOneDot + distanceBetweenDot),
                 (getBounds().height() - heightOneDot) / 2,
                 heightOneDot, heightOneDot));
