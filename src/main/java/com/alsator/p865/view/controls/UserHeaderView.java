@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alsator.p865.R;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerUser;
 import com.alsator.p865.view.styles.Styles;
 
@@ -78,7 +79,7 @@ public class UserHeaderView extends CustomView implements PropertyChangeListener
         this._labelName.setLayoutParams(frame.toLayoutParams());
         frame.origin.y = Rect.fromLayoutParams(this._labelName.getLayoutParams()).bottom();
 
-        String strTextJob = this._user.getValueForMetadata(7);
+        String strTextJob = this._user.getValueForMetadata(Users.MetadataJob);
         this._labelTextJob.setText(strTextJob);
         // A null or empty value hides the line, and it takes no vertical space.
         this._labelTextJob.setVisibility(((strTextJob == null) || (strTextJob.length() <= 0)) ? View.GONE : View.VISIBLE);
@@ -88,7 +89,7 @@ public class UserHeaderView extends CustomView implements PropertyChangeListener
             frame.origin.y = frame.bottom();
         }
 
-        String strTextCompany = this._user.getValueForMetadata(6);
+        String strTextCompany = this._user.getValueForMetadata(Users.MetadataCompany);
         this._labelTextCompany.setText(strTextCompany);
         this._labelTextCompany.setVisibility(((strTextCompany == null) || (strTextCompany.length() <= 0)) ? View.GONE : View.VISIBLE);
         if (this._labelTextCompany.getVisibility() == View.VISIBLE) {
