@@ -46,10 +46,10 @@ public class SessionsHeader extends CustomView implements View.OnClickListener {
         super(context);
     }
 
-    public SessionsHeader(Object object, Context context) {
+    public SessionsHeader(Object options, Context context) {
         // _dates is read just below, so initialize must already have filled it while the super
         // constructor ran.
-        super(context, object);
+        super(context, options);
 
         // Select the first day from today on, otherwise the last day
         this._indexSelectedDay = -1;
@@ -85,8 +85,8 @@ public class SessionsHeader extends CustomView implements View.OnClickListener {
     }
 
     @Override
-    protected void initialize(Object object) {
-        super.initialize(object);
+    protected void initialize(Object options) {
+        super.initialize(options);
 
         this._dates = new ArrayList<Date>();
         this._indexDateSessions = new HashMap<Date, ArrayList<ContainerSession>>();
@@ -94,8 +94,8 @@ public class SessionsHeader extends CustomView implements View.OnClickListener {
 
         // An object that is not a List leaves all collections empty. Items that are not
         // ContainerSession, have no start or are hidden are skipped.
-        if (object instanceof List) {
-            List<Object> sessions = (List<Object>)object;
+        if (options instanceof List) {
+            List<Object> sessions = (List<Object>)options;
             for (Object objectItem : sessions) {
                 if (!(objectItem instanceof ContainerSession))
                 {

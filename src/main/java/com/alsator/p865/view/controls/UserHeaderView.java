@@ -46,11 +46,11 @@ public class UserHeaderView extends CustomView implements PropertyChangeListener
     }
 
     @Override
-    protected void initialize(Object object) {
-        super.initialize(object);
+    protected void initialize(Object options) {
+        super.initialize(options);
 
-        // The object has to be a ContainerUser; every later access uses _user.
-        this._user = (ContainerUser) object;
+        // options has to be a ContainerUser; every later access uses _user.
+        this._user = (ContainerUser) options;
     }
 
     private void updateState() {
