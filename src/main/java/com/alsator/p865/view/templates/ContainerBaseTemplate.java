@@ -31,6 +31,7 @@ import com.alsator.p865.R;
 import com.alsator.p865.commands.ICommand;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerLink;
+import com.alsator.p865.valueObjects.ContainerLogin;
 import com.alsator.p865.valueObjects.ObservableCollection;
 import com.alsator.p865.valueObjects.ObservableStack;
 import com.alsator.p865.view.BaseView;
@@ -835,7 +836,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			CustomView separator = new CustomView(getContext());
 			_barTab.addView(separator);
 			{
-				separator.setFrame(new CustomView.Rect(0, 0, _barTab.getBounds().width(), Styles.ConvertDPToPX(1)));
+				separator.setFrame(new CustomView.Rect(0, 0, _barTab.getBounds().width(), Styles.marginSeparator()));
 				separator.setBackgroundColor(Styles.colorSeparator());
 			}
 		}
@@ -1101,7 +1102,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			CustomView separator = new CustomView(getContext());
 			_barSocial.addView(separator);
 			{
-				separator.setFrame(new CustomView.Rect(Styles.marginDefault(), 0, _barSocial.getFrame().width() - Styles.marginDefault(), Styles.ConvertDPToPX(1)));
+				separator.setFrame(new CustomView.Rect(Styles.marginDefault(), 0, _barSocial.getFrame().width() - Styles.marginDefault(), Styles.marginSeparator()));
 				separator.setBackgroundColor(Styles.colorGray());
 			}
 		}
@@ -1164,7 +1165,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 	}
 	protected boolean baseTemplateLoadsBarTab()
 	{
-		return _container.getUser() != null && _container.getUser().getState() == 70;
+		return _container.getUser() != null && _container.getUser().getState() == ContainerLogin.StateCompleted;
 	}
 	protected boolean baseTemplateLoadsBarSocial()
 	{
@@ -1469,13 +1470,12 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			_labelTitle = new TextView(getContext());
 			addView(_labelTitle);
 			{
-				_labelTitle.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+				_labelTitle.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 				_labelTitle.setText(container.getTitle());
 				_labelTitle.setTypeface(Styles.fontBold());
 				_labelTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Styles.fontSize4());
-				// -1 is opaque white.
-				_labelTitle.setTextColor(-1);
+				_labelTitle.setTextColor(Styles.colorWhite());
 				_labelTitle.setGravity(Gravity.CENTER);
 			}
 		}
