@@ -256,7 +256,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			int tag = (int)view.getTag();
 			if (tag >= parent.getChildren().size())
 				return;
-			ContainerBase container = (ContainerBase)parent.getChildren().get((int)tag);
+			ContainerBase container = (ContainerBase)parent.getChildren().get(tag);
 
 			if (_container.getCommandSelect() != null && _container.getCommandSelect().canExecute(container))
 				_container.getCommandSelect().execute(container);
@@ -1138,18 +1138,15 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 	 * After 100 ms, a synthetic down and up at (0,0) is delivered to the field, as if it had been
 	 * tapped, so it takes focus like a real tap.
 	 */
-	protected void baseTemplateKeyboardShow(EditText finalEditText)
+	protected void baseTemplateKeyboardShow(EditText editText)
 	{
-		finalEditText.postDelayed(new Runnable()
+		editText.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				View viewTemp = finalEditText;
-				{
-					viewTemp.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-					viewTemp.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-				}
+				editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+				editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
 			}
 
 		}, 100);
