@@ -511,11 +511,11 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		int heightContent = _viewContent.getFrame().bottom();
 		if (_barSocial != null && _barSocial.getVisibility() == View.VISIBLE)
 		{
-			CustomView.Rect frameScrollBar = _barSocial.getFrame();
-			frameScrollBar.top(_viewContent.getFrame().height());
-			_barSocial.setFrame(frameScrollBar);
+			CustomView.Rect frameBarSocial = _barSocial.getFrame();
+			frameBarSocial.top(_viewContent.getFrame().height());
+			_barSocial.setFrame(frameBarSocial);
 
-			heightContent = frameScrollBar.bottom();
+			heightContent = frameBarSocial.bottom();
 		}
 
 		if (_barSocial != null && _barSocial.getVisibility() == View.VISIBLE)
@@ -548,10 +548,10 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			if (_barNavigationLabelTitle != null)
 				baseTemplateSetNavigationTitle();
 
-			// leftBottom tracks the right edge of buttons in the left half. leftTop tracks the
-			// left edge of buttons in the right half.
-			int leftBottom = 0;
-			int leftTop = _barNavigation.getBounds().size.width;
+			// leftSideEnd tracks the right edge of buttons in the left half. rightSideStart tracks
+			// the left edge of buttons in the right half.
+			int leftSideEnd = 0;
+			int rightSideStart = _barNavigation.getBounds().size.width;
 
 			for (int index = 0; index < _barNavigation.getChildCount(); index++)
 			{
@@ -576,23 +576,23 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 
 				if (right < _barNavigation.getBounds().width() / 2)
 				{
-					if (right > leftBottom)
-						leftBottom = right;
+					if (right > leftSideEnd)
+						leftSideEnd = right;
 				}
 				else
-					if (left < leftTop)
-						leftTop = left;
+					if (left < rightSideStart)
+						rightSideStart = left;
 			}
 
-			leftTop -= Styles.marginDefault();
+			rightSideStart -= Styles.marginDefault();
 			// The larger of the two side widths is used on both sides, so the title stays
 			// centred. For example, 120 px on the left and 150 px on the right give a 150 px
 			// margin on each side.
-			int margin = Math.max(_barNavigation.getBounds().size.width - leftTop, leftBottom);
+			int margin = Math.max(_barNavigation.getBounds().size.width - rightSideStart, leftSideEnd);
 
 			// When the two sides overlap there is no room, and the title and search field are
 			// hidden.
-			if (leftBottom > leftTop)
+			if (leftSideEnd > rightSideStart)
 			{
 				if (_barNavigationLabelTitle != null)
 					_barNavigationLabelTitle.setVisibility(View.GONE);
@@ -881,10 +881,10 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			return;
 
 		// Create Buttons
-		int width = _container.getNavigation().getChildren().size();
+		int count = _container.getNavigation().getChildren().size();
 		// Equal widths by integer division; the remainder stays empty. Example: width 1080 with 7
 		// children gives 154 px buttons and leaves 2 px.
-		CustomView.Rect frame = new CustomView.Rect(0, 0, _barTab.getBounds().width() / width, _barTab.getBounds().height());
+		CustomView.Rect frame = new CustomView.Rect(0, 0, _barTab.getBounds().width() / count, _barTab.getBounds().height());
 		for (int index = 0; index < _container.getNavigation().getChildren().size(); index++)
 		{
 			ContainerBase child = (ContainerBase)_container.getNavigation().getChildren().get(index);
@@ -1076,11 +1076,11 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 					_barSocial.setVisibility(View.VISIBLE);
 
 					CustomView.Rect frameRootView = CustomView.Rect.fromLayoutParams((_viewScroll == null ? this : _viewScroll).getLayoutParams());
-					CustomView.Rect frameScrollBar = new CustomView.Rect(0, 0, frameRootView.width() - Styles.marginDefault(), 0);
+					CustomView.Rect frameBarSocial = new CustomView.Rect(0, 0, frameRootView.width() - Styles.marginDefault(), 0);
 
 					// Buttons are spaced evenly, with centres at multiples of width/(n+1).
 					// Example: width 1000 with two buttons gives centres at 333 and 666.
-					int offset = frameScrollBar.width() / (barSocialButtons.size() + 1);
+					int offset = frameBarSocial.width() / (barSocialButtons.size() + 1);
 					for (int index = 0; index < barSocialButtons.size(); index++)
 					{
 						CustomView view = barSocialButtons.get(index);
@@ -1092,9 +1092,9 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 
 					CustomView.Rect frameLastButton = barSocialButtons.get(barSocialButtons.size() - 1).getFrame();
 					// Bottom plus top leaves the same margin below the last button as above it.
-					frameScrollBar.height(frameLastButton.bottom() + frameLastButton.top());
+					frameBarSocial.height(frameLastButton.bottom() + frameLastButton.top());
 
-					_barSocial.setFrame(frameScrollBar);
+					_barSocial.setFrame(frameBarSocial);
 				}
 			}
 
@@ -1411,14 +1411,14 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		updateState();
 	}
 	@Override
-	public void onFocusChange(View paramView, boolean hasFocus)
+	public void onFocusChange(View view, boolean hasFocus)
 	{
 		// Tracks the focused text field, so that button clicks and hide() can dismiss the
 		// keyboard.
 		if (!hasFocus)
 			_textFieldCurrent = null;
-		else if (paramView == null || paramView instanceof CustomTextField)
-			_textFieldCurrent = (CustomTextField)paramView;
+		else if (view == null || view instanceof CustomTextField)
+			_textFieldCurrent = (CustomTextField)view;
 	}
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after)
