@@ -3,6 +3,7 @@ package com.alsator.p865.view.templates;
 import android.content.Context;
 
 import com.content.ContentResource;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerChatbot;
 import com.alsator.p865.valueObjects.ContainerUser;
@@ -65,10 +66,9 @@ public class ContainerPreviewChatbotTemplate extends ContainerPreviewBaseTemplat
         
         ContainerUser user = new ContainerUser();
         
-        // metadata 6: company, 7: job
         user.setTitle(_chatbotContainer.getTitle());
-        user.setValueForMetadata(_chatbotContainer.getCompany(), 6);
-        user.setValueForMetadata(_chatbotContainer.getJob(), 7);
+        user.setValueForMetadata(_chatbotContainer.getCompany(), Users.MetadataCompany);
+        user.setValueForMetadata(_chatbotContainer.getJob(), Users.MetadataJob);
         
         // The chatbot icon is used as the user photo.
         user.setPhoto((ContentResource)_chatbotContainer.getPropertyWithName("IconFileHash"));

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alsator.p865.R;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerUser;
 import com.alsator.p865.view.controls.BadgeView;
@@ -159,7 +160,7 @@ public class ContainerPreviewUserTemplate extends ContainerPreviewBaseTemplate
         TextView labelSubtitle2 = null;
         // Metadata 7 and 6 give the two subtitle lines, each shown only when non-empty. When the
         // first is absent, the second moves up into its place.
-        String subtitle = _userContainer.getValueForMetadata(7);
+        String subtitle = _userContainer.getValueForMetadata(Users.MetadataJob);
 
         if (subtitle != null && subtitle.length() > 0)
         {
@@ -171,7 +172,7 @@ public class ContainerPreviewUserTemplate extends ContainerPreviewBaseTemplate
             rect.origin.y = CustomView.Rect.fromLayoutParams(labelSubtitle.getLayoutParams()).bottom();
         }
 
-        subtitle = _userContainer.getValueForMetadata(6);
+        subtitle = _userContainer.getValueForMetadata(Users.MetadataCompany);
 
         if (subtitle != null && subtitle.length() > 0)
             labelSubtitle2 = createLabelWithFont(Styles.fontDefault(), new CustomView.Rect(rect), subtitle);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alsator.p865.R;
 import com.alsator.p865.globals.Questions;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerProfile;
 import com.alsator.p865.valueObjects.ContainerUser;
@@ -172,8 +173,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
             checkBox.setOnCheckedChangeListener(this);
             checkBox.setEnabled(!_profileContainer.getIsLoading());
 
-            // 13 is the metadata id of the receive-messages switch
-            if (id == 13) {
+            if (id == Users.MetadataIsMessagesEnabled) {
                 // While the profile is unconfirmed, this switch stays disabled even when nothing
                 // is loading. onCheckedChanged also forces its value to "0" when confirmation is
                 // cleared.
@@ -499,7 +499,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
         // The receive-messages switch is always built with id 13 here, whether or not the
         // container lists that metadata.
         ContainerUser.Metadata metadataMessages = _profileContainer.new Metadata(
-                Integer.valueOf(13),
+                Integer.valueOf(Users.MetadataIsMessagesEnabled),
                 getContext().getResources().getString(R.string.ProfileIsMessagesEnabledReceive)
         );
         createCheckboxWithMetadata(metadataMessages);
@@ -513,7 +513,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
 
         createSeparator();
         // metadata ids in the order their text fields are shown
-        Integer[] metadataIdsOrder = { 1, 2, 6, 7, 5 };
+        Integer[] metadataIdsOrder = { Users.MetadataFirstName, Users.MetadataLastName, Users.MetadataCompany, Users.MetadataJob, Users.MetadataMail };
         // The outer loop fixes the display order whatever order getMetadatas() returns. An id that
         // is missing creates no field, and a duplicate id creates one field per match.
         for (Integer metadataId : metadataIdsOrder) {
@@ -840,7 +840,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
             // Clearing confirmation also stores "0" for metadata 13. The updateState call that
             // follows then unchecks and disables that switch.
             if (!_profileContainer.getIsConfirmed()) {
-                _profileContainer.setValueForMetadata("0", 13);
+                _profileContainer.setValueForMetadata("0", Users.MetadataIsMessagesEnabled);
             }
             updateState();
         } else if (this._metadataSwitches.contains(compoundButton)) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.content.ContentResource;
 import com.alsator.p865.R;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerMessage;
 import com.alsator.p865.valueObjects.RequestMessage;
@@ -67,12 +68,12 @@ public class ContainerTimelineMessageTemplate extends ContainerTimelineBaseTempl
 
     @Override
     protected String timelineBaseTemplateGetSubtitle1() {
-        return _messageContainer.getSender().getValueForMetadata(7);
+        return _messageContainer.getSender().getValueForMetadata(Users.MetadataJob);
     }
 
     @Override
     protected String timelineBaseTemplateGetSubtitle2() {
-        return _messageContainer.getSender().getValueForMetadata(6);
+        return _messageContainer.getSender().getValueForMetadata(Users.MetadataCompany);
     }
 
     @Override

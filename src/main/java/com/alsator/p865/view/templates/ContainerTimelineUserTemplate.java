@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.content.ContentResource;
 import com.alsator.p865.R;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerUser;
 import com.alsator.p865.view.controls.CustomView;
@@ -57,11 +58,11 @@ public class ContainerTimelineUserTemplate extends ContainerTimelineBaseTemplate
 
     @Override
     protected String timelineBaseTemplateGetSubtitle1() {
-        return _userContainer.getValueForMetadata(7);
+        return _userContainer.getValueForMetadata(Users.MetadataJob);
     }
 
     @Override
     protected String timelineBaseTemplateGetSubtitle2() {
-        return _userContainer.getValueForMetadata(6);
+        return _userContainer.getValueForMetadata(Users.MetadataCompany);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alsator.p865.R;
 import com.alsator.p865.globals.Games;
+import com.alsator.p865.globals.Users;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerUser;
 import com.alsator.p865.valueObjects.GameResult;
@@ -107,7 +108,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
         // Order Metadata
         List<Integer> metadataIds = new ArrayList<Integer>();
         // Only ids in this list are shown, in list order; metadata with other ids are skipped.
-        metadataIds.add(5);
+        metadataIds.add(Users.MetadataMail);
 
         boolean add = false;
 
