@@ -2,6 +2,7 @@ package com.alsator.p865.view.templates;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.text.InputType;
@@ -200,7 +201,7 @@ public class ContainerMessagesTemplate extends ContainerFolderTemplate {
         _buttonPost = baseViewCreateButtonWithText(messagesTemplateButtonPostTitle());
         _barFunctions.addView(_buttonPost);
         _buttonPost.getBusyIndicator().setStyle(2);
-        _buttonPost.setBackgroundColor(0);
+        _buttonPost.setBackgroundColor(Color.TRANSPARENT);
         _buttonPost.getTextLabel().setTextColor(Styles.colorTextDefault());
         _buttonPost.getTextLabel().setTypeface(Styles.fontMedium());
         _buttonPost.sizeToFit();

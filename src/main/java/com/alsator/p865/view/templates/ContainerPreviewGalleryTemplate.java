@@ -141,7 +141,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
                 VideoView videoView = new VideoView(this.getContext());
             
                 videoView.setVideoPath(video.getFilePathVideo());
-                videoView.setBackgroundColor(0);
+                videoView.setBackgroundColor(Color.TRANSPARENT);
                 
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
                 {
@@ -260,7 +260,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
         _viewTitle.addView(_labelTitle);
         
         _labelTitle.setTextColor(Color.BLACK);
-        _labelTitle.setBackgroundColor(0);
+        _labelTitle.setBackgroundColor(Color.TRANSPARENT);
         _labelTitle.setTypeface(Styles.fontDefault());
         _labelTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Styles.fontSizeDefault());
         _labelTitle.setGravity(Gravity.CENTER);

@@ -251,7 +251,7 @@ public class ContainerPreviewMessageTemplate extends ContainerPreviewBaseTemplat
         // create the background with rounded corners
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(Styles.messageCornerRadius());
-        drawable.setColor(isMyMessage() ? Styles.color1() : Color.rgb(224, 224, 224));
+        drawable.setColor(isMyMessage() ? Styles.color1() : Styles.colorGray());
         setBackgroundDrawable(drawable);
 
         // The content view fills the narrowed bubble, and y tracks the bottom of the last block

@@ -256,14 +256,14 @@ public class ContainerPreviewRecommendationsTemplate extends ContainerPreviewBas
         _viewHeader.setFrame(new CustomView.Rect(0, 0, this.getBounds().width(), Styles.ConvertDPToPX(30.0f)));
 
         // The width given here is replaced in updateTiles by the header bounds.
-        _viewHeaderButtonDefault = createLabel(_recommendationsContainer.getTitle(), Styles.fontMedium(), Styles.ConvertSPToPX(12.0f), Styles.ConvertDPToPX(2147483647), 1);
+        _viewHeaderButtonDefault = createLabel(_recommendationsContainer.getTitle(), Styles.fontMedium(), Styles.fontSize4(), Styles.ConvertDPToPX(Integer.MAX_VALUE), 1);
         _viewHeader.addView(_viewHeaderButtonDefault);
         _viewHeaderButtonDefault.setBackgroundColor(Styles.color2());
         _viewHeaderButtonDefault.setGravity(Gravity.CENTER);
         _viewHeaderButtonDefault.setOnClickListener(this);
 
 
-        _viewHeaderButtonPopular = createLabel(_recommendationsContainer.getTitlePopular(), Styles.fontMedium(), Styles.ConvertSPToPX(12.0f), Styles.ConvertDPToPX(2147483647), 1);
+        _viewHeaderButtonPopular = createLabel(_recommendationsContainer.getTitlePopular(), Styles.fontMedium(), Styles.fontSize4(), Styles.ConvertDPToPX(Integer.MAX_VALUE), 1);
         _viewHeader.addView(_viewHeaderButtonPopular);
         _viewHeaderButtonPopular.setBackgroundColor(Styles.color2());
         _viewHeaderButtonPopular.setGravity(Gravity.CENTER);
@@ -293,7 +293,7 @@ public class ContainerPreviewRecommendationsTemplate extends ContainerPreviewBas
         _buttonViewAll.setOnClickListener(this);
         _buttonViewAll.setFrame(new CustomView.Rect(0, CustomView.Rect.fromLayoutParams(_viewTiles.getLayoutParams()).bottom(), this.getBounds().width(), _viewHeader.getBounds().height()));
         _buttonViewAll.setBackgroundColor(Styles.color2());
-        TextView viewAll = createLabel(getContext().getResources().getString(R.string.RecommendationsViewAll), Styles.fontMedium(), Styles.ConvertSPToPX(12.0f), 0, 1);
+        TextView viewAll = createLabel(getContext().getResources().getString(R.string.RecommendationsViewAll), Styles.fontMedium(), Styles.fontSize4(), 0, 1);
         _buttonViewAll.addView(viewAll);
         CustomView.Rect frame = CustomView.Rect.fromLayoutParams(viewAll.getLayoutParams());
         // Centres the "view all" label in its bar.
@@ -327,11 +327,11 @@ public class ContainerPreviewRecommendationsTemplate extends ContainerPreviewBas
         }
         CustomView.Rect imageViewFrame = CustomView.Rect.fromLayoutParams(imageView.getLayoutParams());
 
-        TextView viewTilesTitle = createLabel(title, Styles.fontMedium(), Styles.ConvertSPToPX(12.0f), imageViewFrame.width(), 2);
+        TextView viewTilesTitle = createLabel(title, Styles.fontMedium(), Styles.fontSize4(), imageViewFrame.width(), 2);
         view.addView(viewTilesTitle);
         viewTilesTitle.setLayoutParams(CustomView.Rect.fromLayoutParams(viewTilesTitle.getLayoutParams()).offset(imageViewFrame.left(), imageViewFrame.bottom() + (Styles.marginDefault() / 2)).toLayoutParams());
 
-        TextView viewTilesText = createLabel(text, Styles.fontName3(), Styles.ConvertSPToPX(12.0f), imageViewFrame.width(), 1);
+        TextView viewTilesText = createLabel(text, Styles.fontName3(), Styles.fontSize4(), imageViewFrame.width(), 1);
         view.addView(viewTilesText);
         viewTilesText.setLayoutParams(CustomView.Rect.fromLayoutParams(viewTilesText.getLayoutParams()).offset(imageViewFrame.left(), CustomView.Rect.fromLayoutParams(viewTilesTitle.getLayoutParams()).bottom()).toLayoutParams());
 

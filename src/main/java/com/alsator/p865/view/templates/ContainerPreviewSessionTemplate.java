@@ -273,7 +273,7 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
 
         _viewSeparator = new CustomView(getContext());
         _viewContent.addView(_viewSeparator);
-        rect = new CustomView.Rect(0, 0, Styles.ConvertDPToPX(1.0F), 0);
+        rect = new CustomView.Rect(0, 0, Styles.marginSeparator(), 0);
         _viewSeparator.setFrame(rect);
         _viewSeparator.setBackgroundColor(Styles.colorGray());
 

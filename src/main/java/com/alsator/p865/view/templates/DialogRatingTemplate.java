@@ -207,7 +207,7 @@ public class DialogRatingTemplate extends DialogBaseTemplate {
         _viewContent.addView(label = new TextView(getContext()));
         label.setTextColor(Styles.colorWhite());
         label.setTypeface(Styles.fontDefault());
-        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Styles.ConvertSPToPX(20));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Styles.fontSize1());
         label.setText(text);
 
         // Layout
