@@ -122,7 +122,7 @@ public class ContainerDashboardTemplate extends ContainerBaseTabsTemplate implem
         TextView selected = null;
 
         // The QR image side starts at half the template width; for example, width 720 gives 360.
-        _sizeImage = (int)(getBounds().size.width/2);
+        _sizeImage = getBounds().size.width/2;
 
         if (_dashboardContainer.getCommandQRCode() != null && _dashboardContainer.getCommandQRCode().canExecute(null)) {
             _buttonTabQRCode = baseTabsTemplateAddTabWithTitle(getContext().getResources().getString(R.string.DashboardTabTitleQRCode));
@@ -181,7 +181,7 @@ public class ContainerDashboardTemplate extends ContainerBaseTabsTemplate implem
         // 360, height 300 and margin 10 give 280. load() requests the QR code with this final
         // size.
         if (_sizeImage > contentRect.size.height)
-            _sizeImage = ((int)contentRect.size.height) - Styles.marginDefault()*2;
+            _sizeImage = contentRect.size.height - Styles.marginDefault()*2;
 
         _viewImageQRCode = new ImageView(getContext());
         // The image is added to the template itself, not to the scroll content, so it does not

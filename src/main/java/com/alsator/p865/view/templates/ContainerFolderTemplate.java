@@ -218,11 +218,11 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
                     ((CustomView) view).setFrame(frame);
                 else {
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ((View) view).getLayoutParams();
-                    params.topMargin = (int)frame.origin.y;
+                    params.topMargin = frame.origin.y;
                 }
             }
             // Placeholder Rects also move nextY on, so released children keep their space.
-            nextY = (int)frame.bottom();
+            nextY = frame.bottom();
 
             if (!isFrameVisible(frame)) {
                 // Children above the window, before the first visible one, are released into

@@ -79,7 +79,7 @@ public class ContainerPreviewRecommendationsTemplate extends ContainerPreviewBas
             int index = (int)button.getTag();
             ContainerRecommendationsTile container = (ContainerRecommendationsTile)_recommendationsContainer.getChildren().get(index); //its one of the tiles
             if ((_recommendationsContainer.getCommandSelect() != null) && (_recommendationsContainer.getCommandSelect().canExecute(container))) {
-                _recommendationsContainer.getCommandSelect().execute((Object)container); }
+                _recommendationsContainer.getCommandSelect().execute(container); }
         }
     }
 

@@ -191,14 +191,14 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
                 _viewContent.getBounds().width() - margin - Styles.marginDefault(), 0);
 
         CustomView.Size sizeLabelTitle = customViewMeasureViewWithMaxWidth(_labelTitle, labelTitleFrame.width());
-        labelTitleFrame.size.height = (int)sizeLabelTitle.height;
+        labelTitleFrame.size.height = sizeLabelTitle.height;
         _labelTitle.setLayoutParams(labelTitleFrame.toLayoutParams());
 
         CustomView.Rect labelSubtitleFrame = new CustomView.Rect(margin, labelTitleFrame.bottom(),
                 _viewContent.getBounds().width() - margin - Styles.marginDefault(), 0);
 
         CustomView.Size sizeLabelSubtitle = customViewMeasureViewWithMaxWidth(_labelSubtitle, labelSubtitleFrame.width());
-        labelSubtitleFrame.size.height = (int)sizeLabelSubtitle.height;
+        labelSubtitleFrame.size.height = sizeLabelSubtitle.height;
         _labelSubtitle.setLayoutParams(labelSubtitleFrame.toLayoutParams());
 
         CustomView.Rect contentFrame = _viewContent.getFrame();

@@ -143,7 +143,7 @@ public class ContainerPreviewUserTemplate extends ContainerPreviewBaseTemplate
 
         // Title label
         rect = new CustomView.Rect(rect.right(), margin, 0, 0);
-        rect.size.width = (int)contentFrame.width();
+        rect.size.width = contentFrame.width();
         rect.size.width -= (rect.left() + margin);
 
         labelTitle = createLabelWithFont(Styles.fontMedium(), rect, _userContainer.getTitle());
@@ -152,7 +152,7 @@ public class ContainerPreviewUserTemplate extends ContainerPreviewBaseTemplate
         // The next line starts below the title and keeps the same right edge.
         rect = CustomView.Rect.fromLayoutParams(labelTitle.getLayoutParams());
         rect.origin.y = rect.bottom();
-        rect.size.width = (int)contentFrame.width() - (int)rect.left() - margin;
+        rect.size.width = contentFrame.width() - rect.left() - margin;
 
         // Subtitle labels
 

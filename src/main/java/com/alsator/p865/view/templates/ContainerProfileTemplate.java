@@ -286,7 +286,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
                             // answers with ids "4" and "9" are selected, the stored answer is
                             // "4###9".
                             if (checkboxCurrent.isSelected()) {
-                                ContainerUser.QuestionAnswer answer = (ContainerUser.QuestionAnswer) question.getAnswers().get(i);
+                                ContainerUser.QuestionAnswer answer = question.getAnswers().get(i);
 
                                 selectedAnswerIds.add(answer.getIdentifier());
                             }

@@ -60,7 +60,7 @@ public class DialogPickerListTemplate extends DialogBaseTemplate {
         else {
             if (_buttons.contains(view)) {
                 int index = _buttons.indexOf(view);
-                _listDialog.setSelectedItem((DialogPickerListItem)_listDialog.getItems().get(index));
+                _listDialog.setSelectedItem(_listDialog.getItems().get(index));
                 _listDialog.setState(3);
             }
         }
@@ -78,8 +78,7 @@ public class DialogPickerListTemplate extends DialogBaseTemplate {
         _viewButtons.setFrame(new Rect(Styles.marginDefault(), 0, getBounds().width() - (2 * Styles.marginDefault()), 0));
 
         // Buttons
-        for (Object item : _listDialog.getItems()) {
-            DialogPickerListItem listItem = (DialogPickerListItem)item;
+        for (DialogPickerListItem listItem : _listDialog.getItems()) {
             addButtonWithTextAndIcon(listItem.getName(), listItem.getImageResIdIcon());
         }
 
