@@ -43,9 +43,9 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
     private boolean isFrameVisible(CustomView.Rect frame) {
         // The window is in content coordinates: it starts at the scroll offset and is as tall as
         // the scroll view.
-        CustomView.Rect childRect = new CustomView.Rect(0, _viewScroll.getScrollY(), _viewScroll.getLayoutParams().width, _viewScroll.getLayoutParams().height);
+        CustomView.Rect windowRect = new CustomView.Rect(0, _viewScroll.getScrollY(), _viewScroll.getLayoutParams().width, _viewScroll.getLayoutParams().height);
 
-        return childRect.intersects(frame);
+        return windowRect.intersects(frame);
     }
 
     @Override

@@ -61,12 +61,12 @@ public class ContainerMessagesTemplate extends ContainerFolderTemplate {
         // container holds different text, so text that came from the field itself is not written
         // back into it.
         if (_textViewMessage != null) {
-            String text1 = _textViewMessage.getText().toString();
-            String text2 = _messagesContainer.getText();
-            if (text1 != null && text1.equals("")) text1 = null;
-            if (text2 != null && text2.equals("")) text2 = null;
-            if (!TextUtils.equals(text2, text1)) {
-                _textViewMessage.setText(text2);
+            String fieldText = _textViewMessage.getText().toString();
+            String containerText = _messagesContainer.getText();
+            if (fieldText != null && fieldText.equals("")) fieldText = null;
+            if (containerText != null && containerText.equals("")) containerText = null;
+            if (!TextUtils.equals(containerText, fieldText)) {
+                _textViewMessage.setText(containerText);
             }
         }
 

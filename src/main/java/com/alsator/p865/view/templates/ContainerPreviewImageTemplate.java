@@ -108,9 +108,9 @@ public class ContainerPreviewImageTemplate extends ContainerPreviewBaseTemplate 
         super.loadView();
 
         // hide the background if there is any
-        Drawable backgroundTmp = getBackground();
-        if (backgroundTmp != null) {
-            getBackground().setAlpha(0);
+        Drawable background = getBackground();
+        if (background != null) {
+            background.setAlpha(0);
         }
 
         if (_viewContent.getBackground() != null) {

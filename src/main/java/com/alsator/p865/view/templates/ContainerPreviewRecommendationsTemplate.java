@@ -40,8 +40,8 @@ public class ContainerPreviewRecommendationsTemplate extends ContainerPreviewBas
     private List<ContainerRecommendationsTile> _tilesAvailable;
     private CustomView _buttonViewAll;
 
-    public ContainerPreviewRecommendationsTemplate(ContainerBase parent, Context context) {
-        super(parent, context);
+    public ContainerPreviewRecommendationsTemplate(ContainerBase container, Context context) {
+        super(container, context);
     }
 
     @Override

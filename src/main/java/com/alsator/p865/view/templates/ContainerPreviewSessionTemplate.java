@@ -128,25 +128,24 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
         // The millisecond difference is read as an instant in UTC, so HOUR_OF_DAY and MINUTE are
         // the span's hours and minutes. For example, 5,400,000 ms gives 1 and 30. Whole days are
         // not counted, so a 25-hour span reads as 1 hour.
-        Calendar calendarTemp = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
-        TimeZone tzNew = TimeZone.getTimeZone("UTC");
-        calendarTemp.setTimeZone(tzNew);
+        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         long difference = _sessionContainer.getEndsOn().getTime() - _sessionContainer.getStartsOn().getTime();
 
-        calendarTemp.setTimeInMillis(difference);
+        calendar.setTimeInMillis(difference);
 
         // Zero parts are left out: exactly 2 hours shows only the hour part.
-        if (calendarTemp.get(Calendar.HOUR_OF_DAY) > 0)
-            result += String.format("%d %s", calendarTemp.get(Calendar.HOUR_OF_DAY), getContext().getString(R.string.DateDurationShortHour));
+        if (calendar.get(Calendar.HOUR_OF_DAY) > 0)
+            result += String.format("%d %s", calendar.get(Calendar.HOUR_OF_DAY), getContext().getString(R.string.DateDurationShortHour));
 
-        if (calendarTemp.get(Calendar.MINUTE) > 0)
+        if (calendar.get(Calendar.MINUTE) > 0)
         {
-            if (calendarTemp.get(Calendar.HOUR_OF_DAY) > 0)
+            if (calendar.get(Calendar.HOUR_OF_DAY) > 0)
                 result += " ";
 
-            result += String.format("%d %s", calendarTemp.get(Calendar.MINUTE), getContext().getString(R.string.DateDurationShortMinute));
+            result += String.format("%d %s", calendar.get(Calendar.MINUTE), getContext().getString(R.string.DateDurationShortMinute));
         }
 
         // A span under one minute leaves the text empty, and null is returned.
@@ -162,8 +161,8 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
      */
     private void updateLayout()
     {
-        CustomView.Rect bounds2;
-        int duration;
+        CustomView.Rect frameCircle;
+        int circleTop;
 
         int margin = Styles.marginDefault();
 
@@ -175,14 +174,13 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
         labelDurationFrame.origin = new CustomView.Point(margin, labelStartsOnFrame.bottom());
         _labelDuration.setLayoutParams(labelDurationFrame.toLayoutParams());
 
-        bounds2 = _viewCircle.getBounds();
-        // From here, margin holds the circle's x offset and duration its y offset. Neither is a
-        // margin or a duration.
+        frameCircle = _viewCircle.getBounds();
+        // From here, margin holds the circle's x offset, not a margin.
         margin = Math.max(labelStartsOnFrame.right(), labelDurationFrame.right()) + Styles.marginDefault();
-        duration = Styles.marginDefault();
+        circleTop = Styles.marginDefault();
 
-        bounds2 = bounds2.offset(margin, duration);
-        _viewCircle.setFrame(bounds2);
+        frameCircle = frameCircle.offset(margin, circleTop);
+        _viewCircle.setFrame(frameCircle);
 
         // margin now holds the left edge of the title and subtitle column.
         margin = _viewCircle.getFrame().right() + Styles.marginDefault();

@@ -127,31 +127,31 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
         _buttonPhotoRemove.setIsBusy(_profileContainer.getIsLoading());
 
         for (CustomTextField customTextField : _metadataTextFields) {
-            String textOne = customTextField.getText().toString();
+            String fieldText = customTextField.getText().toString();
             // The tag is the Integer id set in createTextFieldWithMetadata.
             int id = (int)customTextField.getTag();
-            String textTwo = _profileContainer.getValueForMetadata(id);
+            String metadataText = _profileContainer.getValueForMetadata(id);
 
             // Empty text and null count as the same value here, so a blank field never gets
             // rewritten to match a missing metadata value, or the other way round.
-            if (textOne != null) {
-                if (textOne.equals("")) {
-                    textOne = null;
+            if (fieldText != null) {
+                if (fieldText.equals("")) {
+                    fieldText = null;
                 }
             }
-            if (textTwo != null) {
-                if (textTwo.equals("")) {
-                    textTwo = null;
+            if (metadataText != null) {
+                if (metadataText.equals("")) {
+                    metadataText = null;
                 }
             }
 
-            if (!TextUtils.equals(textOne, textTwo)) {
+            if (!TextUtils.equals(fieldText, metadataText)) {
                 // Detach this template as text listener while writing the container's value, or
                 // afterTextChanged would fire and write the same text back into the container. The
                 // write happens only when the values differ, so a field the user is typing in is
                 // left alone.
                 customTextField.removeTextChangedListener(this);
-                customTextField.setText(textTwo);
+                customTextField.setText(metadataText);
                 customTextField.addTextChangedListener(this);
             }
             customTextField.setEnabled(!_profileContainer.getIsLoading());
@@ -834,9 +834,9 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton == this._checkboxConfirmation) {
-            _profileContainer.setIsConfirmed(b);
+            _profileContainer.setIsConfirmed(isChecked);
             // Clearing confirmation also stores "0" for metadata 13. The updateState call that
             // follows then unchecks and disables that switch.
             if (!_profileContainer.getIsConfirmed()) {
@@ -844,7 +844,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate imp
             }
             updateState();
         } else if (this._metadataSwitches.contains(compoundButton)) {
-            _profileContainer.setValueForMetadata(b ? "1" : "0", (Integer)compoundButton.getTag());
+            _profileContainer.setValueForMetadata(isChecked ? "1" : "0", (Integer)compoundButton.getTag());
         }
     }
 
