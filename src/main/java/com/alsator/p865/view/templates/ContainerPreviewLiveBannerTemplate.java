@@ -115,9 +115,6 @@ public class ContainerPreviewLiveBannerTemplate extends ContainerPreviewBaseTemp
             return;
         }
 
-        // get current image
-        Integer index = (Integer)_imageViewCurrent.getTag();
-
         Integer delayDisplay = _bannerDisplayIntervalDefault; // Setup default display duration.
 
 
