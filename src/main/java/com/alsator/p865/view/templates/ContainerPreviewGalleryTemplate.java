@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.content.ContentResource;
+import com.alsator.p865.MainActivity;
 import com.alsator.p865.R;
 import com.alsator.p865.notificationCenter.NotificationCenter;
 import com.alsator.p865.valueObjects.ContainerBase;
@@ -375,15 +376,14 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
     @Override
     public void notificationReceived(int type) 
     {
-        // 1 pauses the video, 4 starts it again
-        if (type == 1 || type == 4)
+        if (type == MainActivity.NotificationApplicationDidPause || type == MainActivity.NotificationApplicationDidResume)
         {
             // Only video media reacts; images ignore these notifications.
             if (_currentMediaView instanceof VideoView)
             {
                 VideoView videoView = (VideoView)_currentMediaView;
                 
-                if (type == 1)
+                if (type == MainActivity.NotificationApplicationDidPause)
                 {
                     videoView.pause();
                 }
